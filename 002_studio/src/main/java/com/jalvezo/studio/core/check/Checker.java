@@ -1,0 +1,6 @@
+package com.jalvezo.studio.core.check;
+
+public interface Checker {
+    String getName();
+    CheckResult run();
+}

@@ -1,0 +1,60 @@
+package com.jalvezo.studio.kubectl.modules.cluster.nodes;
+
+import javafx.beans.property.SimpleStringProperty;
+import javafx.beans.property.StringProperty;
+
+import org.jetbrains.annotations.UnknownNullability;
+
+public class NodeRow {
+
+    private final StringProperty name = new SimpleStringProperty();
+    private final StringProperty status = new SimpleStringProperty();
+    private final StringProperty roles = new SimpleStringProperty();
+    private final StringProperty version = new SimpleStringProperty();
+    private final StringProperty age = new SimpleStringProperty();
+    private final StringProperty clusterType = new SimpleStringProperty("Unknown");
+
+    public NodeRow(
+            String name,
+            String status,
+            String roles,
+            String version,
+            String age,
+            @UnknownNullability String clusterType
+    ) {
+        this.name.set(name);
+        this.status.set(status);
+        this.roles.set(roles);
+        this.version.set(version);
+        this.age.set(age);
+        this.clusterType.set(clusterType);
+    }
+
+    public StringProperty nameProperty() {
+        return name;
+    }
+
+    public StringProperty statusProperty() {
+        return status;
+    }
+
+    public StringProperty rolesProperty() {
+        return roles;
+    }
+
+    public StringProperty versionProperty() {
+        return version;
+    }
+
+    public StringProperty ageProperty() {
+        return age;
+    }
+
+    public StringProperty clusterTypeProperty() {
+        return clusterType;
+    }
+
+    public String name() {
+        return name.get();
+    }
+}

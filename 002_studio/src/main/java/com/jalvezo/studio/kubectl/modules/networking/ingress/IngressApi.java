@@ -1,0 +1,74 @@
+package com.jalvezo.studio.kubectl.modules.networking.ingress;
+
+import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.ObjectMapper;
+import com.jalvezo.studio.core.audit.AuditLogService;
+import com.jalvezo.studio.kubectl.KubectlClient;
+import com.jalvezo.studio.kubectl.core.ExecResult;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.CompletableFuture;
+
+public class IngressApi {
+
+    private final KubectlClient kubectl;
+    private final ObjectMapper mapper = new ObjectMapper();
+    private final AuditLogService auditLogService = AuditLogService.getInstance();
+
+    public IngressApi(KubectlClient kubectl) {
+        this.kubectl = kubectl;
+    }
+
+    public CompletableFuture<List<IngressRow>> list(String context, String namespace) {
+        if (isAll(namespace)) {
+            return kubectl.exec(context, "get", "ingress", "-A", "-o", "json").thenApply(this::parse);
+        }
+        return kubectl.exec(context, "get", "ingress", "-n", namespace, "-o", "json").thenApply(this::parse);
+    }
+
+    public CompletableFuture<String> describe(String context, String namespace, String name) {
+        return kubectl.exec(context, "describe", "ingress", name, "-n", namespace).thenApply(ExecResult::stdout);
+    }
+
+    public CompletableFuture<String> yaml(String context, String namespace, String name) {
+        return kubectl.exec(context, "get", "ingress", name, "-n", namespace, "-o", "yaml").thenApply(ExecResult::stdout);
+    }
+
+    public CompletableFuture<Integer> delete(String context, String namespace, String name) {
+        return kubectl.exec(context, "delete", "ingress", name, "-n", namespace)
+            .thenApply(result -> {
+                int exitCode = result.exitCode();
+                String command = "kubectl delete ingress " + name + " -n " + namespace + " --context " + context;
+                if (exitCode == 0) {
+                    auditLogService.recordSuccess(
+                        "DELETE", "Kubernetes", "Ingress", name, namespace, context,
+                        "Deleted Ingress " + name, command
+                    );
+                } else {
+                    auditLogService.recordFailure(
+                        "DELETE", "Kubernetes", "Ingress", name, namespace, context,
+                        "Delete failed for Ingress " + name + " (exit " + exitCode + ")", command
+                    );
+                }
+                return exitCode;
+            });
+    }
+
+    private List<IngressRow> parse(ExecResult result) {
+        List<IngressRow> rows = new ArrayList<>();
+        try {
+            JsonNode root = mapper.readTree(result.stdout());
+            for (JsonNode item : root.path("items")) {
+                rows.add(IngressParser.parse(item));
+            }
+            return rows;
+        } catch (Exception e) {
+            throw new RuntimeException("Failed to parse Ingress resources", e);
+        }
+    }
+
+    private boolean isAll(String namespace) {
+        return namespace == null || namespace.isBlank() || "All".equalsIgnoreCase(namespace);
+    }
+}
