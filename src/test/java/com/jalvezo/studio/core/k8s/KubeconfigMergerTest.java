@@ -1,0 +1,62 @@
+package com.jalvezo.studio.core.k8s;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.List;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+class KubeconfigMergerTest {
+
+    private static String config(String context, String cluster, String current) {
+        return """
+                apiVersion: v1
+                kind: Config
+                clusters:
+                - name: %2$s
+                  cluster: {server: 'https://%2$s:6443'}
+                users:
+                - name: %2$s-admin
+                  user: {token: abc}
+                contexts:
+                - name: %1$s
+                  context: {cluster: %2$s, user: %2$s-admin}
+                %3$s
+                """.formatted(context, cluster, current == null ? "" : "current-context: " + current);
+    }
+
+    @Test
+    void mergesAnImportedConfigRenamingCollidingContexts(@TempDir Path dir) throws Exception {
+        Path target = dir.resolve(".kube").resolve("config");
+
+        KubeconfigMerger.MergeResult first = KubeconfigMerger.merge(target, config("dev", "alpha", "dev"));
+        assertEquals(1, first.contextsAdded());
+        assertNull(first.backupFile());
+
+        KubeconfigMerger.MergeResult second = KubeconfigMerger.merge(target, config("dev", "beta", null));
+        assertEquals(List.of("dev-imported"), second.addedContextNames());
+        assertEquals(1, second.clustersAdded());
+        assertNotNull(second.backupFile());
+        assertTrue(Files.exists(second.backupFile()));
+
+        KubeconfigMerger.MergeResult third = KubeconfigMerger.merge(target, config("dev", "alpha", null));
+        assertEquals(List.of("dev-imported-2"), third.addedContextNames());
+        assertEquals(0, third.clustersAdded());
+
+        String written = Files.readString(target);
+        assertTrue(written.contains("current-context: dev"));
+        assertTrue(written.contains("https://beta:6443"));
+    }
+
+    @Test
+    void refusesEmptyInput(@TempDir Path dir) {
+        assertThrows(IllegalArgumentException.class, () -> KubeconfigMerger.merge(dir.resolve("config"), " "));
+    }
+}
