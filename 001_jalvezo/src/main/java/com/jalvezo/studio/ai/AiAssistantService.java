@@ -147,7 +147,7 @@ public final class AiAssistantService {
         // messages are added as they were stored.
         messages.add(AiChatMessage.user(IkubySecretRedactor.redact(user.toString())));
 
-        return client(sanitized.providerType()).chat(sanitized, messages);
+        return chat(sanitized, messages);
     }
 
     public CompletableFuture<AiLlmToolIntent> extractKubernetesIntent(AiProviderSettings settings,
@@ -190,8 +190,19 @@ public final class AiAssistantService {
 
         // A reply that cannot be parsed completes the future with null rather than failing it, so
         // callers must treat null as meaning no intent.
-        return client(sanitized.providerType()).chat(sanitized, messages)
+        return chat(sanitized, messages)
                 .thenApply(this::parseIntentResponse);
+    }
+
+    /**
+     * Like testConnection, the Ikuby profile chats through the Ikuby client, whose base URL keeps
+     * the /api/v1/ai path; every other profile goes to the client for its provider type.
+     */
+    private CompletableFuture<String> chat(AiProviderSettings sanitized, List<AiChatMessage> messages) {
+        if (sanitized.profile() == AiProviderProfile.IKUBY) {
+            return ikubyClient.chatWithMeta(sanitized, messages, null, null).thenApply(IkubyChatResult::reply);
+        }
+        return client(sanitized.providerType()).chat(sanitized, messages);
     }
 
     /**

@@ -38,9 +38,11 @@ public final class KubectlFacade {
   public final KubectlApplyApi apply;
 
   public final KubectlPortForwardApi portForward;
+  public final KubectlClient client;
 
   public KubectlFacade(CommandExecutor exec) {
     var kubectl = new KubectlClient(exec);
+    this.client = kubectl;
 
     this.pods = new PodsApi(kubectl);
     this.ingress = new IngressApi(kubectl);

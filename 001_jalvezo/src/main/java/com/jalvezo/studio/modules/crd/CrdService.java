@@ -53,7 +53,7 @@ public class CrdService {
         return kubectl.client.exec(context, "get", "customresourcedefinitions", "-o", "json")
                 .thenApply(result -> {
                     if (!result.success() || result.stdout() == null || result.stdout().isBlank()) {
-                        return Collections.emptyList();
+                        return Collections.<CrdRow>emptyList();
                     }
                     return parseCrdsJson(result.stdout());
                 })
@@ -157,7 +157,7 @@ public class CrdService {
         return kubectl.client.exec(context, args.toArray(new String[0]))
                 .thenApply(result -> {
                     if (!result.success() || result.stdout() == null || result.stdout().isBlank()) {
-                        return Collections.emptyList();
+                        return Collections.<CustomResourceInstanceRow>emptyList();
                     }
                     return parseInstancesJson(result.stdout());
                 })

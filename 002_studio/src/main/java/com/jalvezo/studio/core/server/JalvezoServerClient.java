@@ -13,6 +13,7 @@ import java.net.http.HttpResponse;
 import java.time.Instant;
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.concurrent.CompletableFuture;
 
 public class JalvezoServerClient {
 
@@ -27,6 +28,10 @@ public class JalvezoServerClient {
 
     public VersionManifest fetchLatestRelease() {
         return fetchLatestRelease(AppConfig.getReleaseManifestUrl());
+    }
+
+    public VersionManifest fetchLatestRelease(String platform, String currentVersion, String currentBuildId) {
+        return fetchLatestRelease(AppConfig.getReleaseManifestUrl(platform, currentVersion, currentBuildId));
     }
 
     public VersionManifest fetchLatestRelease(String url) {
@@ -50,7 +55,15 @@ public class JalvezoServerClient {
         }
     }
 
-    public void registerUser(String userId, String installId, String email, String role, String version) {
+    public CompletableFuture<Void> registerUserAsync(String userId, String installId, String email, String role, String version) {
+        return CompletableFuture.runAsync(() -> {
+            if (!registerUser(userId, installId, email, role, version)) {
+                throw new IllegalStateException("JalveZo Server did not accept the user registration");
+            }
+        });
+    }
+
+    public boolean registerUser(String userId, String installId, String email, String role, String version) {
         Map<String, Object> payload = new LinkedHashMap<>();
         payload.put("userId", userId);
         payload.put("installId", installId);
@@ -58,7 +71,7 @@ public class JalvezoServerClient {
         payload.put("role", role);
         payload.put("version", version);
         payload.put("registeredAt", Instant.now().toString());
-        postJson(AppConfig.getUserIdentityEndpointUrl(), payload, "user registration");
+        return postJson(AppConfig.getUserIdentityEndpointUrl(), payload, "user registration");
     }
 
     public void reportUsage(String userId, String installId, String email, String role, String version) {
@@ -81,7 +94,7 @@ public class JalvezoServerClient {
         postJson(AppConfig.getCertificateEndpointUrl(), payload, "certificate request");
     }
 
-    private void postJson(String url, Map<String, Object> payload, String description) {
+    private boolean postJson(String url, Map<String, Object> payload, String description) {
         try {
             HttpRequest request = HttpRequest.newBuilder()
                     .uri(URI.create(url))
@@ -93,12 +106,13 @@ public class JalvezoServerClient {
             HttpResponse<String> response = client.send(request, HttpResponse.BodyHandlers.ofString());
             if (response.statusCode() >= 200 && response.statusCode() < 300) {
                 LoggerUtil.info("[JalvezoServer] " + description + " accepted");
-            } else {
-                LoggerUtil.warn("[JalvezoServer] " + description + " failed with status " + response.statusCode());
+                return true;
             }
+            LoggerUtil.warn("[JalvezoServer] " + description + " failed with status " + response.statusCode());
         } catch (Exception e) {
             LoggerUtil.warn("[JalvezoServer] " + description + " failed: " + e.getMessage());
         }
+        return false;
     }
 
     private String detectOS() {

@@ -7,6 +7,7 @@ import com.jalvezo.studio.ai.AiContextSnapshot;
 import com.jalvezo.studio.ai.AiLlmToolIntent;
 import com.jalvezo.studio.ai.AiProviderProfile;
 import com.jalvezo.studio.ai.AiProviderSettings;
+import com.jalvezo.studio.ai.AiThreadStore;
 import com.jalvezo.studio.ai.AiToolKind;
 import com.jalvezo.studio.ai.AiToolRequest;
 import com.jalvezo.studio.ai.AiToolResult;
@@ -30,6 +31,9 @@ import java.util.regex.Pattern;
 import javafx.animation.KeyFrame;
 import javafx.animation.Timeline;
 import javafx.application.Platform;
+import javafx.collections.FXCollections;
+import javafx.collections.ListChangeListener;
+import javafx.collections.ObservableList;
 import javafx.geometry.Insets;
 import javafx.geometry.Pos;
 import javafx.scene.Node;
@@ -40,6 +44,8 @@ import javafx.scene.control.CheckBox;
 import javafx.scene.control.ComboBox;
 import javafx.scene.control.Dialog;
 import javafx.scene.control.Label;
+import javafx.scene.control.MenuButton;
+import javafx.scene.control.MenuItem;
 import javafx.scene.control.PasswordField;
 import javafx.scene.control.ScrollPane;
 import javafx.scene.control.TextArea;
@@ -76,8 +82,8 @@ public final class AiAssistantView extends BorderPane {
     private final AiAssistantService assistantService;
     private final AiContextService contextService;
     private final AiToolService toolService = new AiToolService();
-    private final KubectlService kubectlService = new KubectlService(ignored -> {
-    });
+    private final KubectlService kubectlService;
+    private final AiThreadStore threadStore = new AiThreadStore();
     private final OllamaSetupService ollamaSetupService = new OllamaSetupService();
 
     private final VBox messagesBox = new VBox(14);
@@ -104,6 +110,7 @@ public final class AiAssistantView extends BorderPane {
     private final Button settingsBtn = new Button("Provider settings");
     private final Button clearChatBtn = new Button("Clear");
     private final Button contextToggleBtn = new Button("Show context");
+    private final MenuButton threadsBtn = new MenuButton("Chats");
     private final Button saveSettingsBtn = new Button("Save");
     private final Button testSettingsBtn = new Button("Test");
     private final Button ollamaInstallBtn = new Button("Install");
@@ -121,13 +128,15 @@ public final class AiAssistantView extends BorderPane {
     private Timeline typingTimeline;
     private int typingTick;
 
-    private final List<AiChatMessage> history = new ArrayList<>();
+    private final ObservableList<AiChatMessage> history = FXCollections.observableArrayList();
+    private AiThreadStore.ChatThread currentThread = AiThreadStore.ChatThread.createNew();
     private LastListContext lastListContext;
     private LastFocusContext lastFocusContext;
 
-    public AiAssistantView(AiAssistantService assistantService, AiContextService contextService) {
+    public AiAssistantView(AiAssistantService assistantService, AiContextService contextService, KubectlService kubectlService) {
         this.assistantService = assistantService;
         this.contextService = contextService;
+        this.kubectlService = kubectlService;
         this.getStyleClass().add("ai-assistant-root");
         this.setPadding(new Insets(20));
 
@@ -135,8 +144,40 @@ public final class AiAssistantView extends BorderPane {
         initializeSettingsControls();
         loadSettings();
         appendAssistantWelcome();
+        threadStore.loadAll().stream().findFirst().ifPresent(this::openThread);
+        history.addListener((ListChangeListener<AiChatMessage>) change -> saveThread());
         refreshSelectionSummary();
         refresh();
+    }
+
+    /** Shows a saved chat and continues it. */
+    private void openThread(AiThreadStore.ChatThread thread) {
+        clearConversation();
+        currentThread = thread;
+        history.setAll(thread.messages());
+        thread.messages().forEach(message -> appendMessage(message.role(), message.content()));
+    }
+
+    /** Puts the current chat first in the saved list, titled after its first question. */
+    private void saveThread() {
+        if (history.isEmpty()) {
+            return;
+        }
+        String firstPrompt = history.stream().filter(m -> "user".equals(m.role())).map(AiChatMessage::content).findFirst().orElse("");
+        currentThread = currentThread.withTitleAndMessages(AiThreadStore.deriveTitle(firstPrompt), history);
+        List<AiThreadStore.ChatThread> threads = threadStore.loadAll();
+        threads.removeIf(thread -> thread.id().equals(currentThread.id()));
+        threads.add(0, currentThread);
+        threadStore.saveAll(threads);
+    }
+
+    private void refreshThreadsMenu() {
+        threadsBtn.getItems().clear();
+        for (AiThreadStore.ChatThread thread : threadStore.loadAll()) {
+            MenuItem item = new MenuItem(thread.title());
+            item.setOnAction(e -> openThread(thread));
+            threadsBtn.getItems().add(item);
+        }
     }
 
     public void refresh() {
@@ -175,7 +216,10 @@ public final class AiAssistantView extends BorderPane {
         clearChatBtn.setOnAction(e -> clearConversation());
         contextToggleBtn.setText("Context");
 
-        HBox actions = new HBox(8, settingsBtn, contextToggleBtn, refreshContextBtn, clearChatBtn);
+        threadsBtn.getStyleClass().addAll("ai-assistant-action-btn", "ai-assistant-action-neutral");
+        threadsBtn.setOnShowing(e -> refreshThreadsMenu());
+
+        HBox actions = new HBox(8, settingsBtn, threadsBtn, contextToggleBtn, refreshContextBtn, clearChatBtn);
         actions.setAlignment(Pos.CENTER_LEFT);
         actions.getStyleClass().addAll("ai-assistant-header-actions", "resource-header-actions");
 
@@ -2665,6 +2709,7 @@ public final class AiAssistantView extends BorderPane {
 
     private void clearConversation() {
         stopTypingIndicator();
+        currentThread = AiThreadStore.ChatThread.createNew();
         history.clear();
         lastListContext = null;
         lastFocusContext = null;

@@ -154,12 +154,12 @@ public final class DaemonSetsResourceModule extends AbstractNamespacedWorkloadMo
     }
 
     private Callback<TableColumn<DaemonSetRow, Object>, TableCell<DaemonSetRow, Object>> actionsCell(ResourceUiContext ui) {
-        List<WorkloadActionSpec> actions = List.of(
-                new WorkloadActionSpec("fas-file-code", "View YAML", "action-view", this::openYamlEditor),
-                new WorkloadActionSpec("fas-project-diagram", "Show Pods", "action-exec", this::showPods),
-                new WorkloadActionSpec("fas-file-alt", "Show Logs", "action-run", this::showLogs),
-                new WorkloadActionSpec("fas-redo", "Restart", "action-restart", this::restart),
-                new WorkloadActionSpec("fas-trash-alt", "Delete", "action-delete", this::delete)
+        List<WorkloadActionSpec<DaemonSetRow>> actions = List.of(
+                new WorkloadActionSpec<>("fas-file-code", "View YAML", "action-view", this::openYamlEditor),
+                new WorkloadActionSpec<>("fas-project-diagram", "Show Pods", "action-exec", this::showPods),
+                new WorkloadActionSpec<>("fas-file-alt", "Show Logs", "action-run", this::showLogs),
+                new WorkloadActionSpec<>("fas-redo", "Restart", "action-restart", this::restart),
+                new WorkloadActionSpec<>("fas-trash-alt", "Delete", "action-delete", this::delete)
         );
         return col -> new WorkloadActionsCell<>(actions, ui.showCommand(), ui.refresh());
     }
