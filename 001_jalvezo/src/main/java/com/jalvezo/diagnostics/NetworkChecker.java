@@ -7,7 +7,7 @@
  */
 package com.jalvezo.diagnostics;
 
-import com.jalvezo.core.config.AppConfig;
+import com.jalvezo.studio.config.AppConfig;
 import com.jalvezo.core.util.LoggerUtil;
 
 import java.net.HttpURLConnection;

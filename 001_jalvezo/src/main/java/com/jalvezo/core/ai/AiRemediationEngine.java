@@ -36,7 +36,7 @@ public final class AiRemediationEngine {
                     false, null, podEvents, "kubectl get configmaps,secrets" + scope, describe);
         }
         if (lower.contains("crashloopbackoff") || lower.contains("back-off restarting")) {
-            return plan("CrashLoopBackOff", evidence, "error",
+            return plan("CrashLoopBackOff", evidence, "back-off",
                     "The container starts and exits again and again; its previous run's logs show why.",
                     false, null, "kubectl logs " + podName + scope + " --previous --tail=100", describe, podEvents);
         }

@@ -139,7 +139,8 @@ public class KubectlClient {
     private final ObjectMapper mapper = new ObjectMapper();
 
     public CompletableFuture<KubectlResult<String>> version(String context){
-        String cmd = String.format("kubectl %s version --short", ctxFlag(context));
+        // kubectl 1.28 and later print the short form by default and no longer know --short.
+        String cmd = String.format("kubectl %s version", ctxFlag(context));
         return executor.execute(cmd).thenApply(res -> {
             if (res == null) return KubectlResult.<String>failure(new KubectlException(-1, "", "No result"), "");
             String out = res.stdout();
@@ -151,7 +152,15 @@ public class KubectlClient {
                 if (ln.startsWith("Server Version:")) {
                     // A line "Server Version: v1.26.0" becomes v1.26.0. The loop stops at the
                     // first match, so later lines are ignored.
-                    server = ln.replace("Server Version:", "").trim(); break;
+                    server = ln.replace("Server Version:", "").trim();
+                    // Older clients print a struct here: Server Version: version.Info{..., GitVersion:"v1.26.0", ...}
+                    int gv = server.indexOf("GitVersion:\"");
+                    if (gv >= 0) {
+                        int start = gv + "GitVersion:\"".length();
+                        int end = server.indexOf('"', start);
+                        server = end > start ? server.substring(start, end) : server;
+                    }
+                    break;
                 }
             }
             return KubectlResult.<String>success(server, out);

@@ -80,7 +80,8 @@ public class KubectlService {
         // exec never completes exceptionally, so a kubectl failure arrives here as output text and
         // normally yields "--" with no Server Version line; the exceptionally branch only covers
         // errors thrown while parsing.
-        return exec(context, "version", "--short")
+        // kubectl 1.28 and later print the short form by default and reject --short.
+        return exec(context, "version")
                 .thenApply(raw -> {
                     String version = "--";
                     boolean skewWarning = false;
@@ -191,7 +192,7 @@ public class KubectlService {
  */
 public CompletableFuture<Integer> status(Models.ServerProfile p){
     String ctx = p.name;
-    return runDirectIgnoringFailures(List.of("kubectl","--context",ctx,"version","--short"))
+    return runDirectIgnoringFailures(List.of("kubectl","--context",ctx,"version"))
             .thenCompose(ignored -> runDirectIgnoringFailures(List.of("kubectl","--context",ctx,"get","nodes")))
             .thenCompose(ignored -> runDirectIgnoringFailures(List.of("kubectl","--context",ctx,"get","pods","--all-namespaces")));
 }
@@ -742,8 +743,7 @@ private static boolean isErrorLine(String ln) {
         return exec(context, "get", "nodes", "--no-headers")
                 .thenApply(out -> {
                     int total = 0, ready = 0;
-                    for (String line : out.split("\n")) {
-                        if (line.isBlank()) continue;
+                    for (String line : resourceLines(out)) {
                         total++;
                         if (line.contains(" Ready")) ready++;
                     }
@@ -762,7 +762,7 @@ private static boolean isErrorLine(String ln) {
         return exec(context, args.toArray(String[]::new))
                 .thenApply(out -> {
                     int running = 0, pending = 0, crash = 0, failed = 0;
-                    for (String line : out.split("\n")) {
+                    for (String line : resourceLines(out)) {
                         if (line.isBlank()) continue;
                         // The else-if chain puts each line in at most one bucket, checked in this
                         // order; lines matching none of the words are not counted at all.
@@ -796,6 +796,20 @@ private static boolean isErrorLine(String ln) {
      * With --no-headers each non-blank line is one resource, so the count is simply the number of
      * non-blank lines of output.
      */
+    /**
+     * The lines of `kubectl get … --no-headers` output that are resources: not blank, and not what
+     * kubectl prints instead of resources ("No resources found in … namespace.", on stderr and
+     * merged by exec, or an error).
+     */
+    private static List<String> resourceLines(String out) {
+        return out.lines()
+                .filter(l -> !l.isBlank())
+                .filter(l -> !l.startsWith("No resources found") && !l.startsWith("error:") && !l.matches("^[EWI]\\d{4} .*")
+                        && !l.startsWith("Error from server") && !l.startsWith("Unable to connect")
+                        && !l.startsWith("The connection to the server"))
+                .toList();
+    }
+
     private CompletableFuture<Integer> countResource(String context, String resource, String namespace) {
         List<String> args = new ArrayList<>(List.of("get", resource, "--no-headers"));
         if (namespace != null && !namespace.isBlank() && !"--".equals(namespace)) {
@@ -804,7 +818,9 @@ private static boolean isErrorLine(String ln) {
             args.add("-A");
         }
         return exec(context, args.toArray(String[]::new))
-                .thenApply(out -> (int) out.lines().filter(l -> !l.isBlank()).count());
+                // kubectl says "No resources found in … namespace." (on stderr, merged here) when
+                // there are none; that line, and an error, are no resource.
+                .thenApply(out -> resourceLines(out).size());
     }
 
     /**
@@ -893,43 +909,58 @@ private static boolean isErrorLine(String ln) {
     }
 
 
+    /**
+     * Reads `kubectl top nodes` (NAME CPU(cores) CPU(%) MEMORY(bytes) MEMORY(%)): the cluster's
+     * share is the nodes' used capacity summed over their summed capacity, each node's capacity
+     * worked out from its used amount and its percentage. Lines that don't have that shape (an
+     * error, "metrics not available") are skipped, so no metrics gives 0.
+     */
     private int parseClusterCpu(String out) {
-        // skip(1) drops the header row; every other row must have at least three columns or the
-        // index below throws.
-        List<String> lines = out.lines().skip(1).toList();
-        int used = 0, total = 0;
-        for (String l : lines) {
-            String[] c = l.trim().split("\\s+");
-            used += parseMillicores(c[1]);
-            total += parseMillicores(c[2]);
-        }
-        // Integer percentage, truncated toward zero; for example used 1500 and total 4000 gives
-        // 150000 / 4000 = 37, and a zero total gives 0 instead of dividing by zero.
-        return total == 0 ? 0 : (used * 100 / total);
+        return parseClusterPercent(out, 1, 2, true);
     }
 
     private int parseClusterMemory(String out) {
-        // Same layout rules as parseClusterCpu, but reads columns 3 and 4, so each row needs at
-        // least five columns.
-        List<String> lines = out.lines().skip(1).toList();
-        int used = 0, total = 0;
-        for (String l : lines) {
+        return parseClusterPercent(out, 3, 4, false);
+    }
+
+    private int parseClusterPercent(String out, int usedColumn, int percentColumn, boolean cpu) {
+        long used = 0;
+        long capacity = 0;
+        for (String l : out.lines().skip(1).toList()) {
             String[] c = l.trim().split("\\s+");
-            used += parseMi(c[3]);
-            total += parseMi(c[4]);
+            if (c.length < 5 || !c[percentColumn].endsWith("%")) {
+                continue;
+            }
+            try {
+                int u = cpu ? parseMillicores(c[usedColumn]) : parseMi(c[usedColumn]);
+                int percent = Integer.parseInt(c[percentColumn].replace("%", ""));
+                used += u;
+                capacity += percent == 0 ? 0 : (long) u * 100 / percent;
+            } catch (NumberFormatException e) {
+                // "<unknown>" and the like
+            }
         }
-        return total == 0 ? 0 : (used * 100 / total);
+        return capacity == 0 ? 0 : (int) Math.min(100, used * 100 / capacity);
     }
 
     private int parseMillicores(String v) {
         // Strips every "m", so "250m" gives 250 and "2" gives 2; any other suffix makes parseInt
         // throw NumberFormatException.
-        return Integer.parseInt(v.replace("m", ""));
+        // Anything else (an error line's words, "<unknown>") counts as 0.
+        try {
+            return Integer.parseInt(v.replace("m", ""));
+        } catch (NumberFormatException e) {
+            return 0;
+        }
     }
 
     private int parseMi(String v) {
         // "512Mi" gives 512; values in other units such as "Gi" make parseInt throw.
-        return Integer.parseInt(v.replace("Mi", ""));
+        try {
+            return Integer.parseInt(v.replace("Mi", ""));
+        } catch (NumberFormatException e) {
+            return 0;
+        }
     }
 
     private List<ResourceUsageSnapshot.TopConsumer> parseTopPods(

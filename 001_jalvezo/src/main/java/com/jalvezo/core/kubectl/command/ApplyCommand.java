@@ -18,7 +18,9 @@ public class ApplyCommand implements KubectlCommand {
     public String asShellCommand() {
         if (inlineYaml != null && !inlineYaml.isBlank()) {
             String escapedYaml = inlineYaml.replace("'", "'\"'\"'");
-            return String.format("echo '%s' | kubectl %s apply -f -",
+            // printf, not echo: the POSIX shell's echo would turn backslash sequences in the YAML
+            // (\n inside a quoted string, say) into control characters.
+            return String.format("printf '%%s\\n' '%s' | kubectl %s apply -f -",
                     escapedYaml,
                     KubectlUtils.ctxFlag(context));
         } else {

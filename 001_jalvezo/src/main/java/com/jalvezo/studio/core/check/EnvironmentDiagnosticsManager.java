@@ -9,6 +9,7 @@
  */
 package com.jalvezo.studio.core.check;
 
+import com.jalvezo.diagnostics.RuntimeCompatibility;
 import com.jalvezo.studio.core.logging.LoggerUtil;
 import com.jalvezo.studio.core.tools.SmartToolProvisioner;
 
@@ -67,9 +68,9 @@ public class EnvironmentDiagnosticsManager {
         if (profile == DiagnosticProfile.FULL) {
             checkers.put("Helm", new HelmChecker());
             checkers.put("K3d", new K3dChecker());
-            checkers.put("Minikube", new MinikubeChecker());
-            checkers.put("Kind", new KindChecker());
-            checkers.put("MicroK8s", new MicroK8sChecker());
+            checkers.put("Minikube", joined(new com.jalvezo.diagnostics.MinikubeChecker()));
+            checkers.put("Kind", joined(new com.jalvezo.diagnostics.KindChecker()));
+            checkers.put("MicroK8s", joined(new com.jalvezo.diagnostics.MicroK8sChecker()));
         }
     }
 
@@ -497,6 +498,22 @@ public class EnvironmentDiagnosticsManager {
         }
 
         return refreshed;
+    }
+
+    /** Runs a checker of the com.jalvezo.diagnostics package as one of this package's checkers. */
+    private static Checker joined(com.jalvezo.diagnostics.Checker checker) {
+        return new Checker() {
+            @Override
+            public String getName() {
+                return checker.getName();
+            }
+
+            @Override
+            public CheckResult run() {
+                com.jalvezo.diagnostics.CheckResult result = checker.run();
+                return new CheckResult(result.name(), result.success(), result.message(), result.fixHint());
+            }
+        };
     }
 
     /**

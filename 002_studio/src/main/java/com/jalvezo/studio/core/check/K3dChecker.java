@@ -1,5 +1,6 @@
 package com.jalvezo.studio.core.check;
 
+import com.jalvezo.diagnostics.RuntimeCompatibility;
 import com.jalvezo.studio.core.logging.LoggerUtil;
 import com.jalvezo.studio.service.ProcessRunner;
 

@@ -39,20 +39,27 @@ import java.util.Map;
  *       and short names; CRDs that were applied appear as their own groups), {@code /version},
  *       {@code /healthz}, and an OpenAPI v3 index that tells {@code kubectl} the server validates
  *       fields itself (so {@code kubectl apply} needs no client-side schema);</li>
- *   <li>server-side tables ({@code kubectl get} prints the usual columns), field selectors;</li>
+ *   <li>server-side tables ({@code kubectl get} prints the usual columns), field selectors, the four
+ *       patch types ({@code kubectl apply} twice on one object creates, then patches), server-side
+ *       apply, and dry runs ({@code kubectl diff}, {@code --dry-run=server}) that store nothing;</li>
  *   <li>subresources: {@code scale}, {@code status}, pod {@code log}, pod {@code eviction}
  *       (drain), {@code metrics.k8s.io} for {@code kubectl top}, self-subject access and rules
  *       reviews ({@code auth can-i}), self-subject review ({@code auth whoami});</li>
  *   <li>what controllers would do, just enough for the screens: objects get a ready status
  *       (pods run on the node, workloads report their replicas ready, services get a cluster IP,
- *       claims are bound), and a Deployment gets a ReplicaSet per pod-template revision, so that
+ *       claims are bound, Services get Endpoints of their pods), events as a scheduler and kubelet
+ *       record them, and a Deployment gets a ReplicaSet per pod-template revision, so that
  *       {@code rollout history/undo/restart/status} work. No pods are made for workloads: pods are
- *       only those that were applied.</li>
+ *       only those that were applied. A pod's phase may be given in its status ({@code Pending},
+ *       {@code Failed} …); the annotation {@code stubs.jalvezo.com/not-ready} makes it unready and
+ *       {@code stubs.jalvezo.com/log} gives its log's text.</li>
  * </ul>
  * It starts as a fresh cluster does: namespaces {@code default}, {@code kube-system},
  * {@code kube-public}, {@code kube-node-lease}, one Ready node {@code stub-node}, and the
  * {@code kubernetes} service in {@code default}. Exec, attach and port-forward reach a kubelet and
- * are answered with an error. Started by {@code stubs/kube/start}.
+ * are answered with an error; a plain HTTP watch ({@code kubectl get -w}) ends after two seconds
+ * without events, while the fabric8 client's WebSocket watches get live events. No OpenAPI schemas
+ * ({@code kubectl explain} has nothing to show). Started by {@code stubs/kube/start}.
  */
 public final class KubeStandIn {
 
@@ -60,7 +67,13 @@ public final class KubeStandIn {
     static final String NODE_NAME = "stub-node";
     static final String K8S_VERSION = "v1.32.4";
 
+    /** Held so that its level stays: the mock logs each request at INFO otherwise. */
+    private static final java.util.logging.Logger MOCK_LOG = java.util.logging.Logger.getLogger("io.fabric8.mockwebserver");
+
     public static void main(String[] args) throws Exception {
+        if (System.getenv("JALVEZO_KUBE_DEBUG") == null) {
+            MOCK_LOG.setLevel(java.util.logging.Level.WARNING);
+        }
         String host = "127.0.0.1";
         int port = Integer.parseInt(args.length > 0 ? args[0] : env("JALVEZO_KUBE_PORT", "18080"));
         KubernetesCrudDispatcher crud = new KubernetesCrudDispatcher(new ArrayList<>());
@@ -339,7 +352,63 @@ public final class KubeStandIn {
             if (method.equals("DELETE") && rp.name == null) {
                 return deleteCollection(rp, res, query);
             }
+            JsonNode deleteOptions = method.equals("DELETE") ? parse(request.getUtf8Body()) : null;
+            if (query.containsKey("dryRun") || (deleteOptions != null && deleteOptions.path("dryRun").size() > 0)) {
+                return dryRun(request, rp, res);
+            }
             return write(request, rp, res);
+        }
+
+        /**
+         * {@code ?dryRun=All} ({@code kubectl apply --dry-run=server}, {@code kubectl diff}): what
+         * the write would give, with nothing stored.
+         */
+        private MockResponse dryRun(RecordedRequest request, ResPath rp, Res res) {
+            JsonNode before = rp.name == null ? null : getObject(rp.mainPath());
+            String method = request.getMethod();
+            JsonNode result;
+            switch (method) {
+                case "POST" -> {
+                    result = parse(request.getUtf8Body());
+                    if (result instanceof ObjectNode o && getObject(rp.collectionPath() + "/" + o.path("metadata").path("name").asText()) != null) {
+                        return status(409, "AlreadyExists", res.name() + " \"" + o.path("metadata").path("name").asText() + "\" already exists", res.name(), o.path("metadata").path("name").asText());
+                    }
+                }
+                case "PUT" -> result = parse(request.getUtf8Body());
+                case "PATCH" -> {
+                    if (before == null && !contentType(request).contains("apply-patch")) {
+                        return notFound(res, rp.name);
+                    }
+                    result = Patches.apply(before, request.getUtf8Body(), contentType(request));
+                }
+                case "DELETE" -> {
+                    return before == null ? notFound(res, rp.name) : json(200, before);
+                }
+                default -> {
+                    return status(405, "MethodNotAllowed", "the server does not allow this method on the requested resource");
+                }
+            }
+            if (!(result instanceof ObjectNode obj)) {
+                return status(400, "BadRequest", "the request body could not be read");
+            }
+            if (before == null && method.equals("PUT")) {
+                return notFound(res, rp.name);
+            }
+            ObjectNode m = obj.with("metadata");
+            if (rp.name != null) {
+                m.put("name", rp.name);
+            }
+            if (res.namespaced() && rp.namespace != null) {
+                m.put("namespace", rp.namespace);
+            }
+            if (before != null) {
+                m.put("uid", before.path("metadata").path("uid").asText());
+                m.put("creationTimestamp", before.path("metadata").path("creationTimestamp").asText());
+                m.put("resourceVersion", before.path("metadata").path("resourceVersion").asText());
+            }
+            Defaults.apply(this, res, obj);
+            obj.put("apiVersion", res.apiVersion()).put("kind", res.kind());
+            return json(before == null ? 201 : 200, obj);
         }
 
         // ------------------------------------------------------------------ reads
@@ -368,6 +437,7 @@ public final class KubeStandIn {
                     }
                 }
                 for (JsonNode item : items) {
+                    tidy(item);
                     if (item instanceof ObjectNode io) {
                         io.put("apiVersion", res.apiVersion());
                         io.put("kind", res.kind());
@@ -375,15 +445,24 @@ public final class KubeStandIn {
                 }
                 sortItems(items);
                 if (wantsTable(request)) {
-                    return json(200, Tables.table(res, items, tableMeta(meta)));
+                    return json(200, Tables.table(res, items, tableMeta(meta), "Object".equals(query.get("includeObject"))));
                 }
                 return json(200, list);
             }
+            tidy(body);
             if (wantsTable(request)) {
                 ArrayNode one = JSON.createArrayNode().add(body);
-                return json(200, Tables.table(res, one, JSON.createObjectNode().put("resourceVersion", body.path("metadata").path("resourceVersion").asText())));
+                return json(200, Tables.table(res, one, JSON.createObjectNode().put("resourceVersion", body.path("metadata").path("resourceVersion").asText()),
+                        "Object".equals(query.get("includeObject"))));
             }
             return json(200, body);
+        }
+
+        /** Cluster-scoped objects come back from the mock with {@code metadata.namespace: null}. */
+        static void tidy(JsonNode obj) {
+            if (obj != null && obj.path("metadata") instanceof ObjectNode m && m.has("namespace") && m.get("namespace").isNull()) {
+                m.remove("namespace");
+            }
         }
 
         private static ObjectNode tableMeta(ObjectNode listMeta) {
@@ -416,14 +495,18 @@ public final class KubeStandIn {
             return "?labelSelector=" + java.net.URLEncoder.encode(ls, StandardCharsets.UTF_8);
         }
 
-        /** A plain HTTP watch (kubectl's) is answered with an empty stream: the caller lists again. */
+        /**
+         * A plain HTTP watch (kubectl's) is answered with an empty stream that ends after two
+         * seconds (a shorter one makes client-go warn of a "very short watch"): the caller lists
+         * again. A WebSocket watch (the fabric8 client's) gets the mock's live events.
+         */
         private MockResponse watch(RecordedRequest request, String full) {
             String upgrade = request.getHeader("Upgrade");
             if (upgrade != null && upgrade.equalsIgnoreCase("websocket")) {
                 return crud.dispatch(request);
             }
             return new MockResponse().setResponseCode(200).setHeader("Content-Type", "application/json")
-                    .setHeader("Transfer-Encoding", "chunked").setBody("");
+                    .setBody("\n").setBodyDelay(java.time.Duration.ofSeconds(2));
         }
 
         JsonNode getObject(String mainPath) {
@@ -494,11 +577,25 @@ public final class KubeStandIn {
                     }
                     case "PATCH" -> {
                         JsonNode before = getObject(rp.mainPath());
+                        String ct = contentType(request);
                         if (before == null) {
+                            if (ct.contains("apply-patch")) {
+                                // Server-side apply of a new object creates it.
+                                JsonNode applied = Patches.apply(null, request.getUtf8Body(), ct);
+                                if (!(applied instanceof ObjectNode obj)) {
+                                    return status(400, "BadRequest", "the applied object could not be read");
+                                }
+                                obj.with("metadata").put("name", rp.name);
+                                if (res.namespaced() && rp.namespace != null) {
+                                    obj.with("metadata").put("namespace", rp.namespace);
+                                }
+                                Defaults.beforeCreate(this, res, obj);
+                                MockResponse r = crud.handleCreate(request(HttpMethod.POST, rp.collectionPath(), obj.toString(), "application/json"));
+                                return after(r, rp.mainPath(), res, null);
+                            }
                             return notFound(res, rp.name);
                         }
-                        MockResponse r = crud.handlePatch(request(HttpMethod.PATCH, rp.mainPath(), request.getUtf8Body(), contentType(request)));
-                        return after(r, rp.mainPath(), res, before);
+                        return patchMain(rp.mainPath(), request.getUtf8Body(), ct, res);
                     }
                     case "DELETE" -> {
                         JsonNode before = getObject(rp.mainPath());
@@ -526,6 +623,9 @@ public final class KubeStandIn {
             JsonNode now = parse(bodyOf(r));
             if (!(now instanceof ObjectNode obj)) {
                 return r;
+            }
+            if (obj.path("metadata").path("namespace").isNull() && obj.get("metadata") instanceof ObjectNode om) {
+                om.remove("namespace");
             }
             ObjectNode fixed = afterWrite(mainPath, obj, before);
             Controllers.afterStored(this, res, fixed, before);
@@ -570,9 +670,29 @@ public final class KubeStandIn {
             crud.handleDelete(mainPath);
         }
 
+        /** Applies a patch of any of the four types to a stored object and stores the result. */
         MockResponse patchMain(String mainPath, String patch, String contentType, Res res) {
             JsonNode before = getObject(mainPath);
-            MockResponse r = crud.handlePatch(request(HttpMethod.PATCH, mainPath, patch, contentType));
+            if (before == null) {
+                return notFound(res, mainPath.substring(mainPath.lastIndexOf('/') + 1));
+            }
+            JsonNode patched = Patches.apply(before, patch, contentType);
+            if (!(patched instanceof ObjectNode obj)) {
+                return status(422, "Invalid", "the patch could not be applied to " + res.name() + " \"" + before.path("metadata").path("name").asText() + "\"");
+            }
+            ObjectNode m = obj.with("metadata");
+            String rv = m.path("resourceVersion").asText("");
+            if (!rv.isEmpty() && !rv.equals(before.path("metadata").path("resourceVersion").asText())) {
+                return status(409, "Conflict", "Operation cannot be fulfilled on " + res.name() + " \"" + before.path("metadata").path("name").asText()
+                        + "\": the object has been modified; please apply your changes to the latest version and try again");
+            }
+            m.put("name", before.path("metadata").path("name").asText());
+            if (before.path("metadata").has("namespace") && !before.path("metadata").path("namespace").isNull()) {
+                m.put("namespace", before.path("metadata").path("namespace").asText());
+            }
+            m.put("uid", before.path("metadata").path("uid").asText());
+            m.put("resourceVersion", before.path("metadata").path("resourceVersion").asText());
+            MockResponse r = crud.handleUpdate(request(HttpMethod.PUT, mainPath, obj.toString(), "application/json"));
             return after(r, mainPath, res, before);
         }
 

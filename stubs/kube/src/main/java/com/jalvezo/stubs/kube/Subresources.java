@@ -7,7 +7,6 @@ import com.jalvezo.stubs.kube.KubeStandIn.ResPath;
 import com.jalvezo.stubs.kube.KubeStandIn.StandInDispatcher;
 import io.fabric8.mockwebserver.http.MockResponse;
 import io.fabric8.mockwebserver.http.RecordedRequest;
-import io.fabric8.zjsonpatch.JsonPatch;
 
 import java.time.Instant;
 import java.time.temporal.ChronoUnit;
@@ -64,7 +63,7 @@ final class Subresources {
                         return json(200, d.getObject(rp.mainPath()));
                     }
                     case "PATCH" -> {
-                        JsonNode patched = applyPatch(obj, request.getUtf8Body(), StandInDispatcher.contentType(request));
+                        JsonNode patched = Patches.apply(obj, request.getUtf8Body(), StandInDispatcher.contentType(request));
                         if (patched == null) {
                             return status(400, "BadRequest", "the patch could not be read");
                         }
@@ -130,7 +129,7 @@ final class Subresources {
                 if (request.getMethod().equals("PUT")) {
                     target = parse(request.getUtf8Body());
                 } else {
-                    target = applyPatch(scale, request.getUtf8Body(), StandInDispatcher.contentType(request));
+                    target = Patches.apply(scale, request.getUtf8Body(), StandInDispatcher.contentType(request));
                 }
                 if (target == null || !target.path("spec").path("replicas").canConvertToInt()) {
                     return status(400, "BadRequest", "the scale request carries no spec.replicas");
@@ -186,41 +185,6 @@ final class Subresources {
         }
         st.put("selector", String.join(",", parts));
         return s;
-    }
-
-    // ---------------------------------------------------------------------- patches
-
-    static JsonNode applyPatch(JsonNode target, String patchText, String contentType) {
-        JsonNode patch = parse(patchText);
-        if (patch == null) {
-            return null;
-        }
-        try {
-            if (contentType.contains("json-patch")) {
-                return JsonPatch.apply(patch, target);
-            }
-            return mergePatch(target.deepCopy(), patch);
-        } catch (RuntimeException e) {
-            return null;
-        }
-    }
-
-    static JsonNode mergePatch(JsonNode target, JsonNode patch) {
-        if (!patch.isObject()) {
-            return patch.deepCopy();
-        }
-        ObjectNode t = target != null && target.isObject() ? (ObjectNode) target : JSON.createObjectNode();
-        patch.fields().forEachRemaining(e -> {
-            if (e.getKey().startsWith("$")) {
-                return;
-            }
-            if (e.getValue().isNull()) {
-                t.remove(e.getKey());
-            } else {
-                t.set(e.getKey(), mergePatch(t.get(e.getKey()), e.getValue()));
-            }
-        });
-        return t;
     }
 
     // ---------------------------------------------------------------------- logs

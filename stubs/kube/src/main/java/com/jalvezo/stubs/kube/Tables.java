@@ -28,7 +28,11 @@ final class Tables {
     private record Col(String name, String type, int priority) {
     }
 
-    static ObjectNode table(Res res, ArrayNode items, ObjectNode meta) {
+    /**
+     * @param fullObjects the rows carry the whole objects ({@code includeObject=Object}, which
+     *                    kubectl asks for with {@code --sort-by}), else their metadata only
+     */
+    static ObjectNode table(Res res, ArrayNode items, ObjectNode meta, boolean fullObjects) {
         List<Col> cols = columns(res.kind());
         ObjectNode t = JSON.createObjectNode();
         t.put("kind", "Table").put("apiVersion", "meta.k8s.io/v1");
@@ -52,10 +56,14 @@ final class Tables {
                     cells.add(String.valueOf(v));
                 }
             }
-            ObjectNode obj = JSON.createObjectNode();
-            obj.put("kind", "PartialObjectMetadata").put("apiVersion", "meta.k8s.io/v1");
-            obj.set("metadata", item.path("metadata").deepCopy());
-            row.set("object", obj);
+            if (fullObjects) {
+                row.set("object", item.deepCopy());
+            } else {
+                ObjectNode obj = JSON.createObjectNode();
+                obj.put("kind", "PartialObjectMetadata").put("apiVersion", "meta.k8s.io/v1");
+                obj.set("metadata", item.path("metadata").deepCopy());
+                row.set("object", obj);
+            }
         }
         return t;
     }

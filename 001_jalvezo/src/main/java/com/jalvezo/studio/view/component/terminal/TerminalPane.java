@@ -206,6 +206,7 @@ public class TerminalPane extends BorderPane {
      * order by flushPendingOutput.
      */
     private final List<String> pendingOutput = new ArrayList<>();
+    private final TerminalBridge javaBridge = new TerminalBridge();
     /**
      * Terminal size in columns and rows handed to TerminalProcess.start; the defaults apply only
      * until the page reports its real size.
@@ -384,9 +385,10 @@ public class TerminalPane extends BorderPane {
             if (newState == Worker.State.SUCCEEDED) {
                 try {
                     JSObject window = (JSObject) engine.executeScript("window");
-                    // Exposes a new TerminalBridge as window.javaBridge, through which the page
-                    // reports readiness, input and resizes.
-                    window.setMember("javaBridge", new TerminalBridge());
+                    // Exposes the TerminalBridge as window.javaBridge, through which the page
+                    // reports readiness, input and resizes. The page holds it only weakly, so the
+                    // pane keeps it in a field.
+                    window.setMember("javaBridge", javaBridge);
                     syncThemeWithEngine(engine);
                 } catch (Exception ex) {
                     System.err.println("Failed to bind javaBridge: " + ex.getMessage());

@@ -1,0 +1,83 @@
+package com.jalvezo.studio.modules.ui;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.jalvezo.studio.service.KubectlService;
+import com.jalvezo.studio.view.modules.helm.HelmResourceModuleTest;
+
+import java.nio.file.Path;
+import java.util.UUID;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
+import java.util.function.Supplier;
+
+import javafx.application.Platform;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/** The HelmStore route on the helm stand-in and the Kubernetes API stand-in (context stub-cluster). */
+class HelmAppsViewTest {
+
+    @Test
+    void addsARepositorySearchesItInstallsAChartAndRemovesTheRepository(@TempDir Path dir) throws Exception {
+        try {
+            Platform.startup(() -> {});
+        } catch (IllegalStateException alreadyStarted) {
+            // The toolkit runs already.
+        }
+        String repo = "store-" + UUID.randomUUID().toString().substring(0, 8);
+        String release = "shop-" + repo.substring(6);
+        KubectlService kubectl = new KubectlService(null);
+        HelmAppsView view = onFx(() -> new HelmAppsView(kubectl, s -> {}, () -> "stub-cluster"));
+        try {
+            onFx(() -> { view.addRepositoryDirectly(repo, HelmResourceModuleTest.chartRepository(dir)); return null; });
+            waitFor(() -> view.getConfiguredRepos().stream().anyMatch(r -> r.name().equals(repo)));
+            assertEquals(0, kubectl.updateHelmRepository(repo).join());
+
+            onFx(() -> { view.triggerDynamicSearch("web"); return null; });
+            waitFor(() -> view.getDiscoveredApps().stream().anyMatch(a -> a.chart().equals(repo + "/web")));
+            HelmAppsView.HelmApp app = onFx(() -> view.getFilteredApps("web", "All", "All", false, "Recommended").stream()
+                    .filter(a -> a.chart().equals(repo + "/web")).findFirst().orElseThrow());
+            assertEquals("Chart 1.1.0 • App 2.1", app.installHint());
+
+            assertNotEquals(0, kubectl.installHelmChart("stub-cluster", "", app.repoName(), app.chartName(), "shop", null).join());
+            assertEquals(0, kubectl.installHelmChart("stub-cluster", release, app.repoName(), app.chartName(), "shop", null).join());
+            onFx(() -> { view.refresh(); return null; });
+            waitFor(() -> view.getInstalledReleases().stream().anyMatch(r -> r.name().equals(release) && r.namespace().equals("shop")));
+
+            onFx(() -> { view.openDetails(app); return null; });
+            assertTrue(onFx(view::isDetailsOpen));
+            assertTrue(onFx(() -> view.getInstalledRelease(app).isPresent()));
+
+            assertEquals(0, kubectl.removeHelmRepository(repo).join());
+            onFx(() -> { view.refresh(); return null; });
+            waitFor(() -> view.getConfiguredRepos().stream().noneMatch(r -> r.name().equals(repo)));
+        } finally {
+            kubectl.uninstallHelmRelease("stub-cluster", release, "shop").join();
+            kubectl.removeHelmRepository(repo).join();
+        }
+    }
+
+    private static <T> T onFx(java.util.concurrent.Callable<T> work) throws Exception {
+        CompletableFuture<T> result = new CompletableFuture<>();
+        Platform.runLater(() -> {
+            try {
+                result.complete(work.call());
+            } catch (Exception e) {
+                result.completeExceptionally(e);
+            }
+        });
+        return result.get(20, TimeUnit.SECONDS);
+    }
+
+    private static void waitFor(Supplier<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 20_000;
+        while (!onFx(condition::get)) {
+            if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
+            Thread.sleep(100);
+        }
+    }
+}
