@@ -20,6 +20,7 @@ import com.jalvezo.studio.ai.AuthentikPkceAuthService;
 import com.jalvezo.studio.ai.ClusterDoctorAuditService;
 import com.jalvezo.studio.container.ContainerRuntimeService;
 import com.jalvezo.studio.core.check.DiagnosticsDialog;
+import com.jalvezo.studio.core.diagnostics.DiagnosticsExportService;
 import com.jalvezo.studio.core.logging.SupportBundleService;
 import com.jalvezo.studio.core.notifications.StudioNotification;
 import com.jalvezo.studio.core.notifications.StudioNotificationService;
@@ -2065,6 +2066,21 @@ public class RootShell {
                         Toast.show("Exported support bundle: " + bundle.getFileName());
                     } catch (Exception e) {
                         Toast.show("Failed to export bundle");
+                    }
+                }));
+
+        items.add(new CommandPaletteDialog.PaletteItem(
+                "Export Diagnostics Bundle",
+                "Zip a system report with redacted studio logs",
+                "Action",
+                Feather.DOWNLOAD,
+                "#64748b",
+                () -> {
+                    try {
+                        java.nio.file.Path bundle = DiagnosticsExportService.exportDiagnosticsBundle();
+                        Toast.show("Exported diagnostics bundle: " + bundle.getFileName());
+                    } catch (Exception e) {
+                        Toast.show("Failed to export diagnostics");
                     }
                 }));
 

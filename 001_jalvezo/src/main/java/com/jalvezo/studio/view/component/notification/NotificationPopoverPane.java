@@ -1,12 +1,14 @@
 /*
  * The card that the TopBar's bell opens in a popup: a header with the unread count and a
- * mark-all-read button, a scrolling list of notification cards and a footer with diagnostics,
- * terminal and close buttons. setNotifications rebuilds the list; each card opens its item on
+ * mark-all-read button, a scrolling list of notification cards and a footer that opens the cluster
+ * alerts drawer, the background tasks dialog, diagnostics and the terminal, or closes the popup. setNotifications rebuilds the list; each card opens its item on
  * click and carries its own read or unread toggle. Colours are inline, switched by setTheme like
  * the cluster telemetry popover.
  */
 package com.jalvezo.studio.view.component.notification;
 
+import com.jalvezo.studio.view.component.dialog.BackgroundTasksDialog;
+import com.jalvezo.studio.view.component.dialog.ClusterAlertsDrawer;
 import com.jalvezo.studio.view.layout.TopBar.NotificationItem;
 
 import java.util.ArrayList;
@@ -19,6 +21,7 @@ import javafx.scene.Cursor;
 import javafx.scene.control.Button;
 import javafx.scene.control.Label;
 import javafx.scene.control.ScrollPane;
+import javafx.scene.layout.FlowPane;
 import javafx.scene.layout.HBox;
 import javafx.scene.layout.Priority;
 import javafx.scene.layout.Region;
@@ -36,6 +39,8 @@ public class NotificationPopoverPane extends VBox {
     private final VBox listBox = new VBox(8);
     private final ScrollPane scrollPane = new ScrollPane(listBox);
     private final Button markAllBtn = new Button("Mark all read");
+    private final Button alertsBtn = new Button("Alerts drawer");
+    private final Button tasksBtn = new Button("Background tasks");
     private final Button diagnosticsBtn = new Button("Diagnostics");
     private final Button terminalBtn = new Button("Terminal");
     private final Button closeBtn = new Button("Close");
@@ -79,16 +84,22 @@ public class NotificationPopoverPane extends VBox {
         scrollPane.setMaxHeight(420);
         scrollPane.setStyle("-fx-background-color: transparent; -fx-background: transparent;");
 
-        Region footerSpacer = new Region();
-        HBox.setHgrow(footerSpacer, Priority.ALWAYS);
-        HBox footer = new HBox(8, diagnosticsBtn, terminalBtn, footerSpacer, closeBtn);
-        footer.setAlignment(Pos.CENTER_LEFT);
+        FlowPane footer = new FlowPane(8, 8, alertsBtn, tasksBtn, diagnosticsBtn, terminalBtn, closeBtn);
 
-        for (Button button : List.of(markAllBtn, diagnosticsBtn, terminalBtn, closeBtn)) {
+        for (Button button : List.of(markAllBtn, alertsBtn, tasksBtn, diagnosticsBtn, terminalBtn, closeBtn)) {
             button.setCursor(Cursor.HAND);
             button.setFocusTraversable(false);
         }
         markAllBtn.setOnAction(e -> this.onMarkAllRead.run());
+        // Both close the popup first, so the window they open is not covered by it.
+        alertsBtn.setOnAction(e -> {
+            run(onClose);
+            ClusterAlertsDrawer.show(null);
+        });
+        tasksBtn.setOnAction(e -> {
+            run(onClose);
+            BackgroundTasksDialog.show(onOpenDiagnostics, onOpenTerminal);
+        });
         diagnosticsBtn.setOnAction(e -> run(onOpenDiagnostics));
         terminalBtn.setOnAction(e -> run(onOpenTerminal));
         closeBtn.setOnAction(e -> run(onClose));
