@@ -1,0 +1,60 @@
+package com.jalvezo.studio.modules.chaos;
+
+import static com.jalvezo.studio.view.modules.common.KubeRouteSupport.CONTEXT;
+import static com.jalvezo.studio.view.modules.common.KubeRouteSupport.applyInto;
+import static com.jalvezo.studio.view.modules.common.KubeRouteSupport.kubectl;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import org.junit.jupiter.api.Test;
+
+import com.jalvezo.studio.modules.chaos.ChaosMonkeyService.ChaosRunReport;
+import com.jalvezo.studio.modules.chaos.ChaosMonkeyService.ChaosScenario;
+import com.jalvezo.studio.view.modules.common.KubeRouteSupport;
+
+class ChaosMonkeyServiceTest {
+
+    static final String NS = "wl-chaos";
+
+    @Test
+    void podTerminationKillsAPodOfTheDeploymentAndGradesTheRecovery() throws Exception {
+        applyInto(NS, """
+                apiVersion: apps/v1
+                kind: Deployment
+                metadata: {name: web}
+                spec:
+                  replicas: 1
+                  selector: {matchLabels: {app: web}}
+                  template:
+                    metadata: {labels: {app: web}}
+                    spec: {containers: [{name: nginx, image: "nginx:1.25"}]}
+                ---
+                apiVersion: v1
+                kind: Pod
+                metadata: {name: bystander, labels: {app: other}}
+                spec: {containers: [{name: nginx, image: "nginx:1.25"}]}
+                ---
+                apiVersion: v1
+                kind: Pod
+                metadata: {name: web-victim, labels: {app: web}}
+                spec: {containers: [{name: nginx, image: "nginx:1.25"}]}
+                """);
+        ChaosRunReport report = new ChaosMonkeyService(KubeRouteSupport.facade())
+                .runScenario(ChaosScenario.POD_TERMINATION, CONTEXT, NS, "deployment", "web", null).join();
+
+        assertTrue(report.success(), report.summary());
+        assertTrue(report.events().stream().anyMatch(e -> e.phase().equals("KILL_POD") && e.message().endsWith("web-victim")));
+        String pods = kubectl(null, "get", "pods", "-n", NS, "-o", "name");
+        assertFalse(pods.contains("web-victim"), pods);
+        assertTrue(pods.contains("bystander"), pods);
+    }
+
+    @Test
+    void systemNamespacesAreRefusedBeforeAnyCommand() {
+        ChaosRunReport report = new ChaosMonkeyService(null)
+                .runScenario(ChaosScenario.REPLICA_STRESS, CONTEXT, " Kube-System ", "deployment", "coredns", null).join();
+        assertFalse(report.success());
+        assertEquals("REJECTED", report.resilienceGrade());
+    }
+}

@@ -1,0 +1,58 @@
+package com.jalvezo.studio.modules.snapshot;
+
+import static com.jalvezo.studio.view.modules.common.KubeRouteSupport.CONTEXT;
+import static com.jalvezo.studio.view.modules.common.KubeRouteSupport.applyInto;
+import static com.jalvezo.studio.view.modules.common.KubeRouteSupport.kubectl;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import org.junit.jupiter.api.Test;
+
+import com.jalvezo.studio.modules.snapshot.ClusterSnapshotService.CloneResult;
+import com.jalvezo.studio.view.modules.common.KubeRouteSupport;
+
+class ClusterSnapshotServiceTest {
+
+    @Test
+    void cloneCopiesTheNamespaceWithWorkloadsScaledToZeroAndSecretsRedacted() throws Exception {
+        applyInto("wl-clone-src", """
+                apiVersion: v1
+                kind: ConfigMap
+                metadata: {name: settings}
+                data: {mode: fast}
+                ---
+                apiVersion: v1
+                kind: Secret
+                metadata: {name: creds}
+                data: {password: czNjcmV0}
+                ---
+                apiVersion: apps/v1
+                kind: Deployment
+                metadata: {name: web}
+                spec:
+                  replicas: 2
+                  selector: {matchLabels: {app: web}}
+                  template:
+                    metadata: {labels: {app: web}}
+                    spec: {containers: [{name: nginx, image: "nginx:1.25"}]}
+                """);
+        applyInto("wl-clone-dst", null);
+
+        CloneResult result = new ClusterSnapshotService(KubeRouteSupport.facade())
+                .cloneNamespace(CONTEXT, "wl-clone-src", " WL-Clone-Dst ", true, true, null).join();
+
+        assertTrue(result.success(), result.message());
+        assertEquals("wl-clone-dst", result.targetNamespace());
+        assertEquals("fast", kubectl(null, "get", "configmap", "settings", "-n", "wl-clone-dst", "-o", "jsonpath={.data.mode}"));
+        assertEquals("0", kubectl(null, "get", "deployment", "web", "-n", "wl-clone-dst", "-o", "jsonpath={.spec.replicas}"));
+        String password = kubectl(null, "get", "secret", "creds", "-n", "wl-clone-dst", "-o", "jsonpath={.data.password}");
+        assertFalse(password.equals("czNjcmV0"), password);
+    }
+
+    @Test
+    void cloneRefusesTheSourceItselfAsTarget() {
+        CloneResult result = new ClusterSnapshotService(null).cloneNamespace(CONTEXT, "app", "APP", false, false, null).join();
+        assertFalse(result.success());
+    }
+}

@@ -1,0 +1,189 @@
+package com.jalvezo.studio.view.modules.workloads;
+
+import static com.jalvezo.studio.view.modules.common.KubeRouteSupport.CONTEXT;
+import static com.jalvezo.studio.view.modules.common.KubeRouteSupport.LOG;
+import static com.jalvezo.studio.view.modules.common.KubeRouteSupport.applyInto;
+import static com.jalvezo.studio.view.modules.common.KubeRouteSupport.context;
+import static com.jalvezo.studio.view.modules.common.KubeRouteSupport.kubectl;
+import static com.jalvezo.studio.view.modules.common.KubeRouteSupport.onFx;
+import static com.jalvezo.studio.view.modules.common.KubeRouteSupport.field;
+import static com.jalvezo.studio.view.modules.common.KubeRouteSupport.waitOnFx;
+import static com.jalvezo.studio.view.modules.common.KubeRouteSupport.rows;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.List;
+import java.util.function.Supplier;
+
+import javafx.scene.control.Label;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import com.jalvezo.studio.kubectl.KubectlFacade;
+import com.jalvezo.studio.kubectl.modules.workloads.cronjobs.CronJobRow;
+import com.jalvezo.studio.kubectl.modules.workloads.daemonsets.DaemonSetRow;
+import com.jalvezo.studio.kubectl.modules.workloads.deployments.DeploymentRow;
+import com.jalvezo.studio.kubectl.modules.workloads.jobs.JobRow;
+import com.jalvezo.studio.kubectl.modules.workloads.pods.PodRow;
+import com.jalvezo.studio.kubectl.modules.workloads.statefulsets.StatefulSetRow;
+import com.jalvezo.studio.modules.workloads.rollout.DeploymentRevisionRow;
+import com.jalvezo.studio.modules.workloads.rollout.DeploymentRolloutService;
+import com.jalvezo.studio.view.modules.common.KubeRouteSupport;
+import com.jalvezo.studio.view.modules.workloads.cronjobs.CronJobsResourceView;
+import com.jalvezo.studio.view.modules.workloads.cronjobs.CronScheduleParser;
+import com.jalvezo.studio.view.modules.workloads.daemonsets.DaemonSetsResourceView;
+import com.jalvezo.studio.view.modules.workloads.deployments.DeploymentsResourceView;
+import com.jalvezo.studio.view.modules.workloads.jobs.JobsResourceView;
+import com.jalvezo.studio.view.modules.workloads.pods.PodDetailsPane;
+import com.jalvezo.studio.view.modules.workloads.pods.PodsResourceModule;
+import com.jalvezo.studio.view.modules.workloads.pods.PodsResourceView;
+import com.jalvezo.studio.view.modules.workloads.statefulsets.StatefulSetsResourceView;
+
+/** The workload routes against the Kubernetes API stand-in. */
+class WorkloadRoutesTest {
+
+    static final String NS = "wl-workloads";
+    static final Supplier<String> NAMESPACE = () -> NS;
+    static KubectlFacade kube;
+
+    static final String POD = """
+            apiVersion: v1
+            kind: Pod
+            metadata: {name: web-1, labels: {app: web}}
+            spec: {containers: [{name: nginx, image: "nginx:1.25"}, {name: sidecar, image: busybox}]}
+            """;
+    static final String BACKOFF_EVENT = """
+            apiVersion: v1
+            kind: Event
+            metadata: {name: web-1.backoff}
+            involvedObject: {kind: Pod, name: web-1}
+            reason: BackOff
+            message: Back-off restarting failed container nginx
+            type: Warning
+            """;
+    static final String DEPLOYMENT = """
+            apiVersion: apps/v1
+            kind: Deployment
+            metadata: {name: web, labels: {app: web}}
+            spec:
+              replicas: 2
+              selector: {matchLabels: {app: web}}
+              template:
+                metadata: {labels: {app: web}}
+                spec: {containers: [{name: nginx, image: "nginx:1.25"}]}
+            """;
+    static final String CONTROLLERS = """
+            apiVersion: apps/v1
+            kind: StatefulSet
+            metadata: {name: db}
+            spec:
+              replicas: 1
+              serviceName: db
+              selector: {matchLabels: {app: db}}
+              template:
+                metadata: {labels: {app: db}}
+                spec: {containers: [{name: pg, image: "postgres:16"}]}
+            ---
+            apiVersion: apps/v1
+            kind: DaemonSet
+            metadata: {name: agent}
+            spec:
+              selector: {matchLabels: {app: agent}}
+              template:
+                metadata: {labels: {app: agent}}
+                spec: {containers: [{name: agent, image: busybox}]}
+            ---
+            apiVersion: batch/v1
+            kind: Job
+            metadata: {name: once}
+            spec:
+              template:
+                spec: {restartPolicy: Never, containers: [{name: job, image: busybox}]}
+            ---
+            apiVersion: batch/v1
+            kind: CronJob
+            metadata: {name: nightly}
+            spec:
+              schedule: "30 9 * * *"
+              jobTemplate:
+                spec:
+                  template:
+                    spec: {restartPolicy: Never, containers: [{name: job, image: busybox}]}
+            """;
+
+    @BeforeAll
+    static void cluster() throws Exception {
+        KubeRouteSupport.startFx();
+        kube = KubeRouteSupport.facade();
+        applyInto(NS, POD + "---\n" + DEPLOYMENT + "---\n" + CONTROLLERS);
+    }
+
+    @Test
+    void podsRouteListsFiltersShowsDetailsAndDeletes() throws Exception {
+        List<PodRow> pods = rows(() -> new PodsResourceView(kube, LOG, context(), NAMESPACE), 1);
+        PodRow pod = pods.stream().filter(p -> p.name().equals("web-1")).findFirst().orElseThrow();
+        assertEquals("Running", pod.statusProperty().get());
+
+        var filter = new PodsResourceModule(kube, LOG, context(), NAMESPACE).filter();
+        assertTrue(filter.matches(pod, "run"));
+        assertFalse(filter.matches(pod, "crash"));
+
+        // Selecting the pod fills the container picker of the logs tab; the remediation tab reads the events.
+        kubectl(BACKOFF_EVENT, "apply", "-n", NS, "-f", "-");
+        PodsResourceModule module = new PodsResourceModule(kube, LOG, context(), NAMESPACE);
+        var details = module.detailsPane().orElseThrow();
+        PodDetailsPane pane = (PodDetailsPane) onFx(() -> {
+            details.onSelected(pod);
+            return details.node();
+        });
+        waitOnFx("containers", () -> "nginx".equals(pane.selectedContainer()));
+        onFx(() -> {
+            details.activateTab("remediation");
+            return null;
+        });
+        Label issue = field(pane, "remediationIssueTitle");
+        waitOnFx("diagnosis", () -> "CrashLoopBackOff".equals(issue.getText()));
+        assertTrue(kube.pods.describe(CONTEXT, NS, "web-1").join().contains("web-1"));
+        assertEquals(0, kube.pods.delete(CONTEXT, NS, "web-1", false).join());
+        assertFalse(kubectl(null, "get", "pods", "-n", NS, "-o", "name").contains("web-1"));
+        kubectl(POD, "apply", "-n", NS, "-f", "-");
+    }
+
+    @Test
+    void deploymentsRouteScalesRestartsAndRollsBack() throws Exception {
+        List<DeploymentRow> rows = rows(() -> new DeploymentsResourceView(kube, LOG, context(), NAMESPACE), 1);
+        assertEquals("nginx:1.25", rows.get(0).imageProperty().get());
+
+        assertEquals(0, kube.deployments.scale(CONTEXT, NS, "web", 3).join());
+        assertEquals("3", kubectl(null, "get", "deployment", "web", "-n", NS, "-o", "jsonpath={.spec.replicas}"));
+        assertEquals(0, kube.deployments.restart(CONTEXT, NS, "web").join());
+        assertTrue(kubectl(null, "get", "deployment", "web", "-n", NS, "-o", "jsonpath={.spec.template.metadata.annotations}")
+                .contains("restartedAt"));
+
+        // An image change through the YAML apply makes a second revision; undo goes back to the first.
+        assertEquals(0, kube.apply.apply(CONTEXT, DEPLOYMENT.replace("nginx:1.25", "nginx:1.26")
+                .replace("name: web,", "name: web, namespace: " + NS + ",")).join());
+        DeploymentRolloutService rollout = new DeploymentRolloutService();
+        List<DeploymentRevisionRow> revisions = rollout.fetchRevisions(CONTEXT, NS, "web", "app=web").join();
+        assertTrue(revisions.size() >= 2, revisions.toString());
+        long first = revisions.stream().mapToLong(DeploymentRevisionRow::revision).min().orElseThrow();
+        rollout.undoRollout(CONTEXT, NS, "web", first).join();
+        assertEquals("nginx:1.25", kubectl(null, "get", "deployment", "web", "-n", NS, "-o",
+                "jsonpath={.spec.template.spec.containers[0].image}"));
+    }
+
+    @Test
+    void controllerRoutesListTheirWorkloads() throws Exception {
+        List<StatefulSetRow> statefulSets = rows(() -> new StatefulSetsResourceView(kube, LOG, context(), NAMESPACE), 1);
+        assertEquals("db", statefulSets.get(0).name());
+        assertEquals("postgres:16", statefulSets.get(0).imageProperty().get());
+        List<DaemonSetRow> daemonSets = rows(() -> new DaemonSetsResourceView(kube, LOG, context(), NAMESPACE), 1);
+        assertEquals("agent", daemonSets.get(0).name());
+        List<JobRow> jobs = rows(() -> new JobsResourceView(kube, LOG, context(), NAMESPACE), 1);
+        assertEquals("once", jobs.get(0).name());
+        List<CronJobRow> cronJobs = rows(() -> new CronJobsResourceView(kube, LOG, context(), NAMESPACE), 1);
+        assertEquals("Daily at 09:30", CronScheduleParser.describe(cronJobs.get(0).scheduleProperty().get()));
+    }
+}
