@@ -61,7 +61,7 @@ public class EnvironmentDiagnosticsManager {
         checkers.put("Network", new NetworkChecker());
         checkers.put("System", new SystemChecker());
         checkers.put("Docker", new DockerChecker());
-        checkers.put("Kubectl", new KubectlChecker());
+        checkers.put("Kubectl", joined(new com.jalvezo.diagnostics.KubectlChecker()));
 
         // Only FULL adds the cluster tools, so under STARTUP toolOrder has four entries, or five
         // on Windows.

@@ -4,6 +4,7 @@ import static com.jalvezo.studio.view.modules.common.KubeRouteSupport.CONTEXT;
 import static com.jalvezo.studio.view.modules.common.KubeRouteSupport.LOG;
 import static com.jalvezo.studio.view.modules.common.KubeRouteSupport.applyInto;
 import static com.jalvezo.studio.view.modules.common.KubeRouteSupport.context;
+import static com.jalvezo.studio.view.modules.common.KubeRouteSupport.field;
 import static com.jalvezo.studio.view.modules.common.KubeRouteSupport.kubectl;
 import static com.jalvezo.studio.view.modules.common.KubeRouteSupport.onFx;
 import static com.jalvezo.studio.view.modules.common.KubeRouteSupport.rows;
@@ -33,6 +34,7 @@ import com.jalvezo.studio.view.modules.common.KubeRouteSupport;
 import javafx.application.Platform;
 import javafx.scene.control.Button;
 import javafx.scene.control.DialogPane;
+import javafx.scene.control.TextField;
 
 /** The cluster routes (events, nodes, namespaces) against the Kubernetes API stand-in. */
 class ClusterRoutesTest {
@@ -86,8 +88,15 @@ class ClusterRoutesTest {
     @Test
     void namespacesRouteCreatesAndDeletes() throws Exception {
         assertEquals(0, kube.apply.apply(CONTEXT, "apiVersion: v1\nkind: Namespace\nmetadata:\n  name: wl-created\n", "CREATE").join());
-        List<NamespaceRow> namespaces = rows(() -> new NamespacesResourceView(kube, LOG, context(), NAMESPACE), 2);
-        assertTrue(namespaces.stream().anyMatch(n -> n.name().equals("wl-created")));
+        NamespacesResourceView view = onFx(() -> {
+            NamespacesResourceView created = new NamespacesResourceView(kube, LOG, context(), NAMESPACE);
+            created.refresh();
+            TextField search = field(created, "searchField");
+            search.setText("wl-created");
+            return created;
+        });
+        List<NamespaceRow> namespaces = rows(view, 1);
+        assertEquals(List.of("wl-created"), namespaces.stream().map(NamespaceRow::name).toList());
         assertEquals(0, kube.namespaces.delete(CONTEXT, "wl-created").join());
         assertFalse(kubectl(null, "get", "namespaces", "-o", "name").contains("namespace/wl-created\n"));
     }

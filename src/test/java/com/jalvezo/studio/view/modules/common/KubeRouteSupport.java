@@ -123,7 +123,11 @@ public final class KubeRouteSupport {
 
     @SuppressWarnings("unchecked")
     public static <T> T field(Object owner, String name) throws Exception {
-        var field = owner.getClass().getDeclaredField(name);
+        Class<?> type = owner.getClass();
+        while (java.util.Arrays.stream(type.getDeclaredFields()).noneMatch(f -> f.getName().equals(name))) {
+            type = type.getSuperclass();
+        }
+        var field = type.getDeclaredField(name);
         field.setAccessible(true);
         return (T) field.get(owner);
     }
