@@ -13,6 +13,7 @@ import com.jalvezo.studio.modules.setup.model.K3dConfig;
 import com.jalvezo.studio.modules.setup.model.KubeServerConfig;
 import com.jalvezo.studio.modules.setup.model.MinikubeConfig;
 import com.jalvezo.studio.modules.setup.service.LocalClusterService;
+import com.jalvezo.studio.modules.ui.NoClusterConfiguredView;
 import com.jalvezo.studio.service.KubectlService;
 
 import java.net.ServerSocket;
@@ -21,11 +22,14 @@ import java.util.UUID;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 
+import javafx.scene.Scene;
 import javafx.scene.control.Button;
 import javafx.scene.control.CheckBox;
 import javafx.scene.control.Label;
 import javafx.scene.control.Spinner;
 import javafx.scene.control.TextField;
+import javafx.stage.Stage;
+import javafx.stage.Window;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -111,6 +115,31 @@ class LocalClusterWizardTest {
 
         assertEquals(0, inventory.delete(row).get(60, TimeUnit.SECONDS));
         assertFalse(new KubectlService(line -> { }).listContexts().get(20, TimeUnit.SECONDS).contains(name + "-cx"));
+    }
+
+    @Test
+    void theNoClusterViewOpensTheWizardOnTheChosenEngine() throws Exception {
+        Stage host = onFx(() -> {
+            // As RootShell wires it: a card opens the wizard on that engine's form.
+            Stage stage = new Stage();
+            stage.setScene(new Scene(new NoClusterConfiguredView(() -> { },
+                    provider -> new ServerWizard(line -> { }, (context, name) -> { }, provider).show())));
+            stage.show();
+            return stage;
+        });
+        Button launch = find(host, Button.class, b -> "Launch Minikube".equals(b.getText()));
+        onFx(() -> {
+            launch.fire();
+            return null;
+        });
+        Window wizard = AccountFxSupport.window("Create Kubernetes Cluster");
+        TextField profile = find(wizard, TextField.class, f -> "jalvezo-minikube".equals(f.getPromptText()));
+        assertEquals(MinikubeConfig.DEFAULT_PROFILE_NAME, onFx(profile::getText));
+        onFx(() -> {
+            wizard.hide();
+            host.hide();
+            return null;
+        });
     }
 
     @Test

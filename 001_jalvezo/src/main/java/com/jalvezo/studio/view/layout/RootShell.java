@@ -1778,24 +1778,6 @@ public class RootShell {
      * when servers.json there is a regular file larger than 4 bytes. Any exception while checking
      * gives false.
      */
-    /**
-     * Records a server the wizard created as one file in the servers folder that hasCachedServers
-     * reads, named after its context. A failure is only logged; the context is still switched.
-     */
-    private void rememberServer(String context, String clusterName) {
-        try {
-            Path serversDir = Paths.get(System.getProperty("user.home"), ".jalvezo-studio", "servers");
-            Files.createDirectories(serversDir);
-            java.util.Map<String, String> entry = new java.util.LinkedHashMap<>();
-            entry.put("context", context);
-            entry.put("name", clusterName);
-            new com.fasterxml.jackson.databind.ObjectMapper()
-                    .writeValue(serversDir.resolve(context.replaceAll("[^A-Za-z0-9._-]", "_") + ".json").toFile(), entry);
-        } catch (Exception e) {
-            log.accept("[Clusters] Could not record server " + context + ": " + e.getMessage());
-        }
-    }
-
     private boolean hasCachedServers() {
         try {
             Path serversDir = Paths.get(System.getProperty("user.home"), ".jalvezo-studio", "servers");
@@ -1812,6 +1794,24 @@ public class RootShell {
             return Files.isRegularFile(serversJson) && Files.size(serversJson) > 4L;
         } catch (Exception e) {
             return false;
+        }
+    }
+
+    /**
+     * Records a server the wizard created as one file in the servers folder that hasCachedServers
+     * reads, named after its context. A failure is only logged; the context is still switched.
+     */
+    private void rememberServer(String context, String clusterName) {
+        try {
+            Path serversDir = Paths.get(System.getProperty("user.home"), ".jalvezo-studio", "servers");
+            Files.createDirectories(serversDir);
+            java.util.Map<String, String> entry = new java.util.LinkedHashMap<>();
+            entry.put("context", context);
+            entry.put("name", clusterName);
+            new com.fasterxml.jackson.databind.ObjectMapper()
+                    .writeValue(serversDir.resolve(context.replaceAll("[^A-Za-z0-9._-]", "_") + ".json").toFile(), entry);
+        } catch (Exception e) {
+            log.accept("[Clusters] Could not record server " + context + ": " + e.getMessage());
         }
     }
 

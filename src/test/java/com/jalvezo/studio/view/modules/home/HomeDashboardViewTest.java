@@ -20,6 +20,7 @@ import com.jalvezo.studio.view.modules.common.KubeRouteSupport;
 
 import javafx.scene.Scene;
 import javafx.scene.control.Label;
+import javafx.scene.layout.StackPane;
 import javafx.stage.Stage;
 import javafx.stage.Window;
 
@@ -54,7 +55,7 @@ class HomeDashboardViewTest {
             HomeDashboardView view = new HomeDashboardView(new KubectlService(line -> { }), KubeRouteSupport.facade(),
                     new DockerService(new ShellCommandExecutor()), context(), () -> "wl-home", routes::add, null);
             Stage stage = new Stage();
-            stage.setScene(new Scene(view, 1400, 900));
+            stage.setScene(new Scene(new StackPane(view), 1400, 900));
             stage.show();
             view.refresh();
             return view;
