@@ -1,21 +1,29 @@
 package com.jalvezo.studio.modules.cluster.service;
 
+import static com.jalvezo.studio.core.setup.AccountFxSupport.find;
+import static com.jalvezo.studio.core.setup.AccountFxSupport.onFx;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.jalvezo.studio.core.setup.AccountFxSupport;
 import com.jalvezo.studio.modules.cluster.model.ManagedClusterRow;
 import com.jalvezo.studio.modules.setup.model.KindConfig;
 import com.jalvezo.studio.modules.setup.model.KubeServerConfig;
 import com.jalvezo.studio.modules.setup.service.LocalClusterService;
 import com.jalvezo.studio.modules.setup.spi.ProviderRegistry;
 import com.jalvezo.studio.service.KubectlService;
+import com.jalvezo.studio.view.modules.cluster.clusters.ClustersResourceView;
 
 import java.util.List;
 import java.util.UUID;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.TimeUnit;
+
+import javafx.scene.Scene;
+import javafx.scene.control.Labeled;
+import javafx.stage.Stage;
 
 import org.junit.jupiter.api.Test;
 
@@ -44,6 +52,21 @@ class ClusterInventoryServiceTest {
             assertEquals(name + "-cx", row.contextProperty().get());
             assertEquals("2", row.nodesProperty().get());
             ManagedClusterRow external = row(original);
+            AccountFxSupport.startFx();
+            Stage screen = onFx(() -> {
+                // The Clusters route as RootShell builds it.
+                ClustersResourceView view = new ClustersResourceView(inventory(), () -> original, () -> { }, () -> { });
+                Stage stage = new Stage();
+                stage.setScene(new Scene(view, 1600, 800));
+                stage.show();
+                view.refresh();
+                return stage;
+            });
+            find(screen, Labeled.class, cell -> (name + "-cx").equals(cell.getText()));
+            onFx(() -> {
+                screen.hide();
+                return null;
+            });
             assertTrue(external.isContextOnly());
 
             assertEquals(0, inventory().stop(row).get(60, TimeUnit.SECONDS));

@@ -140,6 +140,11 @@ class WorkloadRoutesTest {
         });
         waitOnFx("containers", () -> "nginx".equals(pane.selectedContainer()));
         onFx(() -> {
+            details.activateTab("logs");
+            return null;
+        });
+        waitOnFx("logs", () -> String.valueOf((Object) field(pane, "logsContent")).contains("container nginx started"));
+        onFx(() -> {
             details.activateTab("remediation");
             return null;
         });
@@ -169,6 +174,10 @@ class WorkloadRoutesTest {
         List<DeploymentRevisionRow> revisions = rollout.fetchRevisions(CONTEXT, NS, "web", "app=web").join();
         assertTrue(revisions.size() >= 2, revisions.toString());
         long first = revisions.stream().mapToLong(DeploymentRevisionRow::revision).min().orElseThrow();
+        // Without a selector the revisions come from the rollout history table, newest first and active.
+        List<DeploymentRevisionRow> history = rollout.fetchRevisions(CONTEXT, NS, "web", null).join();
+        assertEquals(revisions.size(), history.size());
+        assertTrue(history.get(0).isActive() && history.get(0).revision() > first, history.toString());
         rollout.undoRollout(CONTEXT, NS, "web", first).join();
         assertEquals("nginx:1.25", kubectl(null, "get", "deployment", "web", "-n", NS, "-o",
                 "jsonpath={.spec.template.spec.containers[0].image}"));

@@ -111,6 +111,9 @@ public class TopologyResourceView extends BorderPane {
      * Two rendering modes chosen by the pipeline and canvas toggles; the handlers store the choice
      * here before calling updateViewModeUI.
      * View Mode
+     *
+     * Tracing always forces CANVAS, because particle positions are read from curves that live
+     * on canvasContainer.
      */
     // View components
     // ─ State & Selection Tracking ──────────────────────────────────────
@@ -670,11 +673,22 @@ public class TopologyResourceView extends BorderPane {
     // ─ Canvas mode edge graph properties ───────────────────────────────
     // Active connections in canvas mode
     private static class TopologyEdge {
+        /**
+         * Tracing compares source and target by identity to chain hops. Isolation reads their
+         * user data as names, so an edge stays lit only when both ends are in the subgraph.
+         */
         final VBox source;
         final VBox target;
         final javafx.scene.shape.CubicCurve curve;
         final String baseColor;
+        /**
+         * May be null; every use checks for null before changing opacity.
+         */
         final Node flowMarker;
+        /**
+         * When true, the animation moves this edge's dashes about twice as fast (4.5 vs 2.2 per
+         * tick).
+         */
         final boolean hasIssue;
 
         TopologyEdge(VBox source, VBox target, javafx.scene.shape.CubicCurve curve, String baseColor, Node flowMarker, boolean hasIssue) {
