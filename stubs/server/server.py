@@ -4,7 +4,6 @@
 One plain HTTP server on 127.0.0.1:8787 for the endpoints the studio calls:
   user registration       POST /api/v1/users/register      (kept in users.json)
   usage signals           POST /api/v1/usage               (appended to usage.jsonl)
-  certificate issue       POST /api/v1/certificates/issue  (kept in certificates.json)
   release manifest        GET  /api/v1/releases/latest[/<platform>]
                           served as is from release-manifest.json, which a user may edit; a
                           missing file is written with an up-to-date manifest (latest 1.0.0)
@@ -29,7 +28,7 @@ import re
 import secrets
 import threading
 import time
-from datetime import datetime, timedelta, timezone
+from datetime import datetime, timezone
 from http.server import BaseHTTPRequestHandler, ThreadingHTTPServer
 from urllib.parse import parse_qs, urlencode, urlsplit
 
@@ -188,16 +187,6 @@ class Handler(BaseHTTPRequestHandler):
                 with open(path("usage.jsonl"), "a") as f:
                     f.write(json.dumps(dict(body, receivedAt=now())) + "\n")
                 return self.reply(202, {"status": "recorded"})
-            if url.path == "/api/v1/certificates/issue":
-                if not body.get("userId") or not body.get("installId"):
-                    return self.reply(400, {"error": "userId and installId are required"})
-                issued = datetime.now(timezone.utc)
-                cert = {"serial": secrets.token_hex(8), "subject": "CN=" + (body.get("email") or body["userId"]),
-                        "userId": body["userId"], "installId": body["installId"], "role": body.get("role"),
-                        "issuedAt": issued.strftime("%Y-%m-%dT%H:%M:%SZ"),
-                        "expiresAt": (issued + timedelta(days=365)).strftime("%Y-%m-%dT%H:%M:%SZ")}
-                save("certificates.json", load("certificates.json", []) + [cert])
-                return self.reply(201, cert)
             if url.path == "/api/v1/auth/register":
                 return self.create_account(body)
         return self.reply(404, {"error": "not found: " + url.path})

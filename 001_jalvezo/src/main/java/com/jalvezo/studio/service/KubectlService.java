@@ -738,7 +738,7 @@ private static boolean isErrorLine(String ln) {
     }
 
     public CompletableFuture<NodeHealth> nodeHealth(String context) {
-        // Every non-blank line counts as a node and a line containing " Ready" as ready; for
+        // Every resource line counts as a node and a line containing " Ready" as ready; for
         // example three lines with two Ready gives NodeHealth(2, 3).
         return exec(context, "get", "nodes", "--no-headers")
                 .thenApply(out -> {
@@ -763,7 +763,6 @@ private static boolean isErrorLine(String ln) {
                 .thenApply(out -> {
                     int running = 0, pending = 0, crash = 0, failed = 0;
                     for (String line : resourceLines(out)) {
-                        if (line.isBlank()) continue;
                         // The else-if chain puts each line in at most one bucket, checked in this
                         // order; lines matching none of the words are not counted at all.
                         if (line.contains("Running")) running++;
@@ -793,10 +792,6 @@ private static boolean isErrorLine(String ln) {
     }
 
     /**
-     * With --no-headers each non-blank line is one resource, so the count is simply the number of
-     * non-blank lines of output.
-     */
-    /**
      * The lines of `kubectl get … --no-headers` output that are resources: not blank, and not what
      * kubectl prints instead of resources ("No resources found in … namespace.", on stderr and
      * merged by exec, or an error).
@@ -810,6 +805,10 @@ private static boolean isErrorLine(String ln) {
                 .toList();
     }
 
+    /**
+     * With --no-headers each resource line is one resource, so the count is the number of those
+     * lines.
+     */
     private CompletableFuture<Integer> countResource(String context, String resource, String namespace) {
         List<String> args = new ArrayList<>(List.of("get", resource, "--no-headers"));
         if (namespace != null && !namespace.isBlank() && !"--".equals(namespace)) {
@@ -818,8 +817,6 @@ private static boolean isErrorLine(String ln) {
             args.add("-A");
         }
         return exec(context, args.toArray(String[]::new))
-                // kubectl says "No resources found in … namespace." (on stderr, merged here) when
-                // there are none; that line, and an error, are no resource.
                 .thenApply(out -> resourceLines(out).size());
     }
 
@@ -944,9 +941,8 @@ private static boolean isErrorLine(String ln) {
     }
 
     private int parseMillicores(String v) {
-        // Strips every "m", so "250m" gives 250 and "2" gives 2; any other suffix makes parseInt
-        // throw NumberFormatException.
-        // Anything else (an error line's words, "<unknown>") counts as 0.
+        // Strips every "m", so "250m" gives 250 and "2" gives 2; anything else (another suffix, an
+        // error line's words, "<unknown>") counts as 0.
         try {
             return Integer.parseInt(v.replace("m", ""));
         } catch (NumberFormatException e) {
@@ -955,7 +951,7 @@ private static boolean isErrorLine(String ln) {
     }
 
     private int parseMi(String v) {
-        // "512Mi" gives 512; values in other units such as "Gi" make parseInt throw.
+        // "512Mi" gives 512; values in other units such as "Gi" count as 0.
         try {
             return Integer.parseInt(v.replace("Mi", ""));
         } catch (NumberFormatException e) {

@@ -1,15 +1,13 @@
 package com.jalvezo.studio.core.setup;
 
+import com.jalvezo.studio.view.modules.common.KubeRouteSupport;
+
 import java.nio.file.Path;
 import java.util.concurrent.Callable;
-import java.util.concurrent.CompletableFuture;
-import java.util.concurrent.TimeUnit;
 import java.util.function.Predicate;
 
-import javafx.application.Platform;
 import javafx.scene.Node;
 import javafx.scene.Parent;
-import javafx.stage.Stage;
 import javafx.stage.Window;
 
 /**
@@ -21,12 +19,7 @@ public final class AccountFxSupport {
     }
 
     public static void startFx() {
-        try {
-            Platform.startup(() -> { });
-        } catch (IllegalStateException alreadyStarted) {
-            // started by an earlier test
-        }
-        Platform.setImplicitExit(false);
+        KubeRouteSupport.startFx();
     }
 
     /** The folder where the maker's-server stand-in keeps its files. */
@@ -35,30 +28,12 @@ public final class AccountFxSupport {
     }
 
     public static <T> T onFx(Callable<T> work) throws Exception {
-        CompletableFuture<T> result = new CompletableFuture<>();
-        Platform.runLater(() -> {
-            try {
-                result.complete(work.call());
-            } catch (Throwable e) {
-                result.completeExceptionally(e);
-            }
-        });
-        return result.get(20, TimeUnit.SECONDS);
+        return KubeRouteSupport.onFx(work);
     }
 
     /** Waits for a showing window with this title. */
     public static Window window(String title) throws Exception {
-        long end = System.currentTimeMillis() + 20_000;
-        while (System.currentTimeMillis() < end) {
-            Window found = onFx(() -> Window.getWindows().stream()
-                    .filter(w -> w instanceof Stage s && title.equals(s.getTitle()) && s.isShowing())
-                    .findFirst().orElse(null));
-            if (found != null) {
-                return found;
-            }
-            Thread.sleep(100);
-        }
-        throw new AssertionError("No window titled " + title);
+        return KubeRouteSupport.window(title);
     }
 
     /** Waits until a node of the type that matches shows in the window; call off the FX thread. */

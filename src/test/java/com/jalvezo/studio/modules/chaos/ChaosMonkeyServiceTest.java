@@ -19,17 +19,7 @@ class ChaosMonkeyServiceTest {
 
     @Test
     void podTerminationKillsAPodOfTheDeploymentAndGradesTheRecovery() throws Exception {
-        applyInto(NS, """
-                apiVersion: apps/v1
-                kind: Deployment
-                metadata: {name: web}
-                spec:
-                  replicas: 1
-                  selector: {matchLabels: {app: web}}
-                  template:
-                    metadata: {labels: {app: web}}
-                    spec: {containers: [{name: nginx, image: "nginx:1.25"}]}
-                ---
+        applyInto(NS, KubeRouteSupport.webDeployment(1) + "---\n" + """
                 apiVersion: v1
                 kind: Pod
                 metadata: {name: bystander, labels: {app: other}}

@@ -27,6 +27,7 @@ import javafx.scene.control.Button;
 import javafx.scene.control.CheckBox;
 import javafx.scene.control.Label;
 import javafx.scene.control.Spinner;
+import javafx.scene.control.TextArea;
 import javafx.scene.control.TextField;
 import javafx.stage.Stage;
 import javafx.stage.Window;
@@ -104,7 +105,13 @@ class LocalClusterWizardTest {
                 return null;
             });
         }
-        assertEquals(name + "-cx " + name, created.get(90, TimeUnit.SECONDS));
+        // On failure the wizard's progress log tells why.
+        assertEquals(name + "-cx " + name, created.completeOnTimeout(null, 90, TimeUnit.SECONDS).get(),
+                () -> wizard.getScene().getRoot().lookupAll(".text-area").stream().map(n -> ((TextArea) n).getText()).toList().toString());
+        onFx(() -> {
+            wizard.close();
+            return null;
+        });
 
         ClusterInventoryService inventory = new ClusterInventoryService(new LocalClusterService(line -> { }), KUBECTL, line -> { });
         ManagedClusterRow row = inventory.listClusters().get(60, TimeUnit.SECONDS).stream()

@@ -27,16 +27,7 @@ class ClusterSnapshotServiceTest {
                 metadata: {name: creds}
                 data: {password: czNjcmV0}
                 ---
-                apiVersion: apps/v1
-                kind: Deployment
-                metadata: {name: web}
-                spec:
-                  replicas: 2
-                  selector: {matchLabels: {app: web}}
-                  template:
-                    metadata: {labels: {app: web}}
-                    spec: {containers: [{name: nginx, image: "nginx:1.25"}]}
-                """);
+                """ + KubeRouteSupport.webDeployment(2));
         applyInto("wl-clone-dst", null);
 
         CloneResult result = new ClusterSnapshotService(KubeRouteSupport.facade())

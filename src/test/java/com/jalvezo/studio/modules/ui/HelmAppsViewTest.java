@@ -1,19 +1,17 @@
 package com.jalvezo.studio.modules.ui;
 
+import static com.jalvezo.studio.view.modules.common.KubeRouteSupport.onFx;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.jalvezo.studio.service.KubectlService;
+import com.jalvezo.studio.view.modules.common.KubeRouteSupport;
 import com.jalvezo.studio.view.modules.helm.HelmResourceModuleTest;
 
 import java.nio.file.Path;
 import java.util.UUID;
-import java.util.concurrent.CompletableFuture;
-import java.util.concurrent.TimeUnit;
-import java.util.function.Supplier;
-
-import javafx.application.Platform;
+import java.util.concurrent.Callable;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -23,11 +21,7 @@ class HelmAppsViewTest {
 
     @Test
     void addsARepositorySearchesItInstallsAChartAndRemovesTheRepository(@TempDir Path dir) throws Exception {
-        try {
-            Platform.startup(() -> {});
-        } catch (IllegalStateException alreadyStarted) {
-            // The toolkit runs already.
-        }
+        KubeRouteSupport.startFx();
         String repo = "store-" + UUID.randomUUID().toString().substring(0, 8);
         String release = "shop-" + repo.substring(6);
         KubectlService kubectl = new KubectlService(null);
@@ -61,23 +55,7 @@ class HelmAppsViewTest {
         }
     }
 
-    private static <T> T onFx(java.util.concurrent.Callable<T> work) throws Exception {
-        CompletableFuture<T> result = new CompletableFuture<>();
-        Platform.runLater(() -> {
-            try {
-                result.complete(work.call());
-            } catch (Exception e) {
-                result.completeExceptionally(e);
-            }
-        });
-        return result.get(20, TimeUnit.SECONDS);
-    }
-
-    private static void waitFor(Supplier<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 20_000;
-        while (!onFx(condition::get)) {
-            if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
-            Thread.sleep(100);
-        }
+    private static void waitFor(Callable<Boolean> condition) throws Exception {
+        KubeRouteSupport.waitOnFx("the store view", condition);
     }
 }

@@ -10,6 +10,7 @@
  */
 package com.jalvezo.core.kubectl.exec;
 
+import com.jalvezo.core.concurrent.JalvezoExecutors;
 import com.jalvezo.studio.service.ProcessRunner;
 
 import java.io.ByteArrayOutputStream;
@@ -20,8 +21,6 @@ import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.concurrent.CompletableFuture;
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 import java.util.function.Consumer;
 
@@ -36,12 +35,6 @@ public class ProcessExecutor implements CommandExecutor {
 
     /** Exit code given to a command stopped at the timeout, as timeout(1) does. */
     public static final int TIMEOUT_EXIT_CODE = 124;
-
-    private static final ExecutorService POOL = Executors.newCachedThreadPool(r -> {
-        Thread t = new Thread(r, "kubectl-exec");
-        t.setDaemon(true);
-        return t;
-    });
 
     private final long timeoutSeconds;
 
@@ -61,7 +54,7 @@ public class ProcessExecutor implements CommandExecutor {
 
     @Override
     public CompletableFuture<CommandResult> execute(String command) {
-        return CompletableFuture.supplyAsync(() -> run(command), POOL);
+        return CompletableFuture.supplyAsync(() -> run(command), JalvezoExecutors.io());
     }
 
     private CommandResult run(String command) {
@@ -79,8 +72,8 @@ public class ProcessExecutor implements CommandExecutor {
         } catch (IOException ignored) {
             // nothing to feed
         }
-        CompletableFuture<String> out = CompletableFuture.supplyAsync(() -> drain(process.getInputStream()), POOL);
-        CompletableFuture<String> err = CompletableFuture.supplyAsync(() -> drain(process.getErrorStream()), POOL);
+        CompletableFuture<String> out = CompletableFuture.supplyAsync(() -> drain(process.getInputStream()), JalvezoExecutors.io());
+        CompletableFuture<String> err = CompletableFuture.supplyAsync(() -> drain(process.getErrorStream()), JalvezoExecutors.io());
         try {
             if (!process.waitFor(timeoutSeconds, TimeUnit.SECONDS)) {
                 process.descendants().forEach(ProcessHandle::destroyForcibly);
@@ -112,7 +105,7 @@ public class ProcessExecutor implements CommandExecutor {
     @Override
     public CompletableFuture<StreamingHandle> spawnStreaming(String command, Consumer<String> onLine) {
         CompletableFuture<StreamingHandle> started = new CompletableFuture<>();
-        POOL.execute(() -> {
+        JalvezoExecutors.io().execute(() -> {
             Process process;
             try {
                 ProcessBuilder pb = new ProcessBuilder(shell(command));

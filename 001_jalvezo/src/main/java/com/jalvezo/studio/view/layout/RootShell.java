@@ -782,7 +782,8 @@ public class RootShell {
                             this::show,
                             this::openTerminalWithCommand);
                 }
-                homeDashboardView.refresh();
+                // Refreshed below, once attached and visible: the dashboard ignores a refresh
+                // while it is detached or hidden.
                 yield homeDashboardView;
             }
             case "NoClusterConfigured" -> {
@@ -1057,6 +1058,7 @@ public class RootShell {
             child.setVisible(active);
             child.setManaged(active);
         }
+        if (view == homeDashboardView) homeDashboardView.refresh();
         sideNav.select(resolvedRoute);
 
         // The filter is applied on a later pulse, after the view has been refreshed and shown. The

@@ -31,6 +31,21 @@ public final class KubeRouteSupport {
     private KubeRouteSupport() {
     }
 
+    /** A Deployment "web" of nginx:1.25 pods labelled app=web. */
+    public static String webDeployment(int replicas) {
+        return """
+                apiVersion: apps/v1
+                kind: Deployment
+                metadata: {name: web, labels: {app: web}}
+                spec:
+                  replicas: %d
+                  selector: {matchLabels: {app: web}}
+                  template:
+                    metadata: {labels: {app: web}}
+                    spec: {containers: [{name: nginx, image: "nginx:1.25"}]}
+                """.formatted(replicas);
+    }
+
     public static void startFx() {
         try {
             Platform.startup(() -> { });

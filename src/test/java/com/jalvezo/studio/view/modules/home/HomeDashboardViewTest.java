@@ -40,16 +40,7 @@ class HomeDashboardViewTest {
                 metadata: {name: web-2, labels: {app: web}}
                 spec: {containers: [{name: nginx, image: "nginx:1.25"}]}
                 ---
-                apiVersion: apps/v1
-                kind: Deployment
-                metadata: {name: web}
-                spec:
-                  replicas: 1
-                  selector: {matchLabels: {app: web}}
-                  template:
-                    metadata: {labels: {app: web}}
-                    spec: {containers: [{name: nginx, image: "nginx:1.25"}]}
-                """);
+                """ + KubeRouteSupport.webDeployment(1));
         List<String> routes = new ArrayList<>();
         HomeDashboardView home = onFx(() -> {
             HomeDashboardView view = new HomeDashboardView(new KubectlService(line -> { }), KubeRouteSupport.facade(),

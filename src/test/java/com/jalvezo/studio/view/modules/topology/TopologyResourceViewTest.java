@@ -1,22 +1,17 @@
 package com.jalvezo.studio.view.modules.topology;
 
+import static com.jalvezo.studio.view.modules.common.KubeRouteSupport.onFx;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.jalvezo.studio.kubectl.KubectlFacade;
-import com.jalvezo.studio.kubectl.core.ShellCommandExecutor;
+import com.jalvezo.studio.view.modules.common.KubeRouteSupport;
 
 import java.lang.reflect.Method;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
-import java.util.concurrent.Callable;
-import java.util.concurrent.CompletableFuture;
-import java.util.concurrent.TimeUnit;
 
-import javafx.application.Platform;
 import javafx.scene.Node;
 import javafx.scene.Parent;
 import javafx.scene.control.Labeled;
@@ -59,34 +54,10 @@ class TopologyResourceViewTest {
                   - {path: /, pathType: Prefix, backend: {service: {name: shop-web, port: {number: 80}}}}
             """;
 
-    private static String context;
-
     @BeforeAll
     static void setUp() throws Exception {
-        try {
-            Platform.startup(() -> {});
-        } catch (IllegalStateException alreadyStarted) {
-            // The toolkit runs already.
-        }
-        Process apply = new ProcessBuilder("kubectl", "apply", "-f", "-").redirectErrorStream(true).start();
-        apply.getOutputStream().write(MANIFEST.getBytes(StandardCharsets.UTF_8));
-        apply.getOutputStream().close();
-        String out = new String(apply.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
-        assertEquals(0, apply.waitFor(), out);
-        Process current = new ProcessBuilder("kubectl", "config", "current-context").start();
-        context = new String(current.getInputStream().readAllBytes(), StandardCharsets.UTF_8).trim();
-    }
-
-    private static <T> T onFx(Callable<T> work) throws Exception {
-        CompletableFuture<T> result = new CompletableFuture<>();
-        Platform.runLater(() -> {
-            try {
-                result.complete(work.call());
-            } catch (Throwable e) {
-                result.completeExceptionally(e);
-            }
-        });
-        return result.get(20, TimeUnit.SECONDS);
+        KubeRouteSupport.startFx();
+        KubeRouteSupport.kubectl(MANIFEST, "apply", "-f", "-");
     }
 
     private static List<String> texts(Node node) {
@@ -115,8 +86,8 @@ class TopologyResourceViewTest {
     }
 
     private static TopologyResourceView open(String namespace) throws Exception {
-        TopologyResourceView view = onFx(() -> new TopologyResourceView(new KubectlFacade(new ShellCommandExecutor()),
-                line -> {}, () -> context, () -> namespace, route -> {}));
+        TopologyResourceView view = onFx(() -> new TopologyResourceView(KubeRouteSupport.facade(),
+                KubeRouteSupport.LOG, KubeRouteSupport.context(), () -> namespace, route -> {}));
         onFx(() -> {
             view.refresh();
             return null;

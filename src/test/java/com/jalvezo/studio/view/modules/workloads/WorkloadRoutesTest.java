@@ -63,17 +63,8 @@ class WorkloadRoutesTest {
             message: Back-off restarting failed container nginx
             type: Warning
             """;
-    static final String DEPLOYMENT = """
-            apiVersion: apps/v1
-            kind: Deployment
-            metadata: {name: web, labels: {app: web}}
-            spec:
-              replicas: 2
-              selector: {matchLabels: {app: web}}
-              template:
-                metadata: {labels: {app: web}}
-                spec: {containers: [{name: nginx, image: "nginx:1.25"}]}
-            """;
+    static final String DEPLOYMENT = KubeRouteSupport.webDeployment(2);
+
     static final String CONTROLLERS = """
             apiVersion: apps/v1
             kind: StatefulSet

@@ -17,10 +17,6 @@ final class Defaults {
     private Defaults() {
     }
 
-    static void beforeCreate(StandInDispatcher d, Res res, ObjectNode obj) {
-        apply(d, res, obj);
-    }
-
     static void apply(StandInDispatcher d, Res res, ObjectNode obj) {
         ObjectNode spec = obj.has("spec") && obj.get("spec").isObject() ? (ObjectNode) obj.get("spec") : null;
         switch (res.kind()) {

@@ -559,7 +559,7 @@ public final class KubeStandIn {
                         if (getObject(mainPath) != null) {
                             return status(409, "AlreadyExists", res.name() + (res.group().isEmpty() ? "" : "." + res.group()) + " \"" + name + "\" already exists", res.name(), name);
                         }
-                        Defaults.beforeCreate(this, res, obj);
+                        Defaults.apply(this, res, obj);
                         MockResponse r = crud.handleCreate(request(HttpMethod.POST, rp.collectionPath(), obj.toString(), "application/json"));
                         return after(r, mainPath, res, null);
                     }
@@ -589,7 +589,7 @@ public final class KubeStandIn {
                                 if (res.namespaced() && rp.namespace != null) {
                                     obj.with("metadata").put("namespace", rp.namespace);
                                 }
-                                Defaults.beforeCreate(this, res, obj);
+                                Defaults.apply(this, res, obj);
                                 MockResponse r = crud.handleCreate(request(HttpMethod.POST, rp.collectionPath(), obj.toString(), "application/json"));
                                 return after(r, rp.mainPath(), res, null);
                             }

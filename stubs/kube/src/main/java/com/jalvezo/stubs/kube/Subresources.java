@@ -226,9 +226,6 @@ final class Subresources {
         } else {
             lines.add("stand-in log of pod " + ns + "/" + podName + ", container " + container + " (image " + image + ")");
             lines.add("container " + container + " started");
-            lines.add("listening, ready to serve");
-            lines.add("handled request GET / 200");
-            lines.add("handled request GET /healthz 200");
         }
         String tail = query.get("tailLines");
         if (tail != null) {

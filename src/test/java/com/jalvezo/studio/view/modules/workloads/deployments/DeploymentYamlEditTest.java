@@ -27,17 +27,7 @@ class DeploymentYamlEditTest {
     void editedYamlIsReviewedAsADiffAndApplied() throws Exception {
         KubeRouteSupport.startFx();
         String ns = "wl-yaml";
-        applyInto(ns, """
-                apiVersion: apps/v1
-                kind: Deployment
-                metadata: {name: web}
-                spec:
-                  replicas: 1
-                  selector: {matchLabels: {app: web}}
-                  template:
-                    metadata: {labels: {app: web}}
-                    spec: {containers: [{name: nginx, image: "nginx:1.25"}]}
-                """);
+        applyInto(ns, KubeRouteSupport.webDeployment(1));
         DeploymentsResourceModule module = new DeploymentsResourceModule(KubeRouteSupport.facade(), LOG, context(), () -> ns);
         DeploymentRow row = module.fetch().join().get(0);
         var open = DeploymentsResourceModule.class.getDeclaredMethod("openYamlEditor", ResourceUiContext.class, DeploymentRow.class);
