@@ -1301,11 +1301,12 @@ public class RootShell {
 
     /**
      * Sets the workspace title and subtitle, the view label, and whether the cluster controls are
-     * visible. Home is checked on the raw route first; after that, the no-cluster page and then
-     * the workspace of the resolved route decide, and Platform is the fallback.
+     * visible. Home, under its own name or an alias that resolves to it, is checked first; after
+     * that, the no-cluster page and then the workspace of the resolved route decide, and Platform
+     * is the fallback.
      */
     private void configureWorkspace(String route, String resolvedRoute) {
-        if ("Home".equals(route)) {
+        if ("Home".equals(route) || "Home".equals(resolvedRoute)) {
             if ("NoClusterConfigured".equals(resolvedRoute)) {
                 topBar.setWorkspace("Home", "Create and connect your first Kubernetes environment");
                 topBar.setView("Home", null);

@@ -22,11 +22,7 @@ class ResourceTableExporterTest {
 
     @Test
     void exportsTheVisibleColumnsOfATable(@TempDir Path dir) throws Exception {
-        try {
-            Platform.startup(() -> {});
-        } catch (IllegalStateException alreadyStarted) {
-            // The toolkit runs already.
-        }
+        KubeRouteSupport.startFx();
         File csv = dir.resolve("pods.csv").toFile();
         File json = dir.resolve("pods.json").toFile();
         CountDownLatch done = new CountDownLatch(1);

@@ -7,13 +7,12 @@ import com.jalvezo.studio.modules.helm.model.HelmReleaseRow;
 import com.jalvezo.studio.modules.helm.model.HelmRevisionRow;
 import com.jalvezo.studio.modules.helm.service.HelmService;
 import com.jalvezo.studio.service.KubectlService;
+import com.jalvezo.studio.view.modules.common.KubeRouteSupport;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 import java.util.UUID;
-
-import javafx.application.Platform;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -37,11 +36,7 @@ public class HelmResourceModuleTest {
 
     @Test
     void listsAReleaseWithItsDetailsRollsItBackAndUninstallsIt(@TempDir Path dir) throws Exception {
-        try {
-            Platform.startup(() -> {});
-        } catch (IllegalStateException alreadyStarted) {
-            // The toolkit runs already.
-        }
+        KubeRouteSupport.startFx();
         String repo = "releases-" + UUID.randomUUID().toString().substring(0, 8);
         String release = "web-" + repo.substring(9);
         String ns = "helm-releases";

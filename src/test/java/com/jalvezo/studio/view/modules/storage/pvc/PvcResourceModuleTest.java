@@ -7,11 +7,10 @@ import com.jalvezo.studio.kubectl.KubectlFacade;
 import com.jalvezo.studio.kubectl.core.ShellCommandExecutor;
 import com.jalvezo.studio.modules.storage.model.PvcRow;
 import com.jalvezo.studio.modules.storage.service.PvcService;
+import com.jalvezo.studio.view.modules.common.KubeRouteSupport;
 
 import java.time.Instant;
 import java.util.List;
-
-import javafx.application.Platform;
 
 import org.junit.jupiter.api.Test;
 
@@ -22,11 +21,7 @@ class PvcResourceModuleTest {
 
     @Test
     void listsAClaimShowsItsDetailsResizesAndDeletesIt() {
-        try {
-            Platform.startup(() -> {});
-        } catch (IllegalStateException alreadyStarted) {
-            // The toolkit runs already.
-        }
+        KubeRouteSupport.startFx();
         KubectlFacade kubectl = new KubectlFacade(new ShellCommandExecutor());
         assertEquals(0, kubectl.apply.apply(CONTEXT, """
                 apiVersion: v1

@@ -8,10 +8,9 @@ import com.jalvezo.studio.kubectl.KubectlFacade;
 import com.jalvezo.studio.kubectl.core.ShellCommandExecutor;
 import com.jalvezo.studio.modules.storage.model.StorageClassRow;
 import com.jalvezo.studio.modules.storage.service.StorageClassService;
+import com.jalvezo.studio.view.modules.common.KubeRouteSupport;
 
 import java.util.List;
-
-import javafx.application.Platform;
 
 import org.junit.jupiter.api.Test;
 
@@ -22,11 +21,7 @@ class StorageClassesResourceModuleTest {
 
     @Test
     void listsClassesWithTheDefaultMarkedAndShowsDetails() {
-        try {
-            Platform.startup(() -> {});
-        } catch (IllegalStateException alreadyStarted) {
-            // The toolkit runs already.
-        }
+        KubeRouteSupport.startFx();
         KubectlFacade kubectl = new KubectlFacade(new ShellCommandExecutor());
         assertEquals(0, kubectl.apply.apply(CONTEXT, """
                 apiVersion: storage.k8s.io/v1
