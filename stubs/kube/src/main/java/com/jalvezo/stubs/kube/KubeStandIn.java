@@ -159,9 +159,7 @@ public final class KubeStandIn {
             new Res("metrics.k8s.io", "v1beta1", "pods", "", "PodMetrics", true, RO, "", "", ""),
             new Res("authorization.k8s.io", "v1", "selfsubjectaccessreviews", "", "SelfSubjectAccessReview", false, "create", "", "", ""),
             new Res("authorization.k8s.io", "v1", "selfsubjectrulesreviews", "", "SelfSubjectRulesReview", false, "create", "", "", ""),
-            new Res("authorization.k8s.io", "v1", "subjectaccessreviews", "", "SubjectAccessReview", false, "create", "", "", ""),
-            new Res("authentication.k8s.io", "v1", "selfsubjectreviews", "", "SelfSubjectReview", false, "create", "", "", ""),
-            new Res("authentication.k8s.io", "v1", "tokenreviews", "", "TokenReview", false, "create", "", "", "")
+            new Res("authentication.k8s.io", "v1", "selfsubjectreviews", "", "SelfSubjectReview", false, "create", "", "", "")
     );
 
     static final class StandInDispatcher extends Dispatcher {
@@ -904,7 +902,7 @@ public final class KubeStandIn {
             return json(200, doc);
         }
 
-        // ------------------------------------------------------------------ helpers
+        // ------------------------------------------------------- requests and replies
 
         Instant started() {
             return started;

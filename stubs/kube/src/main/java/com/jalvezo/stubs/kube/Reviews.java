@@ -32,8 +32,8 @@ final class Reviews {
         out.put("apiVersion", rp.groupVersion());
         out.with("metadata").put("creationTimestamp", Controllers.now());
         switch (rp.resource) {
-            case "selfsubjectaccessreviews", "subjectaccessreviews" -> {
-                out.put("kind", rp.resource.startsWith("self") ? "SelfSubjectAccessReview" : "SubjectAccessReview");
+            case "selfsubjectaccessreviews" -> {
+                out.put("kind", "SelfSubjectAccessReview");
                 out.putObject("status").put("allowed", true).put("reason", "the stand-in's user is in system:masters");
             }
             case "selfsubjectrulesreviews" -> {
@@ -51,12 +51,6 @@ final class Reviews {
             case "selfsubjectreviews" -> {
                 out.put("kind", "SelfSubjectReview");
                 userInfo(out.putObject("status").putObject("userInfo"));
-            }
-            case "tokenreviews" -> {
-                out.put("kind", "TokenReview");
-                ObjectNode st = out.putObject("status");
-                st.put("authenticated", true);
-                userInfo(st.putObject("user"));
             }
             default -> {
                 return status(404, "NotFound", "the server could not find the requested resource");
