@@ -2,16 +2,23 @@ package com.jalvezo.studio.ai;
 
 import static com.jalvezo.studio.view.modules.common.KubeRouteSupport.CONTEXT;
 import static com.jalvezo.studio.view.modules.common.KubeRouteSupport.applyInto;
+import static com.jalvezo.studio.view.modules.common.KubeRouteSupport.kubectl;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.util.List;
 
+import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.Test;
 
 import com.jalvezo.studio.ai.ClusterDoctorAuditService.AuditReport;
 import com.jalvezo.studio.ai.ClusterDoctorAuditService.Finding;
 
 class ClusterDoctorAuditServiceTest {
+
+    @AfterAll
+    static void deleteNamespace() throws Exception {
+        kubectl(null, "delete", "namespace", "wl-doctor", "--ignore-not-found");
+    }
 
     @Test
     void auditFlagsContainersWithoutResourcesAndScoresThem() throws Exception {

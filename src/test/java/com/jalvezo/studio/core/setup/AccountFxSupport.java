@@ -11,7 +11,7 @@ import javafx.scene.Parent;
 import javafx.stage.Window;
 
 /**
- * JavaFX and stand-in helpers for the account, setup and update tests.
+ * What the account, setup and update tests share: the JavaFX toolkit and the stand-ins' state.
  */
 public final class AccountFxSupport {
 
@@ -38,15 +38,10 @@ public final class AccountFxSupport {
 
     /** Waits until a node of the type that matches shows in the window; call off the FX thread. */
     public static <T extends Node> T find(Window window, Class<T> type, Predicate<T> match) throws Exception {
-        long end = System.currentTimeMillis() + 20_000;
-        while (System.currentTimeMillis() < end) {
-            T found = onFx(() -> search(window.getScene().getRoot(), type, match));
-            if (found != null) {
-                return found;
-            }
-            Thread.sleep(100);
-        }
-        throw new AssertionError("Nothing matching in " + window);
+        Object[] found = new Object[1];
+        KubeRouteSupport.waitOnFx("a matching " + type.getSimpleName() + " in " + window,
+                () -> (found[0] = search(window.getScene().getRoot(), type, match)) != null);
+        return type.cast(found[0]);
     }
 
     private static <T extends Node> T search(Node node, Class<T> type, Predicate<T> match) {

@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.Test;
 
 import com.jalvezo.studio.modules.chaos.ChaosMonkeyService.ChaosRunReport;
@@ -16,6 +17,11 @@ import com.jalvezo.studio.view.modules.common.KubeRouteSupport;
 class ChaosMonkeyServiceTest {
 
     static final String NS = "wl-chaos";
+
+    @AfterAll
+    static void deleteNamespace() throws Exception {
+        kubectl(null, "delete", "namespace", NS, "--ignore-not-found");
+    }
 
     @Test
     void podTerminationKillsAPodOfTheDeploymentAndGradesTheRecovery() throws Exception {

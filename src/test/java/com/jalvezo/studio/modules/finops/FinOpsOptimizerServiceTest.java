@@ -2,11 +2,13 @@ package com.jalvezo.studio.modules.finops;
 
 import static com.jalvezo.studio.view.modules.common.KubeRouteSupport.CONTEXT;
 import static com.jalvezo.studio.view.modules.common.KubeRouteSupport.applyInto;
+import static com.jalvezo.studio.view.modules.common.KubeRouteSupport.kubectl;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.util.Map;
 import java.util.stream.Collectors;
 
+import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.Test;
 
 import com.jalvezo.studio.modules.finops.FinOpsOptimizerService.FinOpsRecommendation;
@@ -14,6 +16,11 @@ import com.jalvezo.studio.modules.finops.FinOpsOptimizerService.FinOpsReport;
 import com.jalvezo.studio.modules.finops.FinOpsOptimizerService.FindingKind;
 
 class FinOpsOptimizerServiceTest {
+
+    @AfterAll
+    static void deleteNamespace() throws Exception {
+        kubectl(null, "delete", "namespace", "wl-finops", "--ignore-not-found");
+    }
 
     @Test
     void analysisSortsEachContainerIntoOneFindingKind() throws Exception {

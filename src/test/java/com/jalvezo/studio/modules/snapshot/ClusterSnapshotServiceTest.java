@@ -7,12 +7,18 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.Test;
 
 import com.jalvezo.studio.modules.snapshot.ClusterSnapshotService.CloneResult;
 import com.jalvezo.studio.view.modules.common.KubeRouteSupport;
 
 class ClusterSnapshotServiceTest {
+
+    @AfterAll
+    static void deleteNamespaces() throws Exception {
+        kubectl(null, "delete", "namespace", "wl-clone-src", "wl-clone-dst", "--ignore-not-found");
+    }
 
     @Test
     void cloneCopiesTheNamespaceWithWorkloadsScaledToZeroAndSecretsRedacted() throws Exception {
@@ -25,10 +31,10 @@ class ClusterSnapshotServiceTest {
                 apiVersion: v1
                 kind: Secret
                 metadata: {name: creds}
-                data: {password: czNjcmV0}
+                stringData: {password: s3cret}
                 ---
                 """ + KubeRouteSupport.webDeployment(2));
-        applyInto("wl-clone-dst", null);
+        kubectl(null, "delete", "namespace", "wl-clone-dst", "--ignore-not-found");
 
         CloneResult result = new ClusterSnapshotService(KubeRouteSupport.facade())
                 .cloneNamespace(CONTEXT, "wl-clone-src", " WL-Clone-Dst ", true, true, null).join();
@@ -37,8 +43,7 @@ class ClusterSnapshotServiceTest {
         assertEquals("wl-clone-dst", result.targetNamespace());
         assertEquals("fast", kubectl(null, "get", "configmap", "settings", "-n", "wl-clone-dst", "-o", "jsonpath={.data.mode}"));
         assertEquals("0", kubectl(null, "get", "deployment", "web", "-n", "wl-clone-dst", "-o", "jsonpath={.spec.replicas}"));
-        String password = kubectl(null, "get", "secret", "creds", "-n", "wl-clone-dst", "-o", "jsonpath={.data.password}");
-        assertFalse(password.equals("czNjcmV0"), password);
+        assertEquals("cmVkYWN0ZWQ=", kubectl(null, "get", "secret", "creds", "-n", "wl-clone-dst", "-o", "jsonpath={.data.password}"));
     }
 
     @Test

@@ -2,16 +2,23 @@ package com.jalvezo.studio.modules.ui;
 
 import static com.jalvezo.studio.view.modules.common.KubeRouteSupport.onFx;
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.jalvezo.studio.core.setup.AccountFxSupport;
 import com.jalvezo.studio.service.KubectlService;
 import com.jalvezo.studio.view.modules.common.KubeRouteSupport;
 import com.jalvezo.studio.view.modules.helm.HelmResourceModuleTest;
 
+import java.lang.reflect.Method;
 import java.nio.file.Path;
 import java.util.UUID;
 import java.util.concurrent.Callable;
+
+import javafx.application.Platform;
+import javafx.scene.control.Button;
+import javafx.scene.control.ComboBox;
+import javafx.scene.control.TextField;
+import javafx.stage.Window;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -37,9 +44,30 @@ class HelmAppsViewTest {
                     .filter(a -> a.chart().equals(repo + "/web")).findFirst().orElseThrow());
             assertEquals("Chart 1.1.0 • App 2.1", app.installHint());
 
-            assertNotEquals(0, kubectl.installHelmChart("stub-cluster", "", app.repoName(), app.chartName(), "shop", null).join());
-            assertEquals(0, kubectl.installHelmChart("stub-cluster", release, app.repoName(), app.chartName(), "shop", null).join());
-            onFx(() -> { view.refresh(); return null; });
+            // The card's install action: its dialog refuses an empty release name.
+            Method install = HelmAppsView.class.getDeclaredMethod("handleInstallOrUpgrade", HelmAppsView.HelmApp.class);
+            install.setAccessible(true);
+            Platform.runLater(() -> {
+                try {
+                    install.invoke(view, app);
+                } catch (ReflectiveOperationException e) {
+                    throw new IllegalStateException(e);
+                }
+            });
+            Window dialog = AccountFxSupport.window("Install " + app.name());
+            TextField name = AccountFxSupport.find(dialog, TextField.class, f -> ("my-" + app.chartName()).equals(f.getText()));
+            ComboBox<?> namespace = AccountFxSupport.find(dialog, ComboBox.class, ComboBox::isEditable);
+            Button installButton = AccountFxSupport.find(dialog, Button.class, b -> "Install".equals(b.getText()));
+            assertTrue(onFx(() -> {
+                name.clear();
+                return installButton.isDisabled();
+            }));
+            onFx(() -> {
+                name.setText(release);
+                namespace.getEditor().setText("shop");
+                installButton.fire();
+                return null;
+            });
             waitFor(() -> view.getInstalledReleases().stream().anyMatch(r -> r.name().equals(release) && r.namespace().equals("shop")));
 
             onFx(() -> { view.openDetails(app); return null; });

@@ -1,7 +1,10 @@
 package com.jalvezo.studio.modules.ui.ai;
 
+import static com.jalvezo.studio.view.modules.common.KubeRouteSupport.applyInto;
+import static com.jalvezo.studio.view.modules.common.KubeRouteSupport.kubectl;
+import static com.jalvezo.studio.view.modules.common.KubeRouteSupport.onFx;
+import static com.jalvezo.studio.view.modules.common.KubeRouteSupport.waitOnFx;
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.jalvezo.studio.ai.AiAssistantService;
 import com.jalvezo.studio.ai.AiContextService;
@@ -9,10 +12,9 @@ import com.jalvezo.studio.ai.AiProviderProfile;
 import com.jalvezo.studio.ai.AiProviderSettings;
 import com.jalvezo.studio.ai.AiSettingsService;
 import com.jalvezo.studio.ai.AiThreadStore;
-import com.jalvezo.studio.core.setup.AccountFxSupport;
 import com.jalvezo.studio.service.KubectlService;
+import com.jalvezo.studio.view.modules.common.KubeRouteSupport;
 
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
 import javafx.scene.Node;
@@ -23,6 +25,7 @@ import javafx.scene.control.ScrollPane;
 import javafx.scene.control.TextArea;
 import javafx.scene.text.Text;
 
+import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -37,7 +40,12 @@ class AiAssistantViewTest {
 
     @BeforeAll
     static void startFx() {
-        AccountFxSupport.startFx();
+        KubeRouteSupport.startFx();
+    }
+
+    @AfterAll
+    static void deleteNamespace() throws Exception {
+        kubectl(null, "delete", "namespace", "ai-view", "--ignore-not-found");
     }
 
     @BeforeEach
@@ -51,26 +59,20 @@ class AiAssistantViewTest {
 
     private static AiAssistantView openView() throws Exception {
         AiContextService context = new AiContextService(KUBECTL, null, () -> "AIAssistant", () -> null, () -> null, () -> null);
-        return AccountFxSupport.onFx(() -> new AiAssistantView(new AiAssistantService(new AiSettingsService()), context, KUBECTL));
+        return onFx(() -> new AiAssistantView(new AiAssistantService(new AiSettingsService()), context, KUBECTL));
     }
 
     private static void ask(AiAssistantView view, String question) throws Exception {
-        AccountFxSupport.onFx(() -> {
+        onFx(() -> {
             ((TextArea) view.lookup(".ai-assistant-composer")).setText(question);
             ((Button) view.lookup(".ai-assistant-submit-btn")).fire();
             return null;
         });
     }
 
-    /** Waits until the conversation shows the text, and returns the conversation. */
-    private static String awaitTranscript(AiAssistantView view, String expected) throws Exception {
-        String text = "";
-        for (int i = 0; i < 300 && !text.contains(expected); i++) {
-            Thread.sleep(100);
-            text = AccountFxSupport.onFx(() -> transcript(((ScrollPane) view.lookup(".ai-assistant-scroll")).getContent()));
-        }
-        assertTrue(text.contains(expected), text);
-        return text;
+    /** Waits until the conversation shows the text. */
+    private static void awaitTranscript(AiAssistantView view, String expected) throws Exception {
+        waitOnFx(expected, () -> transcript(((ScrollPane) view.lookup(".ai-assistant-scroll")).getContent()).contains(expected));
     }
 
     private static String transcript(Node node) {
@@ -99,20 +101,12 @@ class AiAssistantViewTest {
 
     @Test
     void clusterQuestionRunsTheMatchingToolAgainstTheCluster() throws Exception {
-        Process apply = new ProcessBuilder("kubectl", "apply", "-f", "-").redirectErrorStream(true).start();
-        apply.getOutputStream().write("""
-                apiVersion: v1
-                kind: Namespace
-                metadata: {name: ai-view}
-                ---
+        applyInto("ai-view", """
                 apiVersion: v1
                 kind: Pod
-                metadata: {name: checkout-7d9, namespace: ai-view}
+                metadata: {name: checkout-7d9}
                 spec: {containers: [{name: app, image: nginx}]}
-                """.getBytes(StandardCharsets.UTF_8));
-        apply.getOutputStream().close();
-        String applied = new String(apply.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
-        assertEquals(0, apply.waitFor(), applied);
+                """);
 
         AiAssistantView view = openView();
         ask(view, "list pods in namespace ai-view");

@@ -18,6 +18,7 @@ import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 import java.util.function.Supplier;
 
+import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
@@ -56,6 +57,11 @@ class ClusterRoutesTest {
                 message: Back-off restarting failed container
                 type: Warning
                 """);
+    }
+
+    @AfterAll
+    static void deleteNamespace() throws Exception {
+        kubectl(null, "delete", "namespace", NS, "--ignore-not-found");
     }
 
     @Test

@@ -20,8 +20,8 @@ import javafx.stage.Stage;
 import javafx.stage.Window;
 
 /**
- * Helpers for the route tests that run against the Kubernetes API stand-in (KUBECONFIG from
- * stubs/start, context stub-cluster): the JavaFX toolkit, kubectl, and the table of a route view.
+ * What the route tests that run against the Kubernetes API stand-in (KUBECONFIG from stubs/start,
+ * context stub-cluster) share: the JavaFX toolkit, kubectl, and the table of a route view.
  */
 public final class KubeRouteSupport {
 

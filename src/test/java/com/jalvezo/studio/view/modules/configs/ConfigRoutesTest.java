@@ -4,6 +4,7 @@ import static com.jalvezo.studio.view.modules.common.KubeRouteSupport.LOG;
 import static com.jalvezo.studio.view.modules.common.KubeRouteSupport.applyInto;
 import static com.jalvezo.studio.view.modules.common.KubeRouteSupport.context;
 import static com.jalvezo.studio.view.modules.common.KubeRouteSupport.field;
+import static com.jalvezo.studio.view.modules.common.KubeRouteSupport.kubectl;
 import static com.jalvezo.studio.view.modules.common.KubeRouteSupport.onFx;
 import static com.jalvezo.studio.view.modules.common.KubeRouteSupport.rows;
 import static com.jalvezo.studio.view.modules.common.KubeRouteSupport.waitOnFx;
@@ -14,6 +15,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.util.List;
 import java.util.function.Supplier;
 
+import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
@@ -57,6 +59,11 @@ class ConfigRoutesTest {
                 kind: ServiceAccount
                 metadata: {name: robot}
                 """);
+    }
+
+    @AfterAll
+    static void deleteNamespace() throws Exception {
+        kubectl(null, "delete", "namespace", NS, "--ignore-not-found");
     }
 
     @Test

@@ -3,6 +3,7 @@ package com.jalvezo.studio.view.modules.home;
 import static com.jalvezo.studio.view.modules.common.KubeRouteSupport.applyInto;
 import static com.jalvezo.studio.view.modules.common.KubeRouteSupport.context;
 import static com.jalvezo.studio.view.modules.common.KubeRouteSupport.field;
+import static com.jalvezo.studio.view.modules.common.KubeRouteSupport.kubectl;
 import static com.jalvezo.studio.view.modules.common.KubeRouteSupport.onFx;
 import static com.jalvezo.studio.view.modules.common.KubeRouteSupport.waitOnFx;
 import static com.jalvezo.studio.view.modules.common.KubeRouteSupport.window;
@@ -11,6 +12,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.Test;
 
 import com.jalvezo.studio.docker.DockerService;
@@ -25,6 +27,11 @@ import javafx.stage.Stage;
 import javafx.stage.Window;
 
 class HomeDashboardViewTest {
+
+    @AfterAll
+    static void deleteNamespace() throws Exception {
+        kubectl(null, "delete", "namespace", "wl-home", "--ignore-not-found");
+    }
 
     @Test
     void homeCountsTheClusterAndOpensItsTools() throws Exception {

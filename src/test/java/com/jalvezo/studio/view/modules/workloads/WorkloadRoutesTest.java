@@ -18,6 +18,7 @@ import java.util.function.Supplier;
 
 import javafx.scene.control.Label;
 
+import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
@@ -111,6 +112,11 @@ class WorkloadRoutesTest {
         applyInto(NS, POD + "---\n" + DEPLOYMENT + "---\n" + CONTROLLERS);
     }
 
+    @AfterAll
+    static void deleteNamespace() throws Exception {
+        kubectl(null, "delete", "namespace", NS, "--ignore-not-found");
+    }
+
     @Test
     void podsRouteListsFiltersShowsDetailsAndDeletes() throws Exception {
         List<PodRow> pods = rows(() -> new PodsResourceView(kube, LOG, context(), NAMESPACE), 1);
@@ -185,5 +191,8 @@ class WorkloadRoutesTest {
         assertEquals("once", jobs.get(0).name());
         List<CronJobRow> cronJobs = rows(() -> new CronJobsResourceView(kube, LOG, context(), NAMESPACE), 1);
         assertEquals("Daily at 09:30", CronScheduleParser.describe(cronJobs.get(0).scheduleProperty().get()));
+        // Run now: a Job made from the CronJob's template.
+        assertEquals(0, kube.cronJobs.runNow(CONTEXT, NS, "nightly").join());
+        assertTrue(kubectl(null, "get", "jobs", "-n", NS, "-o", "name").contains("job.batch/nightly-manual-"));
     }
 }

@@ -6,11 +6,15 @@ import com.fasterxml.jackson.databind.node.ObjectNode;
 import com.jalvezo.stubs.kube.KubeStandIn.Res;
 import com.jalvezo.stubs.kube.KubeStandIn.StandInDispatcher;
 
+import java.nio.charset.StandardCharsets;
+import java.util.Base64;
+
 import static com.jalvezo.stubs.kube.KubeStandIn.NODE_NAME;
 
 /**
  * The API server's defaults for new objects (part of the Kubernetes API stand-in, see
  * {@link KubeStandIn}): each only where the field is absent, so applying them twice changes nothing.
+ * They run again after each write, which also moves a Secret's {@code stringData} into its {@code data}.
  */
 final class Defaults {
 
@@ -141,6 +145,12 @@ final class Defaults {
             case "Secret" -> {
                 if (!obj.has("type")) {
                     obj.put("type", "Opaque");
+                }
+                if (obj.remove("stringData") instanceof ObjectNode stringData) {
+                    // Written into data, base64-encoded, over what data held.
+                    ObjectNode data = obj.with("data");
+                    stringData.fields().forEachRemaining(e -> data.put(e.getKey(),
+                            Base64.getEncoder().encodeToString(e.getValue().asText().getBytes(StandardCharsets.UTF_8))));
                 }
             }
             case "StorageClass" -> {

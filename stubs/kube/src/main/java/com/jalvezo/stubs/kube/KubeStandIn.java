@@ -42,6 +42,11 @@ import java.util.Map;
  *   <li>server-side tables ({@code kubectl get} prints the usual columns), field selectors, the four
  *       patch types ({@code kubectl apply} twice on one object creates, then patches), server-side
  *       apply, and dry runs ({@code kubectl diff}, {@code --dry-run=server}) that store nothing;</li>
+ *   <li>protobuf request bodies: the objects that {@code kubectl} makes through typed clients
+ *       ({@code create namespace}, {@code create job --from}, {@code create token}, {@code auth can-i} …)
+ *       arrive as {@code application/vnd.kubernetes.protobuf} and are read into JSON (see
+ *       {@link Protobuf}); answers are always JSON;</li>
+ *   <li>a Secret's {@code stringData} goes into its {@code data}, base64-encoded, on every write;</li>
  *   <li>subresources: {@code scale}, {@code status}, pod {@code log}, pod {@code eviction}
  *       (drain), {@code metrics.k8s.io} for {@code kubectl top}, self-subject access and rules
  *       reviews ({@code auth can-i}), self-subject review ({@code auth whoami});</li>
@@ -247,7 +252,8 @@ public final class KubeStandIn {
         @Override
         public MockResponse dispatch(RecordedRequest request) {
             try {
-                return route(request);
+                RecordedRequest json = Protobuf.toJson(request);
+                return json == null ? status(415, "UnsupportedMediaType", "the protobuf body of the request could not be read") : route(json);
             } catch (Exception e) {
                 e.printStackTrace();
                 return status(500, "InternalError", "stand-in: " + e);

@@ -9,6 +9,7 @@ import static com.jalvezo.studio.view.modules.common.KubeRouteSupport.onFx;
 import static com.jalvezo.studio.view.modules.common.KubeRouteSupport.waitUntil;
 import static com.jalvezo.studio.view.modules.common.KubeRouteSupport.window;
 
+import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.Test;
 
 import com.jalvezo.studio.kubectl.modules.workloads.deployments.DeploymentRow;
@@ -22,6 +23,11 @@ import javafx.scene.control.TextArea;
 
 /** The deployment YAML action: edit in the editor, review the diff, apply to the cluster. */
 class DeploymentYamlEditTest {
+
+    @AfterAll
+    static void deleteNamespace() throws Exception {
+        kubectl(null, "delete", "namespace", "wl-yaml", "--ignore-not-found");
+    }
 
     @Test
     void editedYamlIsReviewedAsADiffAndApplied() throws Exception {
