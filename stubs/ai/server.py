@@ -163,4 +163,4 @@ class Handler(BaseHTTPRequestHandler):
 
 
 if __name__ == "__main__":
-    ThreadingHTTPServer(("127.0.0.1", int(os.environ.get("JALVEZO_AI_PORT", "11434"))), Handler).serve_forever()
+    ThreadingHTTPServer(("127.0.0.1", 11434), Handler).serve_forever()

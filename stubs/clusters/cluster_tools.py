@@ -170,7 +170,7 @@ def k3d(argv):
             for node in nodes:
                 add_node(target, node, "k3d." + name, "-server-" in node)
             add_context("k3d-" + name, target)
-            clusters[name] = {"nodes": nodes, "running": True, "target": target, "ports": opts.get("--port", [])}
+            clusters[name] = {"nodes": nodes, "running": True, "target": target}
             return print("INFO Cluster '%s' created successfully!\nINFO You can now use it like this:\nkubectl cluster-info" % name)
         if group == "cluster" and action in ("start", "stop", "delete"):
             for name in args or list(clusters):
@@ -226,10 +226,8 @@ def k3d(argv):
 def k3d_view(name, c):
     servers = len([n for n in c["nodes"] if "-server-" in n])
     agents = len(c["nodes"]) - servers
-    return {"name": name, "network": "k3d-" + name, "nodes": [{"name": n, "role": "server" if "-server-" in n else "agent",
-                                                                 "State": {"Running": c["running"]}} for n in c["nodes"]],
-            "serversCount": servers, "serversRunning": servers if c["running"] else 0,
-            "agentsCount": agents, "agentsRunning": agents if c["running"] else 0, "imageVolume": "k3d-%s-images" % name}
+    return {"name": name, "serversCount": servers, "serversRunning": servers if c["running"] else 0,
+            "agentsCount": agents, "agentsRunning": agents if c["running"] else 0}
 
 
 # ---- kind --------------------------------------------------------------------------------------
@@ -305,10 +303,8 @@ def minikube(argv):
         p = profiles.get(profile)
         if pos[:2] == ["profile", "list"]:
             valid = [{"Name": n, "Status": "Running" if q["running"] else "Stopped",
-                      "Config": {"Name": n, "Driver": q["driver"], "CPUs": q["cpus"], "Memory": q["memory"],
-                                 "KubernetesConfig": {"KubernetesVersion": q["version"], "ClusterName": n},
-                                 "Nodes": [{"Name": "" if i == 0 else node, "ControlPlane": i == 0, "Worker": True}
-                                           for i, node in enumerate(q["nodes"])],
+                      "Config": {"Driver": q["driver"], "KubernetesConfig": {"KubernetesVersion": q["version"]},
+                                 "Nodes": [{"ControlPlane": i == 0} for i in range(len(q["nodes"]))],
                                  "Addons": q["addons"]}} for n, q in profiles.items()]
             if opt(opts, "-o", "--output") == "json":
                 return print(json.dumps({"invalid": [], "valid": valid}))
@@ -319,8 +315,7 @@ def minikube(argv):
             if p is None:
                 target = api_target()
                 count = int(opt(opts, "--nodes", default="1"))
-                p = profiles[profile] = {"driver": opt(opts, "--driver", default="docker"), "cpus": int(opt(opts, "--cpus", default="2")),
-                                         "memory": int(opt(opts, "--memory", default="4096")), "target": target, "addons": {},
+                p = profiles[profile] = {"driver": opt(opts, "--driver", default="docker"), "target": target, "addons": {},
                                          "version": opt(opts, "--kubernetes-version", default=VERSIONS["k8s"]),
                                          "nodes": [profile] + ["%s-m%02d" % (profile, i) for i in range(2, count + 1)]}
                 for i, node in enumerate(p["nodes"]):
