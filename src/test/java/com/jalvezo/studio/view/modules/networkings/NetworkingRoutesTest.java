@@ -4,6 +4,7 @@ import static com.jalvezo.studio.view.modules.common.KubeRouteSupport.CONTEXT;
 import static com.jalvezo.studio.view.modules.common.KubeRouteSupport.LOG;
 import static com.jalvezo.studio.view.modules.common.KubeRouteSupport.applyInto;
 import static com.jalvezo.studio.view.modules.common.KubeRouteSupport.context;
+import static com.jalvezo.studio.view.modules.common.KubeRouteSupport.field;
 import static com.jalvezo.studio.view.modules.common.KubeRouteSupport.kubectl;
 import static com.jalvezo.studio.view.modules.common.KubeRouteSupport.onFx;
 import static com.jalvezo.studio.view.modules.common.KubeRouteSupport.rows;
@@ -27,6 +28,7 @@ import com.jalvezo.studio.view.component.dialog.PortForwardStartDialog;
 import com.jalvezo.studio.view.modules.common.KubeRouteSupport;
 import com.jalvezo.studio.view.modules.common.ResourceListView;
 import com.jalvezo.studio.view.modules.networkings.endpoints.EndpointsResourceView;
+import com.jalvezo.studio.view.modules.networkings.ingress.IngressResourceModule;
 import com.jalvezo.studio.view.modules.networkings.ingress.IngressResourceView;
 import com.jalvezo.studio.view.modules.networkings.services.EndpointHealthPane;
 import com.jalvezo.studio.view.modules.networkings.services.PodsJumpView;
@@ -87,6 +89,7 @@ class NetworkingRoutesTest {
                     http:
                       paths:
                       - {path: /, pathType: Prefix, backend: {service: {name: web, port: {number: 80}}}}
+                      - {path: /api, pathType: Prefix, backend: {service: {name: web, port: {number: 80}}}}
                 """);
     }
 
@@ -128,6 +131,13 @@ class NetworkingRoutesTest {
     void ingressAndEndpointsRoutesListTheirObjects() throws Exception {
         List<IngressRow> ingresses = rows(() -> new IngressResourceView(kube, LOG, context(), NAMESPACE), 1);
         assertEquals("web.example.test", ingresses.get(0).hostsProperty().get());
+        // Selecting the ingress fills the shown overview with its routes, with no tab clicked.
+        var details = new IngressResourceModule(kube, LOG, context(), NAMESPACE).detailsPane().orElseThrow();
+        Label routeCount = field(onFx(() -> {
+            details.onSelected(ingresses.get(0));
+            return details.node();
+        }), "routeCountLabel");
+        waitOnFx("ingress routes", () -> "2 routes".equals(routeCount.getText()));
         List<EndpointRow> endpoints = rows(() -> new EndpointsResourceView(kube, LOG, context(), NAMESPACE), 1);
         assertTrue(endpoints.get(0).endpointsProperty().get().contains("10.1.0.5"), endpoints.get(0).endpointsProperty().get());
     }

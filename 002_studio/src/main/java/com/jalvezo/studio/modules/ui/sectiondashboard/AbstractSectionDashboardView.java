@@ -123,6 +123,8 @@ abstract class AbstractSectionDashboardView extends StackPane {
         return group.resourceItems().stream()
                 .filter(nav -> nav.route().equals(route))
                 .map(ShellNavigation.NavItem::icon)
+                .filter(Feather.class::isInstance)
+                .map(Feather.class::cast)
                 .findFirst()
                 .orElse(fallback);
     }

@@ -238,6 +238,9 @@ public final class IngressResourceModule extends AbstractNamespacedNetworkingMod
                             });
                             return null;
                         }));
+
+                // clear() selected overview before these loaders existed; activating it runs its loader.
+                detailsPane.activateTab("overview");
             }
 
             @Override
