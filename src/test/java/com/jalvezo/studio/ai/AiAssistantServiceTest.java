@@ -42,8 +42,9 @@ class AiAssistantServiceTest {
         assertEquals("sk-test", loaded.apiKey());
         assertTrue(service.testConnection(loaded).get(30, TimeUnit.SECONDS).startsWith("Connected"));
 
-        assertThrows(IllegalStateException.class, () -> service.testConnection(
-                new AiProviderSettings(AiProviderProfile.OLLAMA, null, "file:///tmp/model", "", "", null, "")));
+        ExecutionException refused = assertThrows(ExecutionException.class, () -> service.testConnection(
+                new AiProviderSettings(AiProviderProfile.OLLAMA, null, "file:///tmp/model", "", "", null, "")).get(30, TimeUnit.SECONDS));
+        assertTrue(refused.getCause().getMessage().contains("must use http or https"));
         ExecutionException noKey = assertThrows(ExecutionException.class,
                 () -> service.testConnection(settings(AiProviderProfile.ANTHROPIC, "")).get(30, TimeUnit.SECONDS));
         assertTrue(noKey.getCause().getMessage().contains("API key is required"));

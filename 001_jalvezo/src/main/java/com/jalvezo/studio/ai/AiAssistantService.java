@@ -86,7 +86,11 @@ public final class AiAssistantService {
 
     public CompletableFuture<String> testConnection(AiProviderSettings settings) {
         AiProviderSettings sanitized = settings.sanitize();
-        validateEndpoint(sanitized);
+        try {
+            validateEndpoint(sanitized);
+        } catch (IllegalStateException e) {
+            return CompletableFuture.failedFuture(e);
+        }
         // The Ikuby profile is tested through the Ikuby client whatever its provider type says;
         // every other profile goes to the client registered for its provider type.
         if (sanitized.profile() == AiProviderProfile.IKUBY) {

@@ -50,6 +50,7 @@ import javafx.scene.Scene;
 import javafx.scene.control.Button;
 import javafx.scene.control.PasswordField;
 import javafx.scene.control.ScrollPane;
+import javafx.scene.control.TableCell;
 import javafx.scene.control.TextArea;
 import javafx.scene.control.TableView;
 import javafx.scene.control.TextField;
@@ -141,7 +142,7 @@ class DockerScreensTest {
     }
 
     @Test
-    void stopsStartsAndRemovesAContainerAndShowsItsLogsAndPorts() throws Exception {
+    void stopsStartsPausesAndRemovesAContainerAndShowsItsLogsAndPorts() throws Exception {
         String name = "life-" + suffix;
         DockerImageRow image = pulled(imagesModule(), "lifecycle-" + suffix + ":1");
         assertEquals(0, RUNTIME.images().run(new ContainerRunRequest(
@@ -159,6 +160,10 @@ class DockerScreensTest {
         DockerContainerRow stopped = await(() -> find(containers, r -> r.name().equals(name) && r.state().equals("exited")));
         act(containers, "start", stopped);
         DockerContainerRow started = await(() -> find(containers, r -> r.name().equals(name) && r.state().equals("running")));
+        rowButton(new DockerContainersResourceView(RUNTIME, s -> { }), name, "Pause");
+        DockerContainerRow paused = await(() -> find(containers, r -> r.name().equals(name) && r.state().equals("paused")));
+        act(containers, "resume", paused);
+        await(() -> find(containers, r -> r.name().equals(name) && r.state().equals("running")));
         act(containers, "remove", started);
         press("Remove Container", "Confirm");
         await(() -> find(containers, r -> r.name().equals(name)) == null ? true : null);
@@ -273,6 +278,26 @@ class DockerScreensTest {
                         return false;
                     }
                 })) ? true : null));
+    }
+
+    /** Shows the route's view and fires the icon button that the Actions column draws for the named container. */
+    private static void rowButton(ResourceListView<DockerContainerRow> view, String name, String tooltip) throws Exception {
+        AccountFxSupport.onFx(() -> {
+            new Scene(view, 1600, 1000);
+            view.refresh();
+            return null;
+        });
+        Button button = await(() -> AccountFxSupport.onFx(() -> {
+            view.applyCss();
+            view.layout();
+            return view.lookupAll(".action-icon-btn").stream()
+                    .filter(b -> b.getParent() != null && b.getParent().getParent() instanceof TableCell<?, ?> cell
+                            && cell.getTableRow().getItem() instanceof DockerContainerRow row && row.name().equals(name))
+                    .map(Button.class::cast)
+                    .filter(b -> b.getTooltip() != null && tooltip.equals(b.getTooltip().getText()))
+                    .findFirst().orElse(null);
+        }));
+        Platform.runLater(button::fire);
     }
 
     private static DockerImagesResourceModule imagesModule() {

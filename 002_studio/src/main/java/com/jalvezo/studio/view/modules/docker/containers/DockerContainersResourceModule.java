@@ -226,6 +226,7 @@ public final class DockerContainersResourceModule extends AbstractDockerModule<D
 		List<IconActionSpec<DockerContainerRow>> specs = List.of(
 				new IconActionSpec<>("fas-play", "Start", "action-run", this::start, row -> !isRunning(row) && !isPaused(row)),
 				new IconActionSpec<>("fas-stop", "Stop", "action-toggle", this::stop, this::isRunning),
+				new IconActionSpec<>("fas-pause", "Pause", "action-toggle", this::pause, this::isRunning),
 				new IconActionSpec<>("fas-play-circle", "Resume", "action-run", this::resume, this::isPaused),
 				new IconActionSpec<>("fas-redo", "Restart", "action-restart", this::restart),
 				new IconActionSpec<>("fas-terminal", "Exec Shell", "action-run", this::execShell),
