@@ -45,6 +45,7 @@ class AiAssistantServiceTest {
         ExecutionException refused = assertThrows(ExecutionException.class, () -> service.testConnection(
                 new AiProviderSettings(AiProviderProfile.OLLAMA, null, "file:///tmp/model", "", "", null, "")).get(30, TimeUnit.SECONDS));
         assertTrue(refused.getCause().getMessage().contains("must use http or https"));
+        assertFalse(new OllamaSetupService().status("htp:/bad").get(30, TimeUnit.SECONDS).running());
         ExecutionException noKey = assertThrows(ExecutionException.class,
                 () -> service.testConnection(settings(AiProviderProfile.ANTHROPIC, "")).get(30, TimeUnit.SECONDS));
         assertTrue(noKey.getCause().getMessage().contains("API key is required"));

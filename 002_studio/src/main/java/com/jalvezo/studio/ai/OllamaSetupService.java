@@ -121,10 +121,15 @@ public final class OllamaSetupService {
     }
 
     private CompletableFuture<JsonNode> requestTags(String baseUrl) {
-        HttpRequest request = HttpRequest.newBuilder(URI.create(baseUrl + "/api/tags"))
-                .timeout(Duration.ofSeconds(5))
-                .GET()
-                .build();
+        HttpRequest request;
+        try {
+            request = HttpRequest.newBuilder(URI.create(baseUrl + "/api/tags"))
+                    .timeout(Duration.ofSeconds(5))
+                    .GET()
+                    .build();
+        } catch (IllegalArgumentException e) {
+            return CompletableFuture.failedFuture(e);
+        }
         return http.sendAsync(request, HttpResponse.BodyHandlers.ofString())
                 .thenApply(response -> {
                     if (response.statusCode() >= 300) {
