@@ -1607,7 +1607,7 @@ public class HelmAppsView extends BorderPane {
                 .findFirst();
     }
 
-    public boolean isChartMatched(String installedChart, String chartName) {
+    public static boolean isChartMatched(String installedChart, String chartName) {
         if (installedChart == null || installedChart.isBlank()) return false;
         return installedChart.equals(chartName) || installedChart.startsWith(chartName + "-");
     }

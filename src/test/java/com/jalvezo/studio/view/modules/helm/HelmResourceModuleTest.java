@@ -3,6 +3,7 @@ package com.jalvezo.studio.view.modules.helm;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.jalvezo.studio.core.setup.AccountFxSupport;
 import com.jalvezo.studio.modules.helm.model.HelmReleaseRow;
 import com.jalvezo.studio.modules.helm.model.HelmRevisionRow;
 import com.jalvezo.studio.modules.helm.service.HelmService;
@@ -13,6 +14,10 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 import java.util.UUID;
+import java.util.function.Consumer;
+
+import javafx.application.Platform;
+import javafx.scene.control.Button;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -35,7 +40,7 @@ public class HelmResourceModuleTest {
     }
 
     @Test
-    void listsAReleaseWithItsDetailsRollsItBackAndUninstallsIt(@TempDir Path dir) throws Exception {
+    void listsAReleaseWithItsDetailsUpgradesItRollsItBackAndUninstallsIt(@TempDir Path dir) throws Exception {
         KubeRouteSupport.startFx();
         String repo = "releases-" + UUID.randomUUID().toString().substring(0, 8);
         String release = "web-" + repo.substring(9);
@@ -45,16 +50,27 @@ public class HelmResourceModuleTest {
         assertEquals(0, kubectl.ensureHelmRepo(repo, chartRepository(dir)).join());
         Path values = Files.writeString(dir.resolve("values.yaml"), "replicas: 2\n");
         try {
-            assertEquals(0, kubectl.installHelmChart("", release, repo, "web", ns, values.toString()).join());
+            assertEquals(0, new ProcessBuilder("helm", "install", release, repo + "/web", "-n", ns, "--version", "1.0.0",
+                    "-f", values.toString()).inheritIO().start().waitFor());
             HelmResourceModule module = new HelmResourceModule(null, s -> {}, () -> "", () -> ns, helm);
             HelmReleaseRow row = module.fetch().join().stream()
                     .filter(r -> r.getName().equals(release)).findFirst().orElseThrow();
-            assertEquals("web-1.1.0", row.getChart());
+            assertEquals("web-1.0.0", row.getChart());
             assertEquals("deployed", row.getStatus());
 
             assertTrue(helm.getValues(release, ns, "").join().contains("replicas: 2"));
             assertTrue(helm.getManifests(release, ns, "").join().contains("name: web-settings"));
-            helm.upgradeWithValues(release, repo + "/web", ns, "", "replicas: 5").join();
+            // Upgrade with values on the selected row, confirmed: the chart stays at its version.
+            Consumer<String> upgrade = KubeRouteSupport.field(KubeRouteSupport.onFx(() -> {
+                module.detailsPane().orElseThrow().onSelected(row);
+                return module.detailsPane().orElseThrow().node();
+            }), "onUpgradeWithValues");
+            Platform.runLater(() -> upgrade.accept("replicas: 5"));
+            Button confirm = AccountFxSupport.find(AccountFxSupport.window("Upgrade Helm Release"), Button.class,
+                    b -> "Confirm".equals(b.getText()));
+            Platform.runLater(confirm::fire);
+            KubeRouteSupport.waitUntil("the upgrade", () -> helm.getHistory(release, ns, "").join().size() == 2);
+            assertEquals("web-1.0.0", helm.getHistory(release, ns, "").join().get(1).getChart());
             assertTrue(helm.getValues(release, ns, "").join().contains("replicas: 5"));
 
             helm.rollback(release, 1, ns, "").join();

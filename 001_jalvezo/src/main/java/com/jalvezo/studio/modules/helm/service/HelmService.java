@@ -235,9 +235,9 @@ public class HelmService {
 
     /**
      * When chart is null or blank, the release name goes in the chart position, so upgrading "web"
-     * runs helm upgrade web web.
+     * runs helm upgrade web web. A non-blank version is passed with --version.
      */
-    public CompletableFuture<String> upgradeWithValues(String release, String chart, String namespace, String context, String valuesYaml) {
+    public CompletableFuture<String> upgradeWithValues(String release, String chart, String version, String namespace, String context, String valuesYaml) {
         return CompletableFuture.supplyAsync(() -> {
             File tempFacade = null;
             try {
@@ -246,6 +246,10 @@ public class HelmService {
                     cmd.add(chart);
                 } else {
                     cmd.add(release);
+                }
+                if (version != null && !version.isBlank()) {
+                    cmd.add("--version");
+                    cmd.add(version);
                 }
                 
                 if (namespace != null && !namespace.isBlank()) {

@@ -14,6 +14,8 @@ import com.jalvezo.studio.kubectl.KubectlFacade;
 import com.jalvezo.studio.modules.helm.model.HelmReleaseRow;
 import com.jalvezo.studio.modules.helm.model.HelmRevisionRow;
 import com.jalvezo.studio.modules.helm.service.HelmService;
+import com.jalvezo.studio.modules.ui.HelmAppsView;
+import com.jalvezo.studio.service.KubectlService;
 import com.jalvezo.studio.view.modules.common.ActionSpec;
 import com.jalvezo.studio.view.modules.common.BadgeCellFactories;
 import com.jalvezo.studio.view.modules.common.BaseResourceModule;
@@ -24,6 +26,7 @@ import com.jalvezo.studio.view.modules.common.IconActionsCell;
 import com.jalvezo.studio.view.modules.common.ResourceUiContext;
 import com.jalvezo.studio.view.modules.common.RowTextFilter;
 
+import java.util.Comparator;
 import java.util.List;
 import java.util.Optional;
 import java.util.concurrent.CompletableFuture;
@@ -40,6 +43,8 @@ import javafx.util.Callback;
 public final class HelmResourceModule extends BaseResourceModule<HelmReleaseRow> {
 
     private final HelmService helmService;
+    /** Runs the repositories' search that resolves a release's chart for an upgrade. */
+    private final KubectlService helmRepos = new KubectlService(null);
     private final Consumer<String> log;
     /**
      * One pane instance serves every selection; the constructor wires its rollback and upgrade
@@ -324,8 +329,10 @@ public final class HelmResourceModule extends BaseResourceModule<HelmReleaseRow>
     }
 
     /**
-     * Upgrades the selected release using its chart value as the chart reference and the YAML
-     * passed from the pane unchanged. All inputs are captured before the dialog opens.
+     * Upgrades the selected release with the YAML passed from the pane unchanged. Its chart value,
+     * the name-version that helm list prints, is resolved to a repository chart and its version as
+     * the Helm Store matches releases; with no match it goes to helm as it is. All inputs are
+     * captured before the dialog opens.
      */
     private void executeUpgrade(String valuesYaml) {
         if (selectedRelease == null) return;
@@ -341,7 +348,15 @@ public final class HelmResourceModule extends BaseResourceModule<HelmReleaseRow>
                     if (ok) {
                         com.jalvezo.studio.view.component.dialog.Toast.show("Upgrading " + releaseName + "...");
                         detailsPane.log("Initiating upgrade for " + releaseName + " with new values...");
-                        helmService.upgradeWithValues(releaseName, chart, ns, ctx, valuesYaml)
+                        helmRepos.searchHelmRepo(null, ctx).thenCompose(charts -> {
+                            // The longest chart name wins, so "web-ui-1.0.0" is not taken for "web";
+                            // with no match, ref is the chart itself and the version is empty.
+                            String ref = charts.stream().map(KubectlService.HelmSearchResult::name)
+                                    .filter(n -> HelmAppsView.isChartMatched(chart, n.substring(n.indexOf('/') + 1)))
+                                    .max(Comparator.comparingInt(n -> n.length() - n.indexOf('/'))).orElse(chart);
+                            String version = chart.substring(Math.min(chart.length(), ref.length() - ref.indexOf('/')));
+                            return helmService.upgradeWithValues(releaseName, ref, version, ns, ctx, valuesYaml);
+                        })
                                 .thenAccept(output -> Platform.runLater(() -> {
                                     detailsPane.log(output);
                                     // Uses the same text-based failure test as rollback, and
