@@ -1,5 +1,8 @@
 package com.jalvezo.studio.view.layout;
 
+import static com.jalvezo.studio.view.modules.common.KubeRouteSupport.field;
+import static com.jalvezo.studio.view.modules.common.KubeRouteSupport.onFx;
+import static com.jalvezo.studio.view.modules.common.KubeRouteSupport.waitOnFx;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 
@@ -8,6 +11,7 @@ import com.jalvezo.studio.kubectl.KubectlFacade;
 import com.jalvezo.studio.kubectl.core.ShellCommandExecutor;
 import com.jalvezo.studio.modules.ui.HelmAppsView;
 import com.jalvezo.studio.modules.ui.ai.AiAssistantView;
+import com.jalvezo.studio.modules.ui.dashboard.model.ResourceUsageSnapshot;
 import com.jalvezo.studio.modules.ui.terminal.TerminalWorkspaceView;
 import com.jalvezo.studio.service.KubectlService;
 import com.jalvezo.studio.view.modules.audit.AuditLogResourceView;
@@ -16,6 +20,7 @@ import com.jalvezo.studio.view.modules.cluster.crds.CrdResourceView;
 import com.jalvezo.studio.view.modules.cluster.events.EventsResourceView;
 import com.jalvezo.studio.view.modules.cluster.namespaces.NamespacesResourceView;
 import com.jalvezo.studio.view.modules.cluster.nodes.NodesResourceView;
+import com.jalvezo.studio.view.modules.common.KubeRouteSupport;
 import com.jalvezo.studio.view.modules.configs.configmap.ConfigMapsResourceView;
 import com.jalvezo.studio.view.modules.configs.secrets.SecretsResourceView;
 import com.jalvezo.studio.view.modules.configs.serviceaccounts.ServiceAccountResourceView;
@@ -41,6 +46,7 @@ import com.jalvezo.studio.view.modules.workloads.jobs.JobsResourceView;
 import com.jalvezo.studio.view.modules.workloads.pods.PodsResourceView;
 import com.jalvezo.studio.view.modules.workloads.statefulsets.StatefulSetsResourceView;
 
+import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.LinkedHashMap;
@@ -51,6 +57,7 @@ import java.util.concurrent.TimeUnit;
 import javafx.application.Platform;
 import javafx.scene.Node;
 import javafx.scene.control.Button;
+import javafx.scene.control.Label;
 import javafx.scene.layout.BorderPane;
 import javafx.scene.layout.StackPane;
 import javafx.scene.layout.VBox;
@@ -104,11 +111,7 @@ class RootShellTest {
         // The cluster wizard records each server it creates here; Kubernetes pages need one.
         Path servers = Files.createDirectories(Path.of(System.getProperty("user.home"), ".jalvezo-studio", "servers"));
         Files.writeString(servers.resolve("stub-cluster.json"), "{\"context\":\"stub-cluster\",\"name\":\"stub-cluster\"}");
-        try {
-            Platform.startup(() -> { });
-        } catch (IllegalStateException alreadyStarted) {
-            // started by another test in this JVM
-        }
+        KubeRouteSupport.startFx();
     }
 
     @Test
@@ -147,5 +150,43 @@ class RootShellTest {
         Map<String, String> expected = new LinkedHashMap<>();
         SCREENS.forEach((route, screen) -> expected.put(route, screen.getSimpleName()));
         assertEquals(expected, opened.get(60, TimeUnit.SECONDS));
+    }
+
+    @Test
+    void telemetryShowsTheCurrentContextsUsageAndFollowsASwitch() throws Exception {
+        KubectlService kubectl = new KubectlService(line -> { });
+        Stage stage = onFx(Stage::new);
+        RootShell shell = onFx(() -> {
+            ShellCommandExecutor exec = new ShellCommandExecutor();
+            RootShell created = new RootShell(stage, kubectl, new KubectlFacade(exec),
+                    new DockerService(exec), line -> { }, "stub-cluster", null);
+            stage.show();
+            return created;
+        });
+        try {
+            TopBar topBar = field(shell, "topBar");
+            assertTelemetry(kubectl, "stub-cluster", topBar);
+            waitOnFx("contexts loaded", () -> topBar.getAvailableContexts().contains("stub-cluster"));
+            // A pick in the top bar's context selector; a context that the kubeconfig lacks has no metrics.
+            Method select = TopBar.CockpitSelector.class.getDeclaredMethod("selectItem", String.class);
+            select.setAccessible(true);
+            onFx(() -> select.invoke(topBar.getContextSelector(), "gone-cluster"));
+            assertTelemetry(kubectl, "gone-cluster", topBar);
+        } finally {
+            onFx(() -> {
+                shell.destroy();
+                stage.close();
+                return null;
+            });
+        }
+    }
+
+    /** Waits for the capsule to show what kubectl top reads for the context. */
+    private static void assertTelemetry(KubectlService kubectl, String context, TopBar topBar) throws Exception {
+        ResourceUsageSnapshot usage = kubectl.resourceUsage(context, null).get(30, TimeUnit.SECONDS);
+        String expected = usage.cpuUsagePercent() + "% " + usage.memoryUsagePercent() + "%";
+        Label cpu = field(topBar, "cpuValueLabel");
+        Label mem = field(topBar, "memValueLabel");
+        waitOnFx(context + " telemetry " + expected, () -> expected.equals(cpu.getText() + " " + mem.getText()));
     }
 }

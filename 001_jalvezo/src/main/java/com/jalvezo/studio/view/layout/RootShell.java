@@ -487,14 +487,14 @@ public class RootShell {
     }
 
     /**
-     * Pushes fixed figures into the top bar telemetry (28 and 54 with a tooltip text) and fixed
-     * badge counts for three nav entries. The side nav cluster status shows the current context,
+     * Feeds the top bar telemetry from the current context's usage and pushes fixed badge counts
+     * for three nav entries. The side nav cluster status shows the current context,
      * or a literal name when none is set, and is always marked live. The null checks cover calls
      * made before the fields are assigned.
      */
     private void initializeTelemetryAndBadges() {
         if (topBar != null) {
-            topBar.setTelemetry(28, 54, "Cluster Telemetry\nNodes: 2 Ready\nCPU Usage: 28% (2.2 / 8 Cores)\nMemory Usage: 54% (8.6 / 16 GB)");
+            refreshClusterMetrics();
         }
         if (sideNav != null) {
             sideNav.setNavBadge("Pods", 6, false);
@@ -502,6 +502,19 @@ public class RootShell {
             sideNav.setNavBadge("Services", 5, false);
             sideNav.setClusterStatus(currentContext != null ? currentContext : "k3d-cluster-cx", true, "Live API");
         }
+    }
+
+    /**
+     * Reads the context's cluster-wide CPU and memory share (kubectl top nodes) into the top bar
+     * telemetry. A result for a context that is no longer current is dropped.
+     */
+    private void refreshClusterMetrics() {
+        String context = currentContext;
+        kubectl.resourceUsage(context, null).thenAccept(usage -> {
+            if (Objects.equals(context, currentContext)) {
+                topBar.setClusterMetrics(usage.cpuUsagePercent(), usage.memoryUsagePercent());
+            }
+        });
     }
 
     /**
@@ -592,9 +605,9 @@ public class RootShell {
 
     private void setContext(String ctx) {
         // The context and cluster name are always overwritten, even when the value is unchanged or
-        // null. The side nav status is updated only on a real change, compared through safeValue,
-        // so null and blank count as equal. Clearing the context with null does not reset the side
-        // nav status.
+        // null. The side nav status and the telemetry are updated only on a real change, compared
+        // through safeValue, so null and blank count as equal. Clearing the context with null does
+        // not reset the side nav status.
         String previousContext = currentContext;
         currentContext = ctx;
         currentClusterName = deriveClusterName(ctx);
@@ -603,6 +616,7 @@ public class RootShell {
             if (sideNav != null) {
                 sideNav.setClusterStatus(ctx, true, "Live API");
             }
+            refreshClusterMetrics();
         }
     }
 
