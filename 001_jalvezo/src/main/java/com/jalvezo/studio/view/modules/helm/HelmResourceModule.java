@@ -354,7 +354,8 @@ public final class HelmResourceModule extends BaseResourceModule<HelmReleaseRow>
                             String ref = charts.stream().map(KubectlService.HelmSearchResult::name)
                                     .filter(n -> HelmAppsView.isChartMatched(chart, n.substring(n.indexOf('/') + 1)))
                                     .max(Comparator.comparingInt(n -> n.length() - n.indexOf('/'))).orElse(chart);
-                            String version = chart.substring(Math.min(chart.length(), ref.length() - ref.indexOf('/')));
+                            String name = ref.substring(ref.indexOf('/') + 1);
+                            String version = chart.length() > name.length() ? chart.substring(name.length() + 1) : "";
                             return helmService.upgradeWithValues(releaseName, ref, version, ns, ctx, valuesYaml);
                         })
                                 .thenAccept(output -> Platform.runLater(() -> {
