@@ -60,10 +60,22 @@ public final class SingleInstanceManager {
             // tryLock does not wait. It returns null when another process holds the lock. It
             // throws OverlappingFileLockException if this JVM already holds a lock on the file,
             // and the catch below then returns true.
-            fileLock = fileChannel.tryLock();
+            try {
+                fileLock = fileChannel.tryLock();
+            } catch (IOException e) {
+                fileChannel.close();
+                fileChannel = null;
+                throw e;
+            }
 
             if (fileLock == null) {
                 LOGGER.warn("[SingleInstance] Another instance of JalveZo Studio is already running (lock held at: {})", lockPath);
+                try {
+                    fileChannel.close();
+                } catch (IOException e) {
+                    LOGGER.warn("[SingleInstance] Error closing lock file: {}", e.getMessage());
+                }
+                fileChannel = null;
                 return false;
             }
 
