@@ -327,8 +327,8 @@ public class KubectlClient {
     public CompletableFuture<KubectlResult<Integer>> deleteJob(String context, String namespace, String name){
         // --ignore-not-found makes deleting a job that does not exist exit 0, so callers can treat
         // repeated deletes as done.
-        String shell = String.format("kubectl %s delete job %s -n %s --ignore-not-found",
-                ctxFlag(context), shq(name), namespace==null?"":shq(namespace));
+        String shell = String.format("kubectl %s delete job %s%s --ignore-not-found",
+                ctxFlag(context), shq(name), namespace==null?"":" -n "+shq(namespace));
         return executor.execute(shell).thenApply(res -> {
             if (res == null) return KubectlResult.<Integer>failure(new KubectlException(-1,"","No result"),"");
             // Always returns success holding the exit code, whatever that code is. A non-zero code
@@ -558,9 +558,12 @@ public class KubectlClient {
         // A fresh ProcessExecutor is used here rather than the injected executor.
         return CompletableFuture.supplyAsync(() -> {
             try {
-                // The exit code is not checked before parsing; any exception from join or from the
-                // parser becomes a failure with exit code -1 and empty output.
-                String out = new ProcessExecutor().execute("helm list -A -o json").join().stdout();
+                // A non-zero helm exit becomes a failure before parsing; any exception from join or
+                // from the parser becomes a failure with exit code -1 and empty output.
+                String ctxPrefix = context == null ? "" : "HELM_KUBECONTEXT=" + shq(context) + " ";
+                CommandResult res = new ProcessExecutor().execute(ctxPrefix + "helm list -A -o json").join();
+                String out = res.stdout();
+                if (!res.isSuccess()) return KubectlResult.<List<com.jalvezo.core.kubectl.dto.HelmReleaseDto>>failure(new KubectlException(res.exitCode(), out, res.stderr()), out);
                 var parser = new com.jalvezo.core.kubectl.parser.HelmParser();
                 var list = parser.parse(out);
                 return KubectlResult.<List<com.jalvezo.core.kubectl.dto.HelmReleaseDto>>success(list, out);
@@ -605,10 +608,10 @@ public class KubectlClient {
             if (listRes == null) return CompletableFuture.completedFuture(KubectlResult.<Integer>failure(new KubectlException(-1, "", "No result"), ""));
             if (!listRes.isSuccess()) return CompletableFuture.completedFuture(KubectlResult.<Integer>failure(new KubectlException(listRes.exitCode(), listRes.stdout(), listRes.stderr()), listRes.stdout()));
             String out = listRes.stdout();
-            // This is a plain text search over the raw JSON listing, so the repository counts as
-            // present if repoName appears anywhere in it. In that case the method returns success
-            // with 0 and skips the update.
-            boolean exists = out.contains(repoName);
+            // The JSON listing is read, and the repository counts as present only if an entry's
+            // name equals repoName. In that case the method returns success with 0 and skips the
+            // update.
+            boolean exists = helmRepoListed(out, repoName);
             if (exists) return CompletableFuture.completedFuture(KubectlResult.<Integer>success(0, out));
             String addCmd = String.format("HELM_KUBECONTEXT=%s helm repo add %s %s",
                     shq(context == null ? "" : context), shq(repoName), shq(repoUrl));
@@ -624,6 +627,17 @@ public class KubectlClient {
                 return executor.execute(updateCmd).thenApply(updRes -> KubectlResult.<Integer>success(updRes.exitCode(), updRes.stdout()));
             });
         });
+    }
+
+    private boolean helmRepoListed(String json, String repoName) {
+        try {
+            for (JsonNode r : mapper.readTree(json)) {
+                if (r.path("name").asText().equals(repoName)) return true;
+            }
+            return false;
+        } catch (Exception e) {
+            return false;
+        }
     }
 
     public CompletableFuture<KubectlResult<java.util.List<com.jalvezo.core.kubectl.dto.PodDto>>> getPods(String context, String namespace) {
