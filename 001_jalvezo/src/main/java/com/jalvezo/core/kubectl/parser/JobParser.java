@@ -1,6 +1,7 @@
 /*
  * Builds JobDto rows from the "items" of JSON Job list output. Each row holds namespace, name, a
- * succeeded/completions ratio, the time since the job started, and the time since it was created.
+ * succeeded/completions ratio, the time from the job's start to its completion (or to now while it
+ * runs), and the time since it was created.
  * Both times use the same minute/hour/day formatter.
  */
 package com.jalvezo.core.kubectl.parser;
@@ -30,8 +31,9 @@ public class JobParser implements OutputParser<List<JobDto>> {
       // no completions field shows "0/1".
       String comp = st.path("succeeded").asText("0") + "/" + st.path("completions").asText("1");
       // Measures from status.startTime to now, falling back to creationTimestamp when startTime is
-      // absent. The end is always the present moment, even for a job that has finished.
-      String dur = humanAge(st.path("startTime").asText(md.path("creationTimestamp").asText("-")));
+      // absent. The end is status.completionTime for a completed job, otherwise the present moment.
+      String end = st.hasNonNull("completionTime") ? st.path("completionTime").asText() : null;
+      String dur = humanAge(st.path("startTime").asText(md.path("creationTimestamp").asText("-")), end);
       String age = humanAge(md.path("creationTimestamp").asText("-"));
       out.add(new JobDto(namespace, name, comp, dur, age));
     }
@@ -43,9 +45,14 @@ public class JobParser implements OutputParser<List<JobDto>> {
    * 172800 s gives "2d".
    */
   private static String humanAge(String isoTs) {
+    return humanAge(isoTs, null);
+  }
+
+  private static String humanAge(String isoTs, String endTs) {
     if (isoTs == null) return "-";
     try {
-      long sec = Duration.between(Instant.parse(isoTs), Instant.now()).toSeconds();
+      Instant end = endTs == null ? Instant.now() : Instant.parse(endTs);
+      long sec = Duration.between(Instant.parse(isoTs), end).toSeconds();
       if (sec < 3600) return sec / 60 + "m";
       if (sec < 86400) return sec / 3600 + "h";
       return sec / 86400 + "d";
