@@ -92,7 +92,11 @@ public class LoggerUtil {
     // INFO messages that shouldDemoteToDebug matches are treated like DEBUG and dropped unless
     // debug is enabled.
     if ("INFO".equals(level) && shouldDemoteToDebug(msg) && !DEBUG_ENABLED) return;
-    String line = String.format("[%s][%s] %s", TS.format(new Date()), level, sanitize(msg));
+    String ts;
+    synchronized (TS) {
+      ts = TS.format(new Date());
+    }
+    String line = String.format("[%s][%s] %s", ts, level, sanitize(msg));
     System.out.println(line);
     buffer.add(line);
     trimBuffer();
