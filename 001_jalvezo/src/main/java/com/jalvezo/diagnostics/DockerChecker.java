@@ -51,6 +51,9 @@ public class DockerChecker implements Checker {
     } catch (InterruptedException | ExecutionException e) {
       // A failure while waiting on either command becomes a failed result instead of reaching the
       // caller.
+      if (e instanceof InterruptedException) {
+        Thread.currentThread().interrupt();
+      }
       return CheckResult.fail(getName(),
           "Docker check failed: " + e.getMessage(),
           "Ensure Docker is installed and accessible.");

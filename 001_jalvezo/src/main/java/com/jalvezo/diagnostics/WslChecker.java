@@ -53,6 +53,9 @@ public class WslChecker implements Checker {
             return CheckResult.ok(getName(),
                     "WSL 2 is ready for Docker Desktop and local clusters.");
         } catch (InterruptedException | ExecutionException e) {
+            if (e instanceof InterruptedException) {
+                Thread.currentThread().interrupt();
+            }
             return CheckResult.fail(getName(),
                     "WSL check failed: " + e.getMessage(),
                     "Install and enable WSL 2, then rerun diagnostics.");

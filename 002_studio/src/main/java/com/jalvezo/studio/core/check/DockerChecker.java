@@ -32,6 +32,9 @@ public class DockerChecker implements Checker {
             }
             return CheckResult.ok(getName(), "Docker Engine " + info.strip() + " running.");
         } catch (InterruptedException | ExecutionException e) {
+            if (e instanceof InterruptedException) {
+                Thread.currentThread().interrupt();
+            }
             return CheckResult.fail(getName(),
                     "Docker check failed: " + e.getMessage(),
                     "Ensure Docker is installed and accessible.");

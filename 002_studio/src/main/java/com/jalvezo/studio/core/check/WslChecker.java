@@ -43,6 +43,9 @@ public class WslChecker implements Checker {
                     "WSL is available, but version 2 is not configured as default.",
                     "Run 'wsl --set-default-version 2' and restart Docker Desktop if needed.");
         } catch (InterruptedException | ExecutionException e) {
+            if (e instanceof InterruptedException) {
+                Thread.currentThread().interrupt();
+            }
             return CheckResult.fail(getName(), "WSL check failed: " + e.getMessage(), "Install and enable WSL 2, then rerun diagnostics.");
         }
     }
