@@ -467,7 +467,12 @@ public class EnvironmentDiagnosticsManager {
       // executeAll waits for the shell commands and join waits for the re-check, so each fix
       // blocks the calling thread until both finish.
       boolean fixed = fix.executeAll(onLog);
-      CheckResult rerun = runSingle(tool).join();
+      CheckResult rerun;
+      try {
+        rerun = runSingle(tool).join();
+      } catch (Exception e) {
+        rerun = CheckResult.fail(tool, e.getMessage(), "Unexpected error.");
+      }
       // The re-check replaces the old result whether or not the fix commands exited with zero.
       refreshed.put(tool, rerun);
 

@@ -487,9 +487,11 @@ public class EnvironmentDiagnosticsManager {
 
             // After the fix runs, the tool is re-checked through runSingle with the same key. The
             // new result replaces the old entry whether or not it now passes. An exception from
-            // that checker comes out of join and ends the loop.
+            // that checker becomes a failed result, and the loop goes on.
             boolean fixed = fix.executeAll(onLog);
-            CheckResult rerun = runSingle(tool).join();
+            CheckResult rerun = runSingle(tool)
+                    .exceptionally(ex -> CheckResult.fail(tool, ex.getMessage(), "Unexpected error."))
+                    .join();
             refreshed.put(tool, rerun);
 
             if (onStatus != null) {
