@@ -28,6 +28,9 @@ public class HelmChecker implements Checker {
       }
       return CheckResult.ok(getName(), output.strip());
     } catch (InterruptedException | ExecutionException e) {
+      if (e instanceof InterruptedException) {
+        Thread.currentThread().interrupt();
+      }
       return CheckResult.fail(getName(), "helm check failed: " + e.getMessage(), "");
     }
   }

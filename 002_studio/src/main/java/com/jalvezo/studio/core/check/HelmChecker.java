@@ -23,6 +23,9 @@ public class HelmChecker implements Checker {
             }
             return CheckResult.ok(getName(), ver.strip());
         } catch (InterruptedException | ExecutionException e) {
+            if (e instanceof InterruptedException) {
+                Thread.currentThread().interrupt();
+            }
             return CheckResult.fail(getName(), "helm check failed: " + e.getMessage(), "");
         }
     }
