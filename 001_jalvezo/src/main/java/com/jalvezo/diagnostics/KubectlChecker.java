@@ -42,6 +42,9 @@ public class KubectlChecker implements Checker {
 			}
 			return CheckResult.ok(getName(), extractVersion(output));
 		} catch (InterruptedException | ExecutionException e) {
+			if (e instanceof InterruptedException) {
+				Thread.currentThread().interrupt();
+			}
 			return CheckResult.fail(getName(), "kubectl check failed: " + e.getMessage(), "");
 		}
 	}

@@ -22,6 +22,9 @@ public class KubectlChecker implements Checker {
             }
             return CheckResult.ok(getName(), out.strip());
         } catch (InterruptedException | ExecutionException e) {
+            if (e instanceof InterruptedException) {
+                Thread.currentThread().interrupt();
+            }
             return CheckResult.fail(getName(), "kubectl check failed: " + e.getMessage(), "");
         }
     }
