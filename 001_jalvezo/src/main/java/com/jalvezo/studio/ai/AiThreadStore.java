@@ -11,6 +11,7 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.databind.SerializationFeature;
 
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -99,7 +100,8 @@ public final class AiThreadStore {
             }
             mapper.writeValue(threadsFile.toFile(), bounded);
             AiSettingsService.applyOwnerOnlyPermissions(threadsFile, false);
-        } catch (IOException ignored) {
+        } catch (IOException e) {
+            throw new UncheckedIOException("Could not save chat threads to " + threadsFile, e);
         }
     }
 
