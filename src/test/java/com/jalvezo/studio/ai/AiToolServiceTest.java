@@ -22,11 +22,13 @@ class AiToolServiceTest {
         assertEquals("kubectl --context stub-cluster get pods -n other", prepare("kubectl get pods -n other", "shop"));
         assertEquals("kubectl --context stub-cluster logs web-1 -n shop", prepare("kubectl logs web-1 -A", "shop"));
         assertEquals("kubectl --context stub-cluster get svc", prepare("kubectl get svc", "ALL"));
+        assertEquals("kubectl --context stub-cluster get pods -n shop | grep web", prepare("kubectl get pods | grep web", "shop"));
     }
 
     @Test
     void helmCommandsTakeTheWorkspaceContextAndNamespace() {
         assertEquals("helm --kube-context stub-cluster status web -n shop", prepare("helm status web", "shop"));
         assertEquals("helm --kube-context stub-cluster list -A", prepare("helm list -A", "shop"));
+        assertEquals("helm --kube-context stub-cluster history web -n shop | tail -3", prepare("helm history web | tail -3", "shop"));
     }
 }

@@ -128,7 +128,13 @@ public final class AiToolService {
                 || value.contains(" --all-namespaces")) {
             return value;
         }
-        return value + " -n " + shellQuote(snapshot.namespace());
+        String namespaceArg = " -n " + shellQuote(snapshot.namespace());
+        return value.startsWith("kubectl ") ? insertBeforePipe(value, namespaceArg) : value + namespaceArg;
+    }
+
+    private String insertBeforePipe(String value, String arg) {
+        int pipe = value.indexOf(" |");
+        return pipe < 0 ? value + arg : value.substring(0, pipe) + arg + value.substring(pipe);
     }
 
     private String attachHelmContext(String value, AiContextSnapshot snapshot) {
@@ -154,7 +160,7 @@ public final class AiToolService {
         if (value.startsWith("helm list ")) {
             return value;
         }
-        return value + " -n " + shellQuote(snapshot.namespace());
+        return insertBeforePipe(value, " -n " + shellQuote(snapshot.namespace()));
     }
 
     private boolean hasUsableNamespace(AiContextSnapshot snapshot) {
@@ -198,7 +204,7 @@ public final class AiToolService {
             value = value.replaceAll("\\s*```$", "");
         }
         value = value.lines()
-                .map(String::trim)
+                .map(line -> stripPromptPrefix(line.trim()))
                 .filter(line -> !line.isBlank())
                 .reduce((left, right) -> left + "\n" + right)
                 .orElse("");
