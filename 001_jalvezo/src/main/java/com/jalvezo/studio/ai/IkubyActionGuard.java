@@ -28,11 +28,11 @@ public final class IkubyActionGuard {
                             + "helm\\s+(?:uninstall|delete)|rm\\s+-rf|mkfs|dd\\s+if=|shutdown|reboot)\\b",
                     Pattern.CASE_INSENSITIVE);
     /**
-     * Any pipe, semicolon, &&, ||, backtick, $( or redirect to an absolute path blocks the action,
-     * even when it appears inside an argument.
+     * Any pipe, semicolon, &, &&, ||, line break, backtick, $( or redirect to an absolute path blocks
+     * the action, even when it appears inside an argument.
      */
     private static final Pattern SHELL_INJECTION =
-            Pattern.compile("(?:&&|\\|\\||;|\\||`|\\$\\(|>\\s*/|curl\\b[^|\\n]*\\|)");
+            Pattern.compile("(?:&&|&|[\\r\\n]|\\|\\||;|\\||`|\\$\\(|>\\s*/|curl\\b[^|\\n]*\\|)");
     private static final Pattern PLACEHOLDER = Pattern.compile("<[a-zA-Z0-9_-]+>");
     /**
      * Both allowlists are anchored with ^, so the command must start with the tool and verb.
@@ -47,7 +47,7 @@ public final class IkubyActionGuard {
                     "^(?:kubectl\\s+(?:apply|patch|scale|rollout|label|annotate|set)|helm\\s+(?:upgrade|rollback|install))\\b",
                     Pattern.CASE_INSENSITIVE);
     private static final Pattern DRY_RUN_FLAG =
-            Pattern.compile("--dry-run(?:=(?:server|client))?\\b", Pattern.CASE_INSENSITIVE);
+            Pattern.compile("--dry-run(?:=(?:server|client)\\b|(?![=\\w-]))", Pattern.CASE_INSENSITIVE);
 
     private IkubyActionGuard() {}
 
