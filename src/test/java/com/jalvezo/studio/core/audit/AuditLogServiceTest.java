@@ -3,6 +3,9 @@ package com.jalvezo.studio.core.audit;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.nio.file.Files;
+import java.nio.file.StandardOpenOption;
+
 import org.junit.jupiter.api.Test;
 
 class AuditLogServiceTest {
@@ -27,6 +30,19 @@ class AuditLogServiceTest {
         AuditLogService.PagedAuditResult pastEnd = audit.readPage("", 5, 10);
         assertEquals(2, pastEnd.total());
         assertTrue(pastEnd.items().isEmpty());
+        audit.clear();
+    }
+
+    @Test
+    void aTruncatedLineHidesNoOtherEntry() throws Exception {
+        AuditLogService audit = AuditLogService.getInstance();
+        audit.clear();
+        audit.recordSuccess("DELETE", "Kubernetes", "Pod", "web-1", "default", "stub", "deleted", "kubectl delete pod web-1");
+        Files.writeString(audit.logFile(), "{\"id\":\"cut\",\"action\":\"DEL\n", StandardOpenOption.APPEND);
+        audit.recordSuccess("DELETE", "Kubernetes", "Pod", "web-2", "default", "stub", "deleted", "kubectl delete pod web-2");
+
+        assertEquals(2, audit.readAll().size());
+        assertEquals(2, audit.readPage("web", 0, 10).total());
         audit.clear();
     }
 }

@@ -8,6 +8,7 @@
  */
 package com.jalvezo.studio.core.audit;
 
+import com.fasterxml.jackson.core.JsonProcessingException;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.jalvezo.studio.config.AppConfig;
 
@@ -107,7 +108,10 @@ public final class AuditLogService {
                     if (value.isBlank()) {
                         continue;
                     }
-                    entries.add(mapper.readValue(value, AuditLogEntry.class));
+                    try {
+                        entries.add(mapper.readValue(value, AuditLogEntry.class));
+                    } catch (JsonProcessingException ignored) {
+                    }
                 }
                 // Sorts on the occurredAt text, newest first; because the null-last comparator is
                 // reversed, entries with a null time end up first.
@@ -149,7 +153,12 @@ public final class AuditLogService {
                         continue;
                     }
 
-                    AuditLogEntry entry = mapper.readValue(value, AuditLogEntry.class);
+                    AuditLogEntry entry;
+                    try {
+                        entry = mapper.readValue(value, AuditLogEntry.class);
+                    } catch (JsonProcessingException ignored) {
+                        continue;
+                    }
                     if (!matches(entry, term)) {
                         continue;
                     }
@@ -161,7 +170,7 @@ public final class AuditLogService {
                     }
                 }
             } catch (IOException ex) {
-                // As in readAll, one malformed line makes the whole page empty with a total of
+                // As in readAll, a read failure makes the whole page empty with a total of
                 // zero.
                 return new PagedAuditResult(List.of(), 0);
             }
