@@ -18,9 +18,11 @@ import com.jalvezo.studio.view.util.ResponsiveSizing;
 import java.net.URL;
 import java.time.LocalTime;
 import java.time.format.DateTimeFormatter;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.atomic.AtomicBoolean;
 
@@ -115,6 +117,14 @@ public class DiagnosticsDialog extends BorderPane {
      * check run is active at a time.
      */
     private final AtomicBoolean isRunning = new AtomicBoolean(false);
+    /**
+     * Set when runChecks is called during an active run, so one more run starts when it ends.
+     */
+    private final AtomicBoolean recheckPending = new AtomicBoolean(false);
+    /**
+     * Tools whose fix is still running. Touched only on the FX thread.
+     */
+    private final Set<String> fixingTools = new HashSet<>();
 
     /**
      * Keeps references to the controls of one tool card, so status updates need no scene-graph
@@ -544,9 +554,12 @@ public class DiagnosticsDialog extends BorderPane {
     // --- Diagnostic Execution ---
 
     private void runChecks() {
-        // If a run is already active, this returns with no effect. That includes the re-check a
-        // fix triggers when it finishes during another run.
-        if (!isRunning.compareAndSet(false, true)) return;
+        // If a run is already active, this only marks a re-check to start once that run ends, as
+        // when a fix finishes during another run.
+        if (!isRunning.compareAndSet(false, true)) {
+            recheckPending.set(true);
+            return;
+        }
 
         // Cleared before the new run, so the live counts start from zero.
         currentResults.clear();
@@ -600,6 +613,9 @@ public class DiagnosticsDialog extends BorderPane {
                 finalResults -> Platform.runLater(() -> {
                     isRunning.set(false);
                     finalizeChecksUI(finalResults);
+                    if (recheckPending.getAndSet(false)) {
+                        runChecks();
+                    }
                 })
         ));
     }
@@ -654,9 +670,10 @@ public class DiagnosticsDialog extends BorderPane {
         if (!result.success()) {
             state.fixBtn().setVisible(true);
             state.fixBtn().setManaged(true);
-            state.fixBtn().setText("Fix " + tool);
-            state.fixBtn().setGraphic(FontIcon.of(FontAwesomeSolid.WRENCH, 11));
-            state.fixBtn().setDisable(false);
+            boolean fixing = fixingTools.contains(tool);
+            state.fixBtn().setText(fixing ? "Remediating..." : "Fix " + tool);
+            state.fixBtn().setGraphic(fixing ? FontIcon.of(Feather.LOADER, 11) : FontIcon.of(FontAwesomeSolid.WRENCH, 11));
+            state.fixBtn().setDisable(fixing);
         } else {
             state.fixBtn().setVisible(false);
             state.fixBtn().setManaged(false);
@@ -782,6 +799,7 @@ public class DiagnosticsDialog extends BorderPane {
         }
 
         // Locks this card's button and shows a running badge until the re-check redraws the card.
+        fixingTools.add(tool);
         fixBtn.setDisable(true);
         fixBtn.setText("Remediating...");
         fixBtn.setGraphic(FontIcon.of(Feather.LOADER, 11));
@@ -821,8 +839,9 @@ public class DiagnosticsDialog extends BorderPane {
             }
 
             // The re-check goes through runChecks. If another run is still active, for example
-            // from a concurrent Fix All, this call does nothing.
+            // from a concurrent Fix All, the re-check starts once that run ends.
             Platform.runLater(() -> {
+                fixingTools.remove(tool);
                 appendLog("SUCCESS", "Fix executed for " + tool + ". Re-evaluating environment...");
                 Toast.show("Remediation completed for " + tool + ". Verifying...");
                 runChecks();
@@ -832,8 +851,8 @@ public class DiagnosticsDialog extends BorderPane {
 
     /**
      * Fires each visible, enabled Fix button in card order. Each one starts its own async fix, so
-     * several fixes can run at once. Each calls runChecks when done, and isRunning drops the
-     * overlapping calls.
+     * several fixes can run at once. Each calls runChecks when done, and a call that overlaps a
+     * run queues one more run after it.
      */
     private void runFixAll() {
         appendLog("ACTION", "Executing 'Fix All' batch remediation...");
