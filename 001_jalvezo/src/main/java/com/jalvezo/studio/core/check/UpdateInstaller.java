@@ -48,14 +48,15 @@ public final class UpdateInstaller {
         };
         
         VersionManifest.PlatformRelease chosen = release;
+        String runningPlatform = detectPlatform();
         if ((chosen == null || chosen.assets == null || chosen.assets.isEmpty()) && manifest.platforms != null) {
-            if (manifest.platforms.linux != null && manifest.platforms.linux.assets != null && !manifest.platforms.linux.assets.isEmpty()) {
+            if ("linux".equals(runningPlatform) && manifest.platforms.linux != null && manifest.platforms.linux.assets != null && !manifest.platforms.linux.assets.isEmpty()) {
                 chosen = manifest.platforms.linux;
                 targetPlatform = "linux";
-            } else if (manifest.platforms.macos != null && manifest.platforms.macos.assets != null && !manifest.platforms.macos.assets.isEmpty()) {
+            } else if ("macos".equals(runningPlatform) && manifest.platforms.macos != null && manifest.platforms.macos.assets != null && !manifest.platforms.macos.assets.isEmpty()) {
                 chosen = manifest.platforms.macos;
                 targetPlatform = "macos";
-            } else if (manifest.platforms.windows != null && manifest.platforms.windows.assets != null && !manifest.platforms.windows.assets.isEmpty()) {
+            } else if ("windows".equals(runningPlatform) && manifest.platforms.windows != null && manifest.platforms.windows.assets != null && !manifest.platforms.windows.assets.isEmpty()) {
                 chosen = manifest.platforms.windows;
                 targetPlatform = "windows";
             }
@@ -219,26 +220,33 @@ public final class UpdateInstaller {
             String assetSha256 = blankToNull(resolved.asset.sha256);
             String fileName = target.getFileName().toString();
 
-            CompletableFuture<Boolean> activePrefetch = ACTIVE_PREFETCHES.get(target);
-            if (activePrefetch != null && !activePrefetch.isDone()) {
+            CompletableFuture<Boolean> ownDownload = new CompletableFuture<>();
+            CompletableFuture<Boolean> activePrefetch;
+            while ((activePrefetch = ACTIVE_PREFETCHES.putIfAbsent(target, ownDownload)) != null) {
                 progress(onProgress, "Completing background download...", 0.5);
                 try {
                     activePrefetch.join();
                 } catch (Exception ignored) {
                 }
-            }
-            
-            if (Files.exists(target) && checksumMatches(target, assetSha256)) {
-                LoggerUtil.info("[Update] Reusing pre-downloaded installer: " + fileName + " [" + artifactCacheKey(version, assetBuildId, assetSha256) + "]");
-                progress(onProgress, "Installer verified", 0.85);
-            } else {
-                Files.deleteIfExists(target);
-                download(resolved.asset.url, target, onProgress);
+                ACTIVE_PREFETCHES.remove(target, activePrefetch);
             }
 
-            if (!checksumMatches(target, assetSha256)) {
-                Files.deleteIfExists(target);
-                throw new IllegalStateException("Downloaded installer checksum verification failed.");
+            try {
+                if (Files.exists(target) && checksumMatches(target, assetSha256)) {
+                    LoggerUtil.info("[Update] Reusing pre-downloaded installer: " + fileName + " [" + artifactCacheKey(version, assetBuildId, assetSha256) + "]");
+                    progress(onProgress, "Installer verified", 0.85);
+                } else {
+                    Files.deleteIfExists(target);
+                    download(resolved.asset.url, target, onProgress);
+                }
+
+                if (!checksumMatches(target, assetSha256)) {
+                    Files.deleteIfExists(target);
+                    throw new IllegalStateException("Downloaded installer checksum verification failed.");
+                }
+            } finally {
+                ACTIVE_PREFETCHES.remove(target, ownDownload);
+                ownDownload.complete(Files.exists(target) && checksumMatches(target, assetSha256));
             }
 
             UpdateStateService.recordPendingUpdate(version, assetBuildId, AppConfig.getVersion(), AppConfig.getBuildId(),
@@ -263,6 +271,7 @@ public final class UpdateInstaller {
                 .build();
         HttpResponse<InputStream> response = HTTP.send(request, HttpResponse.BodyHandlers.ofInputStream());
         if (response.statusCode() < 200 || response.statusCode() >= 300) {
+            response.body().close();
             throw new IllegalStateException("Download failed with status " + response.statusCode());
         }
 
