@@ -35,7 +35,7 @@ public final class DiagnosticsExportService {
 
     // Regex to find common secret patterns in logs (passwords, secrets, tokens, authorization headers, keys)
     private static final Pattern SENSITIVE_PATTERN = Pattern.compile(
-            "(?i)(password|secret|token|authorization|key)\\s*[:=]\\s*['\"]?([^'\"\\s,;]+)['\"]?");
+            "(?i)(password|secret|token|authorization|key)\\s*[:=]\\s*['\"]?(?:[A-Za-z]+[ \\t]+)?([^'\"\\s,;]+)['\"]?");
 
     private DiagnosticsExportService() {
         // Utility class
@@ -148,7 +148,8 @@ public final class DiagnosticsExportService {
         // Each keyword (password, secret, token, authorization or key, in any case) followed by
         // ':' or '=' and a value is rewritten with the keyword kept as written and the separator,
         // optional quotes and value replaced, so token = 'abc123' becomes token=***REDACTED***;
-        // the value ends at the first quote, whitespace, comma or semicolon.
+        // a leading scheme word such as Bearer is replaced with the value, and the value ends at
+        // the first quote, whitespace, comma or semicolon.
         return matcher.replaceAll("$1=***REDACTED***");
     }
 
