@@ -56,6 +56,15 @@ class KubeconfigMergerTest {
     }
 
     @Test
+    void anImportedCurrentContextIsSelectedUnderItsNewName(@TempDir Path dir) throws Exception {
+        Path target = dir.resolve("config");
+        Files.writeString(target, config("dev", "alpha", null));
+
+        KubeconfigMerger.merge(target, config("dev", "beta", "dev"));
+        assertTrue(Files.readString(target).contains("current-context: dev-imported"));
+    }
+
+    @Test
     void refusesEmptyInput(@TempDir Path dir) {
         assertThrows(IllegalArgumentException.class, () -> KubeconfigMerger.merge(dir.resolve("config"), " "));
     }

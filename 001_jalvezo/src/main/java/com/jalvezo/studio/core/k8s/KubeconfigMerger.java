@@ -149,8 +149,21 @@ public final class KubeconfigMerger {
         // If target has no current-context and incoming has one, adopt the incoming one
         if (!targetMap.containsKey("current-context") || targetMap.get("current-context") == null) {
             // This runs only when the target lacks a current-context: the incoming value is taken
-            // as written, otherwise the first context added, otherwise none is set.
+            // under its final, possibly renamed, name, otherwise the first context added, otherwise
+            // none is set.
             Object incCurrent = incomingMap.get("current-context");
+            if (incCurrent != null && incomingMap.get("contexts") instanceof List<?> incContexts) {
+                int index = 0;
+                for (Object item : incContexts) {
+                    if (item instanceof Map<?, ?> m && m.get("name") != null) {
+                        if (m.get("name").toString().equals(incCurrent.toString())) {
+                            incCurrent = addedContextNames.get(index);
+                            break;
+                        }
+                        index++;
+                    }
+                }
+            }
             if (incCurrent != null) {
                 targetMap.put("current-context", incCurrent);
             } else if (!addedContextNames.isEmpty()) {
