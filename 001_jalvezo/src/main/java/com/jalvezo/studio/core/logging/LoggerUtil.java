@@ -193,11 +193,15 @@ public class LoggerUtil {
             // The file must be closed before rotateIfNeeded moves it.
             writer.flush();
             writer.close();
-            rotateIfNeeded(logFilePath);
-            writer = new PrintWriter(new FileWriter(logFilePath.toFile(), true), true);
-            approxBytesWritten = 0L;
-        } catch (IOException ignored) {
+            try {
+                rotateIfNeeded(logFilePath);
+            } finally {
+                writer = new PrintWriter(new FileWriter(logFilePath.toFile(), true), true);
+                approxBytesWritten = 0L;
+            }
+        } catch (IOException e) {
             // Keep logger best-effort and resilient.
+            System.err.println("[LoggerUtil] Failed to rotate log: " + e.getMessage());
         }
     }
 
