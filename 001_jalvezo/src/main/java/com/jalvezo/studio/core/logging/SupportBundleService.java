@@ -23,6 +23,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.stream.Stream;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -108,15 +109,17 @@ public final class SupportBundleService {
     if (Files.isDirectory(source)) {
       // Backslashes become slashes so entry names nest correctly in the zip on Windows; a file
       // that fails to copy is silently left out.
-      Files.walk(source)
-          .filter(Files::isRegularFile)
-          .forEach(file -> {
-            try {
-              String relative = source.relativize(file).toString().replace('\\', '/');
-              addFile(zip, file, zipPath + "/" + relative);
-            } catch (IOException ignored) {
-            }
-          });
+      try (Stream<Path> paths = Files.walk(source)) {
+        paths
+            .filter(Files::isRegularFile)
+            .forEach(file -> {
+              try {
+                String relative = source.relativize(file).toString().replace('\\', '/');
+                addFile(zip, file, zipPath + "/" + relative);
+              } catch (IOException ignored) {
+              }
+            });
+      }
       return;
     }
     addFile(zip, source, zipPath);
