@@ -11,6 +11,7 @@ package com.jalvezo.studio.core.notifications;
 import com.fasterxml.jackson.core.type.TypeReference;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.jalvezo.studio.config.AppConfig;
+import com.jalvezo.studio.core.logging.LoggerUtil;
 
 import java.io.IOException;
 import java.nio.file.Files;
@@ -183,10 +184,11 @@ public final class StudioNotificationService {
             // The set is copied into a list, so the order of ids in the file follows HashSet
             // iteration, not the order they were marked.
             config.put(READ_IDS_KEY, new ArrayList<>(readIds));
-            // An IOException from reading or writing ends the method without any signal to the
-            // caller.
+            // An IOException from reading or writing is logged; the caller then lists the
+            // notifications again from the file, so they show as they were stored.
             mapper.writerWithDefaultPrettyPrinter().writeValue(configFile.toFile(), config);
         } catch (IOException e) {
+            LoggerUtil.warn("[Notifications] Could not save read state to " + configFile + ": " + e.getMessage());
         }
     }
 
@@ -207,11 +209,33 @@ public final class StudioNotificationService {
 
     private List<StudioNotification> sort(List<StudioNotification> notifications) {
         List<StudioNotification> copy = new ArrayList<>(notifications);
-        // Boolean ordering puts unread (false) before read (true). Ties are broken by createdAt
-        // text in descending string order, so "4m ago" sorts before "2h ago" because '4' > '2'.
+        // Boolean ordering puts unread (false) before read (true). Ties are broken by the relative
+        // age in createdAt, newest first; text that cannot be parsed sorts last.
         copy.sort(Comparator
                 .comparing(StudioNotification::read)
-                .thenComparing(StudioNotification::createdAt, Comparator.nullsLast(String::compareTo).reversed()));
+                .thenComparingLong(n -> ageMinutes(n.createdAt())));
         return copy;
+    }
+
+    private static long ageMinutes(String createdAt) {
+        if (createdAt == null) {
+            return Long.MAX_VALUE;
+        }
+        String amount = createdAt.trim().split(" ", 2)[0];
+        if (amount.length() < 2) {
+            return Long.MAX_VALUE;
+        }
+        long unit = switch (amount.charAt(amount.length() - 1)) {
+            case 'm' -> 1L;
+            case 'h' -> 60L;
+            case 'd' -> 1440L;
+            default -> -1L;
+        };
+        try {
+            long n = Long.parseLong(amount.substring(0, amount.length() - 1));
+            return unit < 0 ? Long.MAX_VALUE : n * unit;
+        } catch (NumberFormatException e) {
+            return Long.MAX_VALUE;
+        }
     }
 }

@@ -3,6 +3,7 @@ package com.jalvezo.studio.core.notifications;
 import com.fasterxml.jackson.core.type.TypeReference;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.jalvezo.studio.config.AppConfig;
+import com.jalvezo.studio.core.logging.LoggerUtil;
 
 import java.io.IOException;
 import java.nio.file.Files;
@@ -105,7 +106,8 @@ public final class StudioNotificationService {
             }
             root.put(READ_IDS_KEY, new ArrayList<>(readIds));
             mapper.writerWithDefaultPrettyPrinter().writeValue(configFile.toFile(), root);
-        } catch (IOException ignored) {
+        } catch (IOException e) {
+            LoggerUtil.warn("[Notifications] Could not save read state to " + configFile + ": " + e.getMessage());
         }
     }
 
