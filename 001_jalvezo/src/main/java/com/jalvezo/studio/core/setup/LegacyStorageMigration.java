@@ -131,8 +131,8 @@ public final class LegacyStorageMigration {
         }
         // Files.walk yields sourceDir itself first with an empty relative path, so targetDir is
         // created before its children.
-        Files.walk(sourceDir)
-                .forEach(source -> {
+        try (var paths = Files.walk(sourceDir)) {
+            paths.forEach(source -> {
                     // A failure on one entry is swallowed inside the lambda so the rest of the
                     // tree is still copied; the summary log below still appears.
                     try {
@@ -146,7 +146,8 @@ public final class LegacyStorageMigration {
                         }
                     } catch (IOException ignored) {
                     }
-                });
+            });
+        }
         LoggerUtil.info("[Migration] Copied legacy directory " + sourceDir.getFileName());
     }
 
