@@ -9,6 +9,7 @@ package com.jalvezo.studio.core.setup;
 import com.jalvezo.studio.config.AppConfig;
 import com.jalvezo.studio.core.logging.LoggerUtil;
 import com.jalvezo.studio.view.component.dialog.AppDialogSupport;
+import com.jalvezo.studio.view.component.dialog.NoticeDialog;
 
 import javafx.geometry.Insets;
 import javafx.scene.control.Button;
@@ -91,9 +92,10 @@ public final class PrivacyPreferencesDialog {
                     try {
                         setup.updateTelemetryPreference(telemetry.isSelected(), "privacy-dialog");
                     } catch (Exception ex) {
-                        // A save failure is only logged; the dialog still closes with a null
-                        // result, so the caller gets no indication.
+                        // A save failure is logged and reported to the user; the dialog still
+                        // closes with a null result.
                         LoggerUtil.error("[Privacy] Failed to save preference", ex);
+                        NoticeDialog.error("Privacy & Telemetry", "Your telemetry preference could not be saved. Please try again.");
                     }
                 }
                 // The dialog's type is Void, so null is the only result; saving happens above as a
