@@ -489,6 +489,7 @@ public class ToolsReadinessCard extends VBox {
 
         java.util.concurrent.CompletableFuture.runAsync(() -> {
             // Installs the tools one at a time on the same worker thread, in list order.
+            int failures = 0;
             for (int i = 0; i < toInstall.size(); i++) {
                 String tool = toInstall.get(i);
                 int index = i;
@@ -511,17 +512,21 @@ public class ToolsReadinessCard extends VBox {
                             });
                 } catch (Exception e) {
                     LoggerUtil.error("[ToolsReadiness] Failed batch install for " + tool, e);
+                    failures++;
                     javafx.application.Platform.runLater(() ->
                             NoticeDialog.show("Install Error", "Failed to install " + tool + ": " + e.getMessage()));
                 }
             }
 
+            boolean anyFailed = failures > 0;
             javafx.application.Platform.runLater(() -> {
                 batchProgressBar.setProgress(1.0);
-                batchStatusLabel.setText("Installation completed!");
+                batchStatusLabel.setText(anyFailed ? "Installation finished with errors." : "Installation completed!");
                 batchProgressBar.setVisible(false);
                 batchProgressBar.setManaged(false);
-                NoticeDialog.show("Setup Completed", "Kubernetes tools have been successfully provisioned into ~/.jalvezo-studio/bin.");
+                if (!anyFailed) {
+                    NoticeDialog.show("Setup Completed", "Kubernetes tools have been successfully provisioned into ~/.jalvezo-studio/bin.");
+                }
             });
 
             // Cleared before the refresh is queued so that refreshToolsAsync is not skipped by its
