@@ -551,28 +551,32 @@ public final class SmartToolProvisioner {
             long contentLength = conn.getContentLengthLong();
             Path tempFile = Files.createTempFile(target.getParent(), "download-", ".tmp");
 
-            try (InputStream in = conn.getInputStream();
-                 OutputStream out = Files.newOutputStream(tempFile)) {
-                byte[] buf = new byte[16384];
-                int read;
-                long totalRead = 0;
-                int lastPercent = 0;
-                while ((read = in.read(buf)) != -1) {
-                    out.write(buf, 0, read);
-                    totalRead += read;
-                    if (contentLength > 0 && progress != null) {
-                        double fraction = (double) totalRead / contentLength;
-                        progress.accept(fraction);
-                        int percent = (int) (fraction * 100.0);
-                        if (percent >= lastPercent + 15) {
-                            lastPercent = percent;
-                            log(logger, String.format("Download progress: %d%% (%d / %d bytes)", percent, totalRead, contentLength));
+            try {
+                try (InputStream in = conn.getInputStream();
+                     OutputStream out = Files.newOutputStream(tempFile)) {
+                    byte[] buf = new byte[16384];
+                    int read;
+                    long totalRead = 0;
+                    int lastPercent = 0;
+                    while ((read = in.read(buf)) != -1) {
+                        out.write(buf, 0, read);
+                        totalRead += read;
+                        if (contentLength > 0 && progress != null) {
+                            double fraction = (double) totalRead / contentLength;
+                            progress.accept(fraction);
+                            int percent = (int) (fraction * 100.0);
+                            if (percent >= lastPercent + 15) {
+                                lastPercent = percent;
+                                log(logger, String.format("Download progress: %d%% (%d / %d bytes)", percent, totalRead, contentLength));
+                            }
                         }
                     }
                 }
-            }
 
-            Files.move(tempFile, target, StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.ATOMIC_MOVE);
+                Files.move(tempFile, target, StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.ATOMIC_MOVE);
+            } finally {
+                Files.deleteIfExists(tempFile);
+            }
             if (progress != null) {
                 progress.accept(1.0);
             }
