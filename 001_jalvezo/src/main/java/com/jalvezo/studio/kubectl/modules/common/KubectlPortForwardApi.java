@@ -51,8 +51,17 @@ public class KubectlPortForwardApi {
                         killPid(state.pid);
                     }
                 }
+                deleteLog(state.logFile);
             } catch (Exception ignored) {}
         });
+    }
+
+    private static void deleteLog(Path logFile) {
+        if (logFile == null) return;
+        try {
+            Files.deleteIfExists(logFile);
+            Files.deleteIfExists(Path.of(logFile + ".err"));
+        } catch (IOException ignored) {}
     }
 
     private final KubectlClient kubectl;
@@ -90,8 +99,7 @@ public class KubectlPortForwardApi {
             return;
         }
 
-        // A stopped entry is reset and reused; its final startedAt is not reset, so a restart
-        // keeps its first start time for listActive ordering.
+        // A stopped entry is reset and reused, with a new start time for listActive ordering.
         PortForwardState state = existing != null ? existing.resetForRestart() : new PortForwardState(ctx, ns, resource, ports);
         REGISTRY.put(k, state);
 
@@ -105,13 +113,13 @@ public class KubectlPortForwardApi {
                 String psCtx = psQuote(ctx);
                 String psNs = psQuote(ns);
                 String logPathArg = windowsPath(logFile.toAbsolutePath().toString());
-                // Start-Process -PassThru launches kubectl hidden, sends stdout and stderr to the
-                // log file and prints the new process ID through $p.Id.
+                // Start-Process -PassThru launches kubectl hidden, sends stdout to the log file and
+                // stderr to a file beside it, and prints the new process ID through $p.Id.
                 String script =
                         "$p = Start-Process kubectl -ArgumentList @('--context','" + psCtx + "','-n','" + psNs + "',"
                                 + "'port-forward','" + psResource + "','" + psPorts + "') "
                                 + "-WindowStyle Hidden -RedirectStandardOutput '" + logPathArg + "' "
-                                + "-RedirectStandardError '" + logPathArg + "' -PassThru; $p.Id";
+                                + "-RedirectStandardError '" + logPathArg + ".err' -PassThru; $p.Id";
                 String out = ProcessRunner.runShellCapture("powershell -NoProfile -Command " + windowsDoubleQuote(script)).join().trim();
                 // The last output line is taken as the PID, so a banner line followed by "4312"
                 // yields 4312; non-numeric output throws and is handled by the catch below.
@@ -197,6 +205,7 @@ public class KubectlPortForwardApi {
         } else if (state.pid > 0) {
             killPid(state.pid);
         }
+        deleteLog(state.logFile);
     }
 
     /**
@@ -326,7 +335,7 @@ public class KubectlPortForwardApi {
         private final String namespace;
         private final String resource;
         private final String ports;
-        private final Instant startedAt = Instant.now();
+        private volatile Instant startedAt = Instant.now();
         private volatile Process process;
         private volatile Path logFile;
         private volatile long pid = -1;
@@ -343,11 +352,13 @@ public class KubectlPortForwardApi {
 
         private PortForwardState resetForRestart() {
             this.process = null;
+            deleteLog(this.logFile);
             this.logFile = null;
             this.pid = -1;
             this.running = false;
             this.lastOutput = "";
             this.deleted = false;
+            this.startedAt = Instant.now();
             return this;
         }
     }
