@@ -14,6 +14,7 @@ import com.jalvezo.studio.modules.setup.model.KubeServerConfig;
 import com.jalvezo.studio.modules.setup.service.LocalClusterService;
 import com.jalvezo.studio.modules.setup.spi.ProviderRegistry;
 import com.jalvezo.studio.service.KubectlService;
+import com.jalvezo.studio.service.ProcessRunner;
 import com.jalvezo.studio.view.modules.cluster.clusters.ClustersResourceView;
 
 import java.util.List;
@@ -103,6 +104,17 @@ class ClusterInventoryServiceTest {
         }
         assertEquals("Stopped", row("microk8s").statusProperty().get());
         assertThrows(ExecutionException.class, () -> inventory().start(row(original)).get(20, TimeUnit.SECONDS));
+    }
+
+    @Test
+    void aMinikubeContextThatNoClusterClaimsIsRemovedByItsOwnName() throws Exception {
+        String profile = "jalvezo-minikube-" + UUID.randomUUID().toString().substring(0, 6);
+        assertEquals(0, ProcessRunner.runCommand(List.of("kubectl", "config", "set-context", profile + "-cx"), line -> { })
+                .get(20, TimeUnit.SECONDS));
+        ManagedClusterRow row = row(profile);
+        assertTrue(row.isMinikube());
+        assertEquals(0, inventory().removeContext(row).get(20, TimeUnit.SECONDS));
+        assertFalse(kubectl().listContexts().get(20, TimeUnit.SECONDS).contains(profile + "-cx"));
     }
 
     /** A fresh kubectl service each time, so no cached context list hides a change. */

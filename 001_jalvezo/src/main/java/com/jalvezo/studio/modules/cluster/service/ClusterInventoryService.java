@@ -324,7 +324,7 @@ public final class ClusterInventoryService {
                     1,
                     "docker",
                     "-",
-                    name,
+                    normalizedContext.isBlank() ? name : normalizedContext,
                     endpoint,
                     true
             );
