@@ -45,6 +45,7 @@ import javafx.stage.Modality;
 import javafx.stage.Screen;
 import javafx.stage.Stage;
 import javafx.stage.StageStyle;
+import javafx.stage.WindowEvent;
 import javafx.util.Duration;
 
 import org.kordamp.ikonli.feather.Feather;
@@ -139,6 +140,10 @@ public class LaunchIntroScreen {
         ringFade.setCycleCount(Animation.INDEFINITE);
         ringFade.setAutoReverse(true);
         ringFade.play();
+        stage.addEventHandler(WindowEvent.WINDOW_HIDDEN, event -> {
+            ringScale.stop();
+            ringFade.stop();
+        });
 
         StackPane pulseBeacon = new StackPane(pulseRing, pulseDot);
         pulseBeacon.setPrefSize(14, 14);
