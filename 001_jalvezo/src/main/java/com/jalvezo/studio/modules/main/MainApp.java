@@ -712,14 +712,15 @@ public class MainApp extends Application {
                 return;
             }
             // Deepest paths first so directories are empty when deleted
-            Files.walk(directory)
-                    .sorted((left, right) -> right.getNameCount() - left.getNameCount())
-                    .forEach(path -> {
-                        try {
-                            Files.deleteIfExists(path);
-                        } catch (Exception ignored) {
-                        }
-                    });
+            try (var paths = Files.walk(directory)) {
+                paths.sorted((left, right) -> right.getNameCount() - left.getNameCount())
+                        .forEach(path -> {
+                            try {
+                                Files.deleteIfExists(path);
+                            } catch (Exception ignored) {
+                            }
+                        });
+            }
             // Logged once the walk finishes, even if some individual deletions failed and left
             // files behind.
             LoggerUtil.info("[Launch] Removed legacy local directory: " + name);

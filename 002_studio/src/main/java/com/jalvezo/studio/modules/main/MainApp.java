@@ -510,15 +510,17 @@ public class MainApp extends Application {
       if (Files.notExists(directory)) {
         return;
       }
-      Files.walk(directory)
-          .sorted((left, right) -> right.getNameCount() - left.getNameCount())
-          .forEach(
-              path -> {
-                try {
-                  Files.deleteIfExists(path);
-                } catch (Exception ignored) {
-                }
-              });
+      try (var paths = Files.walk(directory)) {
+        paths
+            .sorted((left, right) -> right.getNameCount() - left.getNameCount())
+            .forEach(
+                path -> {
+                  try {
+                    Files.deleteIfExists(path);
+                  } catch (Exception ignored) {
+                  }
+                });
+      }
       LoggerUtil.info("[Launch] Removed legacy local directory: " + directoryName);
     } catch (Exception ignored) {
     }
