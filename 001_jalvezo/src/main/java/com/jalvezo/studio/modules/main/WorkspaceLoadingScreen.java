@@ -56,6 +56,8 @@ public final class WorkspaceLoadingScreen {
   private final HBox stage1Pill;
   private final HBox stage2Pill;
   private final HBox stage3Pill;
+  private final ScaleTransition pulse;
+  private final FadeTransition fade;
   /**
    * Records the last phase applied by setPhase, including values outside 1 to 3.
    */
@@ -109,14 +111,14 @@ public final class WorkspaceLoadingScreen {
 
     // The scale and fade share a 1400 ms duration and both repeat indefinitely, so on each cycle
     // the ring grows to 2.3x while fading from 0.7 to 0.
-    ScaleTransition pulse = new ScaleTransition(Duration.millis(1400), radarDotRing);
+    pulse = new ScaleTransition(Duration.millis(1400), radarDotRing);
     pulse.setFromX(1d);
     pulse.setFromY(1d);
     pulse.setToX(2.3d);
     pulse.setToY(2.3d);
     pulse.setCycleCount(Timeline.INDEFINITE);
 
-    FadeTransition fade = new FadeTransition(Duration.millis(1400), radarDotRing);
+    fade = new FadeTransition(Duration.millis(1400), radarDotRing);
     fade.setFromValue(0.7d);
     fade.setToValue(0d);
     fade.setCycleCount(Timeline.INDEFINITE);
@@ -328,6 +330,8 @@ public final class WorkspaceLoadingScreen {
     stage.show();
     stage.toFront();
     logo.play();
+    pulse.play();
+    fade.play();
     FadeTransition fadeIn = new FadeTransition(Duration.millis(220), stage.getScene().getRoot());
     fadeIn.setFromValue(0d);
     fadeIn.setToValue(1d);
@@ -345,6 +349,8 @@ public final class WorkspaceLoadingScreen {
     fadeOut.setToValue(0d);
     fadeOut.setOnFinished((ActionEvent event) -> {
       logo.stop();
+      pulse.stop();
+      fade.stop();
       stage.setAlwaysOnTop(false);
       stage.close();
       if (afterClose != null) {
