@@ -1713,9 +1713,8 @@ public class ServerWizard extends Stage {
 		// space.
 		backButton.setVisible(!createCompleted);
 		backButton.setManaged(!createCompleted);
-		// Back is disabled on the first page and on the progress page when no create is running
-		// and none has completed.
-		backButton.setDisable(currentStep == 0 || (currentStep == 3 && !createCompleted && !createInProgress));
+		// Back is disabled only on the first page.
+		backButton.setDisable(currentStep == 0);
 		// While a create is running the same button reads "Interrupt" and its handler cancels
 		// instead of navigating.
 		backButton.setText(createInProgress && !createCompleted ? "Interrupt" : "Back");
@@ -1724,9 +1723,9 @@ public class ServerWizard extends Stage {
 		nextButton.setManaged(currentStep < 2);
 		createButton.setVisible(currentStep == 2 || currentStep == 3);
 		createButton.setManaged(currentStep == 2 || currentStep == 3);
-		// On the progress page the create button stays disabled until creation completes, and it
-		// is disabled everywhere while a create is running.
-		createButton.setDisable((currentStep == 3 && !createCompleted) || createInProgress);
+		// The create button is disabled while a create is running, so it can retry after a
+		// failure or interrupt.
+		createButton.setDisable(createInProgress);
 		// Three labels share one button: a launch label after success, "Create Cluster" on the
 		// preview page and "Create server" otherwise.
 		createButton.setText(
@@ -1888,12 +1887,13 @@ public class ServerWizard extends Stage {
 		// provider leaves the wizard exactly as it was.
 		String preflightIssue = validatePreflight();
 		if (preflightIssue != null) {
-			previewHint.setText(preflightIssue);
 			Toast.show(preflightIssue);
 			// A preflight problem keeps or returns the user to the preview page, with the reason
-			// shown both in the hint and as a toast.
+			// shown both in the hint and as a toast; the hint is set after `updateStepUi`, whose
+			// preview refresh resets it.
 			currentStep = 2;
 			updateStepUi();
+			previewHint.setText(preflightIssue);
 			return;
 		}
 
@@ -1979,6 +1979,7 @@ public class ServerWizard extends Stage {
 				progressTitle.setText("Cluster creation failed");
 				progressHint.setText(failureActionHint(cause));
 				Toast.show("Cluster creation failed: " + message);
+				updateStepUi();
 				return;
 			}
 
@@ -2148,9 +2149,9 @@ public class ServerWizard extends Stage {
 	private void updatePipelineFromLog(String lower) {
 		// Posted to the FX thread because log lines can come from background threads.
 		Platform.runLater(() -> {
-			// Once success has marked every stage completed, late lines still queued cannot change
-			// the stages.
-			if (createCompleted) return;
+			// Once success has marked every stage completed, or the create is no longer running,
+			// late lines still queued cannot change the stages.
+			if (createCompleted || !createInProgress) return;
 			// Order decides overlaps: "writing kubeconfig" matches the third group and makes stage
 			// 2 active, while a line containing both "checking" and "context" stops at the first
 			// group.
@@ -2291,13 +2292,15 @@ public class ServerWizard extends Stage {
 
 	/**
 	 * Builds a sequential chain that checks, and if allowed installs, each tool the provider
-	 * needs; Docker and kubectl are always included, so K3d with ingress yields Docker, Kubectl,
-	 * K3d, Helm.
+	 * needs; kubectl is always included and Docker is too, except for Minikube with a non-Docker
+	 * driver, so K3d with ingress yields Docker, Kubectl, K3d, Helm.
 	 */
 	private CompletableFuture<Void> ensureProviderPrerequisites() {
 		// These names are passed to the diagnostics manager as written, capitals included.
 		List<String> requiredTools = new ArrayList<>();
-		requiredTools.add("Docker");
+		if (selectedProvider != Provider.MINIKUBE || "docker".equalsIgnoreCase(minikubeConfig.driver)) {
+			requiredTools.add("Docker");
+		}
 		requiredTools.add("Kubectl");
 		// Helm is added only when an add-on that this code ties to Helm is on: ingress or
 		// dashboard for K3d, dashboard for kind.
