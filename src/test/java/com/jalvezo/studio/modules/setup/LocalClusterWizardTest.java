@@ -69,6 +69,7 @@ class LocalClusterWizardTest {
         });
 
         TextField nameField = find(wizard, TextField.class, f -> "k3d-cluster".equals(f.getPromptText()));
+        find(wizard, TextField.class, f -> "registry.localhost".equals(f.getPromptText()));
         Button next = find(wizard, Button.class, b -> "Continue".equals(b.getText()));
         onFx(() -> {
             nameField.setText("a".repeat(41));

@@ -141,7 +141,11 @@ public class K3dSetupPane extends GridPane {
 		add(label("K3s version"), 0, row);
 		add(k3sVersion, 1, row);
 		add(label("Registry port"), 2, row);
-		add(portField(registryPort, registryPortStatus), 3, row);
+		add(portField(registryPort, registryPortStatus), 3, row++);
+		add(label("Registry name"), 0, row);
+		add(registryName, 1, row++, 3, 1);
+		add(label("Extra args"), 0, row);
+		add(extraArgs, 1, row, 3, 1);
 		// Checks the starting values once, since the listeners above react only to changes; the
 		// registry check follows its checkbox's initial state.
 		SetupPortChecks.triggerPortValidation(httpPortStatus, httpPort.getValue(), true);
