@@ -111,6 +111,11 @@ final class SetupPortChecks {
             label.setStyle("-fx-font-size: 11px; -fx-font-weight: 700; -fx-text-fill: #61788d;");
             return;
         }
+        if (port > 65535) {
+            label.setText("Port " + port + " is out of range");
+            label.setStyle("-fx-font-size: 11px; -fx-font-weight: 800; -fx-text-fill: #c53030;");
+            return;
+        }
         label.setText("Checking port " + port + "...");
         label.setStyle("-fx-font-size: 11px; -fx-font-weight: 700; -fx-text-fill: #61788d;");
         // The bind test runs off the FX thread, and runLater brings the result back before the
@@ -131,7 +136,7 @@ final class SetupPortChecks {
             label.setText("Port " + port + " is available");
             label.setStyle("-fx-font-size: 11px; -fx-font-weight: 800; -fx-text-fill: #2f855a;");
         } else {
-            label.setText("Port " + port + " is already in use");
+            label.setText("Port " + port + " is unavailable (in use or not permitted)");
             label.setStyle("-fx-font-size: 11px; -fx-font-weight: 800; -fx-text-fill: #c53030;");
         }
     }
