@@ -551,6 +551,10 @@ def container_matches(container, filters):
             return False
         if key == "id" and not any(container["Id"].startswith(v) for v in values):
             return False
+        if key == "label":
+            labels = container["Config"].get("Labels") or {}
+            if not all(labels.get(k) == v if s else k in labels for k, s, v in (f.partition("=") for f in values)):
+                return False
         if key == "ancestor":
             images = [find_image(v, required=False) for v in values]
             if not any(i and i["Id"] == container["Image"] for i in images):

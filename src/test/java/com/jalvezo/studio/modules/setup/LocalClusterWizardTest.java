@@ -12,9 +12,11 @@ import com.jalvezo.studio.modules.cluster.service.ClusterInventoryService;
 import com.jalvezo.studio.modules.setup.model.K3dConfig;
 import com.jalvezo.studio.modules.setup.model.KubeServerConfig;
 import com.jalvezo.studio.modules.setup.model.MinikubeConfig;
+import com.jalvezo.studio.modules.setup.service.K3dService;
 import com.jalvezo.studio.modules.setup.service.LocalClusterService;
 import com.jalvezo.studio.modules.ui.NoClusterConfiguredView;
 import com.jalvezo.studio.service.KubectlService;
+import com.jalvezo.studio.service.ProcessRunner;
 
 import java.net.ServerSocket;
 import java.util.List;
@@ -123,6 +125,19 @@ class LocalClusterWizardTest {
 
         assertEquals(0, inventory.delete(row).get(60, TimeUnit.SECONDS));
         assertFalse(new KubectlService(line -> { }).listContexts().get(20, TimeUnit.SECONDS).contains(name + "-cx"));
+    }
+
+    @Test
+    void aK3dRegistryIsCreatedWhenAnotherRegistryNameOnlyContainsItsName() throws Exception {
+        String name = "reg-" + UUID.randomUUID().toString().substring(0, 6);
+        K3dService k3d = new K3dService(line -> { });
+        for (String registry : List.of(name + "-cache", name)) {
+            K3dConfig config = new K3dConfig();
+            config.registryName = registry;
+            assertEquals(0, k3d.createRegistry(config).get(30, TimeUnit.SECONDS));
+        }
+        assertTrue(ProcessRunner.runCommandCapture(List.of("k3d", "registry", "list")).get(20, TimeUnit.SECONDS)
+                .lines().anyMatch(line -> line.startsWith("k3d-" + name + " ")));
     }
 
     @Test

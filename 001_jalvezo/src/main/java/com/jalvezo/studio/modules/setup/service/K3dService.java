@@ -160,9 +160,9 @@ public class K3dService {
     }
 
     /**
-     * Matches by substring on each trimmed, non-blank line, skipping a line that is exactly NAME.
-     * A line matches if it contains either the plain name or its k3d- form, so for name reg any
-     * line containing k3d-reg matches.
+     * Matches the first column of each trimmed, non-blank line, skipping a line that is exactly
+     * NAME. A line matches if its first column equals either the plain name or its k3d- form, so
+     * for name reg a row named k3d-reg matches.
      */
     private boolean registryListed(String output, String registryName) {
         if (output == null || output.isBlank() || registryName == null || registryName.isBlank()) {
@@ -174,7 +174,8 @@ public class K3dService {
                 .map(String::trim)
                 .filter(line -> !line.isBlank())
                 .filter(line -> !line.equalsIgnoreCase("NAME"))
-                .anyMatch(line -> line.contains(normalized) || line.contains(runtimeName));
+                .map(line -> line.split("\\s+")[0])
+                .anyMatch(first -> first.equals(normalized) || first.equals(runtimeName));
     }
 
     /**
@@ -424,11 +425,12 @@ out.accept("Nodes Ready: " + ready + "/" + total + "\n");
     }
 
     /**
-     * The trailing dash in the prefix keeps cluster dev from matching containers of cluster dev2.
-     * Any docker failure gives an empty list.
+     * Only containers that k3d labelled with this cluster count, so cluster dev does not match
+     * containers of cluster dev-2. Any docker failure gives an empty list.
      */
     private CompletableFuture<List<String>> listClusterContainers(String clusterName) {
-        return ProcessRunner.runCommandCapture(List.of("docker", "ps", "-a", "--format", "{{.Names}}"))
+        return ProcessRunner.runCommandCapture(List.of("docker", "ps", "-a",
+                        "--filter", "label=k3d.cluster=" + clusterName, "--format", "{{.Names}}"))
                 .thenApply(output -> output.lines()
                         .map(String::trim)
                         .filter(name -> !name.isBlank())
