@@ -51,4 +51,10 @@ class ClusterSnapshotServiceTest {
         CloneResult result = new ClusterSnapshotService(null).cloneNamespace(CONTEXT, "app", "APP", false, false, null).join();
         assertFalse(result.success());
     }
+
+    @Test
+    void cloneRefusesTheSourceWithSurroundingSpacesAsTarget() {
+        CloneResult result = new ClusterSnapshotService(null).cloneNamespace(CONTEXT, "app", " app ", false, false, null).join();
+        assertEquals("Invalid target namespace name.", result.message());
+    }
 }

@@ -169,7 +169,7 @@ public class ClusterSnapshotService {
     ) {
         // Rejects a blank target, or a target equal to the source ignoring case. Example: source
         // "app" with target "APP" fails here before any kubectl call.
-        if (targetNamespace == null || targetNamespace.isBlank() || targetNamespace.equalsIgnoreCase(sourceNamespace)) {
+        if (targetNamespace == null || targetNamespace.isBlank() || targetNamespace.trim().equalsIgnoreCase(sourceNamespace)) {
             return CompletableFuture.completedFuture(new CloneResult(false, sourceNamespace, targetNamespace, 0, "Invalid target namespace name."));
         }
 
@@ -297,6 +297,14 @@ public class ClusterSnapshotService {
             meta.remove("managedFields");
             meta.remove("selfLink");
             meta.remove("ownerReferences");
+        }
+        if ("Service".equalsIgnoreCase(obj.path("kind").asText("")) && obj.get("spec") instanceof ObjectNode svcSpec
+                && !"None".equals(svcSpec.path("clusterIP").asText(""))) {
+            svcSpec.remove("clusterIP");
+            svcSpec.remove("clusterIPs");
+        }
+        if ("PersistentVolumeClaim".equalsIgnoreCase(obj.path("kind").asText("")) && obj.get("spec") instanceof ObjectNode pvcSpec) {
+            pvcSpec.remove("volumeName");
         }
     }
 
