@@ -59,5 +59,6 @@ public class PvcRow {
     public String getAge() { return age.get(); }
     public StringProperty ageProperty() { return age; }
 
+    public String getRawJson() { return rawJson; }
     public void setRawJson(String rawJson) { this.rawJson = rawJson; }
 }
