@@ -410,9 +410,10 @@ public final class NoClusterConfiguredView extends VBox {
             } else {
                 Object bean = ManagementFactory.getOperatingSystemMXBean();
                 // getTotalMemorySize is not on the standard java.lang.management interface, so it
-                // is looked up on the runtime class by reflection. A non-Number result leaves the
-                // default in place.
-                Object val = bean.getClass().getMethod("getTotalMemorySize").invoke(bean);
+                // is looked up on the exported com.sun.management interface by reflection. A
+                // non-Number result leaves the default in place.
+                Object val = Class.forName("com.sun.management.OperatingSystemMXBean")
+                        .getMethod("getTotalMemorySize").invoke(bean);
                 if (val instanceof Number n) {
                     memoryMb = n.longValue() / (1024 * 1024);
                 }
