@@ -19,10 +19,12 @@ import java.util.UUID;
 
 import javafx.beans.property.SimpleStringProperty;
 import javafx.beans.property.StringProperty;
+import javafx.beans.value.ChangeListener;
 import javafx.geometry.Insets;
 import javafx.geometry.Pos;
 import javafx.scene.Cursor;
 import javafx.scene.Node;
+import javafx.scene.Parent;
 import javafx.scene.control.Button;
 import javafx.scene.control.Label;
 import javafx.scene.control.ScrollPane;
@@ -54,6 +56,7 @@ public final class TerminalWorkspaceView extends BorderPane {
      * counter at 3, the next untitled tab is 'Terminal 3' even if 'Terminal 2' was closed.
      */
     private int sessionCounter = 1;
+    private final ChangeListener<Parent> rootListener = (robs, oldRoot, newRoot) -> syncAllThemes();
 
     public TerminalWorkspaceView() {
         getStyleClass().add("terminal-workspace-root");
@@ -104,9 +107,13 @@ public final class TerminalWorkspaceView extends BorderPane {
         // Listen to parent scene theme changes
         sceneProperty().addListener((obs, oldScene, newScene) -> {
             // Each time the view joins a scene, a listener is added to that scene's root property
-            // and themes are synced at once; replacing the root later resyncs every pane.
+            // (and removed from the scene it leaves) and themes are synced at once; replacing the
+            // root later resyncs every pane.
+            if (oldScene != null) {
+                oldScene.rootProperty().removeListener(rootListener);
+            }
             if (newScene != null) {
-                newScene.rootProperty().addListener((robs, oldRoot, newRoot) -> syncAllThemes());
+                newScene.rootProperty().addListener(rootListener);
                 syncAllThemes();
             }
         });
@@ -257,6 +264,7 @@ public final class TerminalWorkspaceView extends BorderPane {
             }
         }
         sessions.clear();
+        activeSession = null;
         tabsContainer.getChildren().clear();
         contentStack.getChildren().clear();
     }
