@@ -38,6 +38,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.CompletableFuture;
 import java.util.function.Consumer;
+import java.util.regex.Pattern;
 import java.util.stream.Collectors;
 
 /**
@@ -469,8 +470,8 @@ private static boolean isErrorLine(String ln) {
     }
 
     /**
-     * Returns the raw exit code, or -1 when starting or waiting throws; output is read only after
-     * exit and only on failure, where its first non-blank line is logged.
+     * Returns the raw exit code, or -1 when starting or waiting throws; output is read in full
+     * before waiting for exit, and on failure its first non-blank line is logged.
      */
     public int runHelmForExit(List<String> cmd, String context) {
         try {
@@ -481,12 +482,13 @@ private static boolean isErrorLine(String ln) {
             pb.redirectErrorStream(true);
             ProcessRunner.configureProcessBuilder(pb);
             Process p = pb.start();
+            String output;
+            try (BufferedReader reader = new BufferedReader(new InputStreamReader(p.getInputStream(), StandardCharsets.UTF_8))) {
+                output = reader.lines().collect(Collectors.joining("\n"));
+            }
             int exit = p.waitFor();
             if (exit != 0) {
-                try (BufferedReader reader = new BufferedReader(new InputStreamReader(p.getInputStream(), StandardCharsets.UTF_8))) {
-                    String output = reader.lines().collect(Collectors.joining("\n"));
-                    LoggerUtil.warn("[Helm] Command failed" + (context != null && !context.isBlank() ? " for context " + context : "") + ": " + summarizeForLog(output));
-                }
+                LoggerUtil.warn("[Helm] Command failed" + (context != null && !context.isBlank() ? " for context " + context : "") + ": " + summarizeForLog(output));
             } else {
                 LoggerUtil.info("[Helm] Command completed successfully" + (context != null && !context.isBlank() ? " for context " + context : "") + ": " + String.join(" ", cmd));
             }
@@ -570,9 +572,9 @@ private static boolean isErrorLine(String ln) {
             try {
                 // runHelm throws on a non-zero exit, which the catch below turns into -1.
                 String output = runHelm(List.of("helm", "repo", "list", "-o", "json"), null);
-                // A plain substring test over the whole JSON text, so any name or URL containing
-                // repoName counts as already present.
-                if (output.contains(repoName)) {
+                // The repo counts as already present only when an entry's name equals repoName; a
+                // warning line that Helm prints before the JSON is not taken for an entry.
+                if (Pattern.compile("\"name\"\\s*:\\s*\"" + Pattern.quote(repoName) + "\"").matcher(output).find()) {
                     LoggerUtil.info("[Helm] Repo already exists: " + repoName);
                     return 0;
                 }
@@ -730,9 +732,9 @@ private static boolean isErrorLine(String ln) {
 
     public CompletableFuture<String> currentServer(String context) {
         if (context == null || context.isBlank()) return CompletableFuture.completedFuture("--");
-        // Looks up the cluster entry whose name equals the given context name, not the cluster
-        // that the context refers to.
-        return execNoContext("config", "view", "-o", "jsonpath={.clusters[?(@.name==\"" + context + "\")].cluster.server}")
+        // Looks up the cluster that the context refers to, then that cluster entry's server.
+        return currentCluster(context)
+                .thenCompose(cluster -> execNoContext("config", "view", "-o", "jsonpath={.clusters[?(@.name==\"" + cluster + "\")].cluster.server}"))
                 .thenApply(String::trim)
                 .exceptionally(ex -> "--");
     }

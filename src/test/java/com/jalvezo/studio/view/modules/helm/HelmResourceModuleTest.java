@@ -88,6 +88,20 @@ public class HelmResourceModuleTest {
     }
 
     @Test
+    void addsARepositoryWhoseNameIsPartOfAnotherRepositorysName(@TempDir Path dir) throws Exception {
+        String repo = "part-" + UUID.randomUUID().toString().substring(0, 8);
+        KubectlService kubectl = new KubectlService(null);
+        try {
+            assertEquals(0, kubectl.ensureHelmRepo(repo + "-mirror", chartRepository(dir)).join());
+            assertEquals(0, kubectl.ensureHelmRepo(repo, chartRepository(dir)).join());
+            assertTrue(kubectl.listHelmRepositories().join().stream().anyMatch(r -> r.name().equals(repo)));
+        } finally {
+            kubectl.removeHelmRepository(repo).join();
+            kubectl.removeHelmRepository(repo + "-mirror").join();
+        }
+    }
+
+    @Test
     void readsHelmJsonWithDefaultsAndRefusesWhatIsNotJson() {
         HelmService helm = new HelmService();
         List<HelmReleaseRow> rows = helm.parseReleases("""
