@@ -1,6 +1,7 @@
 package com.jalvezo.studio.view.component.command;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.jalvezo.studio.view.component.command.CommandPaletteDialog.PaletteItem;
 
@@ -47,6 +48,26 @@ class CommandPaletteDialogTest {
         assertEquals(List.of("Scale deployment"), titlesFor("!"));
         // Outside the prefixes the category text matches too.
         assertEquals(List.of("kind-dev", "Pods in kube-system"), titlesFor("cluster"));
+    }
+
+    @Test
+    void reopeningDuringTheCloseFadeLeavesThePaletteShown() throws Exception {
+        CompletableFuture<CommandPaletteDialog> opened = new CompletableFuture<>();
+        Platform.runLater(() -> {
+            CommandPaletteDialog palette = new CommandPaletteDialog(new StackPane());
+            palette.setItems(ITEMS);
+            palette.show();
+            // An action that closes the palette and opens it again at once.
+            palette.close();
+            palette.show();
+            opened.complete(palette);
+        });
+        CommandPaletteDialog palette = opened.get(10, TimeUnit.SECONDS);
+        // Longer than the 75 ms close fade.
+        Thread.sleep(500);
+        CompletableFuture<Boolean> visible = new CompletableFuture<>();
+        Platform.runLater(() -> visible.complete(palette.isShowing() && palette.getNode().isVisible()));
+        assertTrue(visible.get(10, TimeUnit.SECONDS));
     }
 
     private static List<String> titlesFor(String query) throws Exception {

@@ -119,6 +119,12 @@ public class CommandPaletteDialog {
      */
     private boolean isShowing = false;
 
+    /**
+     * Fade started by the last close(). show() stops it so that its finish handler cannot hide a
+     * palette that has just been reopened.
+     */
+    private FadeTransition closeTransition = null;
+
     // For Stage fallback
     private Stage fallbackStage = null;
 
@@ -337,10 +343,24 @@ public class CommandPaletteDialog {
         // A single click is enough. ListView has already moved the selection to the pressed row,
         // so executeSelected runs the clicked entry.
         listView.setOnMouseClicked(e -> {
-            if (e.getClickCount() >= 1) {
+            if (e.getClickCount() >= 1 && isOnFilledCell(e.getTarget())) {
                 executeSelected();
             }
         });
+    }
+
+    /**
+     * True when the click target is a non-empty list cell or lies inside one.
+     */
+    private boolean isOnFilledCell(Object target) {
+        Node n = target instanceof Node node ? node : null;
+        while (n != null && n != listView) {
+            if (n instanceof ListCell<?> cell) {
+                return !cell.isEmpty();
+            }
+            n = n.getParent();
+        }
+        return false;
     }
 
     /**
@@ -460,6 +480,11 @@ public class CommandPaletteDialog {
     public void show() {
         if (isShowing) return;
         isShowing = true;
+
+        if (closeTransition != null) {
+            closeTransition.stop();
+            closeTransition = null;
+        }
 
         if (fallbackStage != null) {
             fallbackStage.show();
@@ -617,6 +642,7 @@ public class CommandPaletteDialog {
         isShowing = false;
 
         FadeTransition ft = new FadeTransition(Duration.millis(75), overlay);
+        closeTransition = ft;
         // Fading from the current opacity rather than from 1 avoids a jump when the palette is
         // closed while the 85 ms fade-in is still running.
         ft.setFromValue(overlay.getOpacity());
