@@ -32,7 +32,7 @@ public class LogoLoadingIndicator extends StackPane {
      * halo is 34 + 3 = 37 against 78 / 2 = 39.
      */
     public enum Size {
-        COMPACT(44, 24, 20, 16, 2.4, 1.8, 8),
+        COMPACT(44, 24, 18, 16, 2.4, 1.8, 8),
         STANDARD(78, 44, 34, 28, 3.8, 2.8, 14),
         LARGE(104, 60, 46, 38, 5.0, 3.6, 18);
 
