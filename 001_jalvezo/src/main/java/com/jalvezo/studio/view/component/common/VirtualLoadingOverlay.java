@@ -12,6 +12,7 @@ package com.jalvezo.studio.view.component.common;
 import java.util.function.Supplier;
 
 import javafx.application.Platform;
+import javafx.beans.value.ChangeListener;
 import javafx.beans.value.ObservableBooleanValue;
 import javafx.geometry.Insets;
 import javafx.geometry.Pos;
@@ -34,6 +35,16 @@ public class VirtualLoadingOverlay extends StackPane {
      * Replaced on every show call; a null value means the cancel button stays hidden.
      */
     private Runnable onCancelAction;
+    private ObservableBooleanValue boundLoadingProperty;
+    private ChangeListener<Boolean> boundLoadingListener;
+
+    private void detachLoadingListener() {
+        if (boundLoadingProperty != null && boundLoadingListener != null) {
+            boundLoadingProperty.removeListener(boundLoadingListener);
+        }
+        boundLoadingProperty = null;
+        boundLoadingListener = null;
+    }
 
     public VirtualLoadingOverlay() {
         this(LogoLoadingIndicator.Size.STANDARD);
@@ -129,6 +140,7 @@ public class VirtualLoadingOverlay extends StackPane {
             if (managedProperty().isBound()) {
                 managedProperty().unbind();
             }
+            detachLoadingListener();
             // A null title or subtitle keeps whatever text was shown before.
             if (title != null) {
                 this.titleLabel.setText(title);
@@ -173,6 +185,7 @@ public class VirtualLoadingOverlay extends StackPane {
             if (managedProperty().isBound()) {
                 managedProperty().unbind();
             }
+            detachLoadingListener();
             setVisible(false);
             setManaged(false);
             setOpacity(0.0);
@@ -208,7 +221,8 @@ public class VirtualLoadingOverlay extends StackPane {
 
         // Suppliers are called on every change to true, so the text can reflect state at that
         // moment; a null supplier yields the default wording.
-        loadingProperty.addListener((obs, oldVal, isLoading) -> {
+        detachLoadingListener();
+        boundLoadingListener = (obs, oldVal, isLoading) -> {
             if (Boolean.TRUE.equals(isLoading)) {
                 String t = titleSupplier != null ? titleSupplier.get() : "Loading...";
                 String s = subtitleSupplier != null ? subtitleSupplier.get() : "Fetching data from Kubernetes API...";
@@ -219,7 +233,9 @@ public class VirtualLoadingOverlay extends StackPane {
             } else {
                 logoLoadingIndicator.stop();
             }
-        });
+        };
+        boundLoadingProperty = loadingProperty;
+        loadingProperty.addListener(boundLoadingListener);
 
         // The listener sees only later changes, so the current value is applied once here.
         if (loadingProperty.get()) {
