@@ -15,6 +15,7 @@ import com.jalvezo.studio.core.tasks.BackgroundTaskTracker;
 import java.time.LocalTime;
 import java.time.ZoneId;
 import java.time.format.DateTimeFormatter;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.function.Consumer;
 
@@ -84,6 +85,11 @@ public final class BackgroundTasksDialog {
      */
     private Consumer<List<BackgroundTaskTracker.TaskItem>> taskListener;
 
+    /**
+     * Spinner animations of the currently shown active task cards.
+     */
+    private final List<RotateTransition> spinnerAnimations = new ArrayList<>();
+
     private BackgroundTasksDialog(Runnable onOpenDiagnostics, Runnable onOpenTerminal) {
         // A null callback becomes a no-op, so the "View Diagnostics" and "Open Terminal" buttons
         // still just close the dialog.
@@ -134,6 +140,8 @@ public final class BackgroundTasksDialog {
             if (taskListener != null) {
                 tracker.removeListener(taskListener);
             }
+            spinnerAnimations.forEach(RotateTransition::stop);
+            spinnerAnimations.clear();
         });
 
         // Initial fill; the constructor already runs on the JavaFX thread because show builds the
@@ -340,6 +348,8 @@ public final class BackgroundTasksDialog {
         clearHistoryBtn.setDisable(finished.isEmpty());
 
         // Render active tasks
+        spinnerAnimations.forEach(RotateTransition::stop);
+        spinnerAnimations.clear();
         activeTasksBox.getChildren().clear();
         // An empty running list gets an idle placeholder card rather than an empty section.
         if (running.isEmpty()) {
@@ -399,6 +409,7 @@ public final class BackgroundTasksDialog {
         rot.setCycleCount(RotateTransition.INDEFINITE);
         rot.setInterpolator(Interpolator.LINEAR);
         rot.play();
+        spinnerAnimations.add(rot);
 
         Label title = new Label(task.title());
         title.getStyleClass().add("bg-tasks-card-title");
