@@ -962,7 +962,8 @@ public class ChaosMonkeyDialog extends BorderPane {
 
         // The stopwatch text is replaced with the report's figure. Example: mttrSeconds 7.3 is
         // formatted by %05.2f as "07.30" and shown as "00:07.30s".
-        timerLabel.setText(String.format(Locale.ROOT, "00:%05.2fs", report.mttrSeconds()));
+        long mttrCentis = Math.round(report.mttrSeconds() * 100);
+        timerLabel.setText(String.format(Locale.ROOT, "%02d:%05.2fs", mttrCentis / 6000, (mttrCentis % 6000) / 100.0));
         // Keeps only the text before the first space; for example, a grade of "B Resilient" shows
         // as "B".
         gradeLabel.setText(report.resilienceGrade().split(" ")[0]); // First word of the grade
