@@ -309,6 +309,7 @@ public final class ClusterContextSwitcherDialog {
                 copyBtn.setCursor(Cursor.HAND);
                 copyBtn.setFocusTraversable(false);
                 copyBtn.setTooltip(TooltipSupport.create("Copy context name", copyBtn));
+                copyBtn.setOnMouseClicked(ev -> ev.consume());
                 // Copies the raw context name, not the display name, to the system clipboard and
                 // confirms with a toast.
                 copyBtn.setOnAction(e -> {
