@@ -500,12 +500,14 @@ public class ClusterDoctorDialog extends BorderPane {
 
     private static void addBarSegment(HBox track, double ratio, String color) {
         // A share of 0.001 or less adds no segment, so a severity with a zero count never appears.
-        // Every segment that is added gets grow priority ALWAYS and no preferred width.
+        // Every segment that is added takes a preferred width equal to its share of the track.
         if (ratio <= 0.001) return;
         Region seg = new Region();
         seg.setStyle("-fx-background-color: " + color + "; -fx-background-radius: 2;");
         seg.setMaxWidth(Double.MAX_VALUE);
-        HBox.setHgrow(seg, Priority.ALWAYS);
+        seg.setMinWidth(0);
+        seg.prefWidthProperty().bind(track.widthProperty().multiply(ratio));
+        HBox.setHgrow(seg, Priority.NEVER);
         track.getChildren().add(seg);
     }
 

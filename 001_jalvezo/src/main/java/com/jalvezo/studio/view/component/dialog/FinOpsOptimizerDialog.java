@@ -604,9 +604,10 @@ public class FinOpsOptimizerDialog extends BorderPane {
         Region seg = new Region();
         seg.setStyle("-fx-background-color: " + color + "; -fx-background-radius: 2;");
         seg.setMaxWidth(Double.MAX_VALUE);
-        // Every added segment gets ALWAYS grow priority, so the segments share the track's width
-        // according to the HBox's grow handling.
-        HBox.setHgrow(seg, Priority.ALWAYS);
+        // Every added segment takes a preferred width equal to its share of the track.
+        seg.setMinWidth(0);
+        seg.prefWidthProperty().bind(track.widthProperty().multiply(ratio));
+        HBox.setHgrow(seg, Priority.NEVER);
         track.getChildren().add(seg);
     }
 
