@@ -195,7 +195,9 @@ public final class ImageDeployDialog {
 	 * Namespaces get the same lowercase, hyphen-only normalization as deployment names.
 	 */
 	private static String sanitizeNamespace(String value) {
-		String normalized = sanitizeName(value);
-		return normalized.isBlank() ? "default" : normalized;
+		if (value == null || !value.toLowerCase().matches("(?s).*[a-z0-9].*")) {
+			return "default";
+		}
+		return sanitizeName(value);
 	}
 }
