@@ -222,6 +222,9 @@ public final class PortForwardStartDialog {
                 // Results come back off the UI thread; runLater applies the alphabetically sorted
                 // names on the JavaFX thread.
                 kubectl.services.list(context, ns).thenAccept(rows -> Platform.runLater(() -> {
+                    if (!ns.equals(currentText(namespaceBox)) || !"Service".equals(typeBox.getValue())) {
+                        return;
+                    }
                     resourceBox.getItems().setAll(rows.stream().map(ServiceRow::name).sorted().toList());
                     resourceBox.setDisable(false);
                     helperLabel.setText(resourceBox.getItems().isEmpty()
@@ -235,6 +238,9 @@ public final class PortForwardStartDialog {
                 });
             } else {
                 kubectl.pods.list(context, ns).thenAccept(rows -> Platform.runLater(() -> {
+                    if (!ns.equals(currentText(namespaceBox)) || "Service".equals(typeBox.getValue())) {
+                        return;
+                    }
                     resourceBox.getItems().setAll(rows.stream().map(PodRow::name).sorted().toList());
                     resourceBox.setDisable(false);
                     helperLabel.setText(resourceBox.getItems().isEmpty()
@@ -270,7 +276,11 @@ public final class PortForwardStartDialog {
                 // Service port numbers and pod container ports both arrive as strings and are
                 // handled the same way in applyDiscoveredPorts on the UI thread.
                 kubectl.services.listPortNumbers(context, ns, resource)
-                        .thenAccept(ports -> Platform.runLater(() -> applyDiscoveredPorts(ports, targetPortBox, localPortField, helperLabel, validate, resource)))
+                        .thenAccept(ports -> Platform.runLater(() -> {
+                            if (resource.equals(resourceBox.getValue()) && ns.equals(currentText(namespaceBox))) {
+                                applyDiscoveredPorts(ports, targetPortBox, localPortField, helperLabel, validate, resource);
+                            }
+                        }))
                         .exceptionally(ex -> {
                             // A failed port lookup leaves targetPortBox empty and disabled, so
                             // Start cannot be enabled.
@@ -279,7 +289,11 @@ public final class PortForwardStartDialog {
                         });
             } else {
                 kubectl.pods.listContainerPorts(context, ns, resource)
-                        .thenAccept(ports -> Platform.runLater(() -> applyDiscoveredPorts(ports, targetPortBox, localPortField, helperLabel, validate, resource)))
+                        .thenAccept(ports -> Platform.runLater(() -> {
+                            if (resource.equals(resourceBox.getValue()) && ns.equals(currentText(namespaceBox))) {
+                                applyDiscoveredPorts(ports, targetPortBox, localPortField, helperLabel, validate, resource);
+                            }
+                        }))
                         .exceptionally(ex -> {
                             Platform.runLater(() -> helperLabel.setText("Failed to load ports for pod " + resource + "."));
                             return null;
@@ -292,7 +306,7 @@ public final class PortForwardStartDialog {
         // Losing focus reloads resources as well, which picks up a namespace typed into the editor
         // without choosing a list item.
         namespaceBox.focusedProperty().addListener((obs, oldValue, focused) -> {
-            if (!focused) {
+            if (!focused && !currentText(namespaceBox).equals(namespaceBox.getValue() == null ? "" : namespaceBox.getValue().trim())) {
                 loadResources.run();
             }
         });
