@@ -866,12 +866,17 @@ public final class UserProfileDialog {
 
                 // Re-register on Jalvezo Server
                 String version = com.jalvezo.studio.config.AppConfig.getVersion();
-                // The returned future is not awaited, so the code continues at once regardless of
-                // the server outcome.
-                serverClient.registerUserAsync(userId, installId, newEmail, newRole, version);
+                // The returned future is not awaited; its outcome is reported by a toast when it
+                // completes.
+                serverClient.registerUserAsync(userId, installId, newEmail, newRole, version)
+                        .thenRun(() -> javafx.application.Platform.runLater(() -> Toast.show("Operator profile synchronized with JalveZo Server.")))
+                        .exceptionally(err -> {
+                            javafx.application.Platform.runLater(() -> Toast.show("Profile saved locally; server sync note: " + err.getMessage()));
+                            return null;
+                        });
 
                 isEditing = false;
-                Toast.show("Operator profile updated and synchronized.");
+                Toast.show("Operator profile updated.");
                 
                 // Runs while the edit state is already cleared, but before the rebuild.
                 if (onProfileChanged != null) {
