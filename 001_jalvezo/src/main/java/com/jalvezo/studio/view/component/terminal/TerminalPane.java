@@ -695,6 +695,7 @@ public class TerminalPane extends BorderPane {
         // Writes straight to the page once it is ready; a chunk whose script call fails is queued
         // for the next flush instead of being lost.
         if (xtermReady && terminalWebView != null) {
+            flushPendingOutput();
             try {
                 terminalWebView.getEngine().executeScript("writeToTerm('" + b64 + "')");
             } catch (Exception ex) {
@@ -883,6 +884,7 @@ public class TerminalPane extends BorderPane {
                 currentCols = Math.max(20, cols);
                 currentRows = Math.max(5, rows);
                 flushPendingOutput();
+                stop();
                 startShell();
             });
         }
