@@ -4,7 +4,7 @@
  * list and binds F5, Shortcut+R and Shortcut+Shift+R. Only when isDevMode is true does it also
  * scan local resource folders, start a daemon watch thread and add a clickable badge. Every reload
  * rebuilds the stylesheet list from the snapshot, pointing each entry at a same-named file on disk
- * when one exists and adding a timestamp query, then shows a fading toast in the shell container.
+ * when one exists and adding a timestamp query outside archives, then shows a fading toast in the shell container.
  * stop closes the watch service, which ends the watch thread.
  */
 package com.jalvezo.studio.view.dev;
@@ -29,6 +29,7 @@ import javafx.animation.FadeTransition;
 import javafx.animation.PauseTransition;
 import javafx.animation.SequentialTransition;
 import javafx.application.Platform;
+import javafx.event.EventHandler;
 import javafx.geometry.Insets;
 import javafx.geometry.Pos;
 import javafx.scene.Scene;
@@ -84,6 +85,13 @@ public class DevHotReloadService {
      */
     private HBox hudNotificationNode;
 
+    /**
+     * Key filter and badge added by this instance, kept so that a later install on the same
+     * scene can remove them.
+     */
+    private EventHandler<KeyEvent> keyFilter;
+    private HBox devBadge;
+
     private DevHotReloadService(Stage stage, Scene scene, StackPane shellContainer, Runnable refreshViewAction) {
         this.stage = stage;
         this.scene = scene;
@@ -118,6 +126,12 @@ public class DevHotReloadService {
         // new instance registers its own.
         if (instance != null) {
             instance.stop();
+            if (instance.scene == scene && instance.keyFilter != null) {
+                scene.removeEventFilter(KeyEvent.KEY_PRESSED, instance.keyFilter);
+            }
+            if (instance.devBadge != null && instance.shellContainer == shellContainer) {
+                shellContainer.getChildren().remove(instance.devBadge);
+            }
         }
         instance = new DevHotReloadService(stage, scene, shellContainer, refreshViewAction);
         instance.initialize();
@@ -133,7 +147,7 @@ public class DevHotReloadService {
         installKeybindings();
 
         // Outside dev mode watchedPaths stays empty, so a reload only reattaches the original URLs
-        // with a fresh timestamp.
+        // with a fresh timestamp, archive entries excepted.
         if (!isDevMode()) {
             LoggerUtil.info("[Dev] Standard production mode active (F5 available for view refresh).");
             return;
@@ -148,7 +162,7 @@ public class DevHotReloadService {
     private void installKeybindings() {
         // An event filter runs in the capture phase before any node sees the key, and consuming
         // the event keeps focused controls from also handling these keys.
-        scene.addEventFilter(KeyEvent.KEY_PRESSED, event -> {
+        keyFilter = event -> {
             boolean isF5 = event.getCode() == KeyCode.F5;
             // SHORTCUT_DOWN stands for Ctrl or Cmd depending on the platform; because match
             // requires unspecified modifiers to be up, Shortcut+Shift+R fails isCtrlR and needs
@@ -162,7 +176,8 @@ public class DevHotReloadService {
                 // directly.
                 triggerHotReload(true);
             }
-        });
+        };
+        scene.addEventFilter(KeyEvent.KEY_PRESSED, keyFilter);
     }
 
     private void discoverResourceDirectories() {
@@ -287,11 +302,8 @@ public class DevHotReloadService {
             }
 
             // reset re-arms the key for further events; false means the folder can no longer be
-            // watched, and that stops the whole loop, not just that folder.
-            boolean valid = key.reset();
-            if (!valid) {
-                break;
-            }
+            // watched, and only that folder stops reporting while the loop keeps serving the rest.
+            key.reset();
         }
     }
 
@@ -371,7 +383,7 @@ public class DevHotReloadService {
 
     /**
      * Reroutes an original stylesheet URI to the first file with the same name found in the watched
-     * directories, if any. Appends a cache-buster query parameter to ensure JavaFX reloads the stylesheet.
+     * directories, if any. Appends a cache-buster query parameter, except to archive entries, to ensure JavaFX reloads the stylesheet.
      */
     private String resolveLatestStylesheetUrl(String originalUri, long timestamp) {
         // Strips the path and then the query to get a bare name, so
@@ -398,6 +410,12 @@ public class DevHotReloadService {
                 // the packaged copy.
                 return diskFile.toUri().toString() + "?t=" + timestamp;
             }
+        }
+
+        // Archive entries are returned without a query, since the query would become part of the
+        // entry name.
+        if (originalUri.startsWith("jar:")) {
+            return originalUri.contains("?") ? originalUri.substring(0, originalUri.indexOf('?')) : originalUri;
         }
 
         // 2. Fallback: remove old query parameters, append timestamp
@@ -434,6 +452,7 @@ public class DevHotReloadService {
         
         // As the last child, the badge is drawn above the shell content in the StackPane.
         shellContainer.getChildren().add(badge);
+        devBadge = badge;
     }
 
     private void showNotification(String text, boolean error) {
