@@ -198,6 +198,7 @@ stage.setY(event.getScreenY() - dragOffsetY);
 node.setOnMouseClicked(event -> {
 if (event.getClickCount() == 2) {
 toggleMaximize();
+event.consume();
 }
 });
 }
