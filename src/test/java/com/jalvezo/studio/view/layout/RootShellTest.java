@@ -181,6 +181,32 @@ class RootShellTest {
         }
     }
 
+    @Test
+    void homeOpensTheDashboardOnceTheContextsLoad() throws Exception {
+        Stage stage = onFx(Stage::new);
+        RootShell shell = onFx(() -> {
+            ShellCommandExecutor exec = new ShellCommandExecutor();
+            // No context yet, so Home shows the no-cluster page until the kubeconfig's context loads.
+            RootShell created = new RootShell(stage, new KubectlService(line -> { }), new KubectlFacade(exec),
+                    new DockerService(exec), line -> { }, null, null);
+            stage.show();
+            ((Button) stage.getScene().getRoot().lookupAll(".nav-btn").stream()
+                    .filter(node -> "Home".equals(node.getUserData())).findFirst().orElseThrow()).fire();
+            return created;
+        });
+        try {
+            StackPane contentArea = field(shell, "contentArea");
+            waitOnFx("the dashboard on Home", () -> contentArea.getChildren().stream()
+                    .filter(Node::isVisible).anyMatch(HomeDashboardView.class::isInstance));
+        } finally {
+            onFx(() -> {
+                shell.destroy();
+                stage.close();
+                return null;
+            });
+        }
+    }
+
     /** Waits for the capsule to show what kubectl top reads for the context. */
     private static void assertTelemetry(KubectlService kubectl, String context, TopBar topBar) throws Exception {
         ResourceUsageSnapshot usage = kubectl.resourceUsage(context, null).get(30, TimeUnit.SECONDS);

@@ -160,6 +160,7 @@ public class RootShell {
 
     // State
     private String currentRoute = "Home";
+    private String currentResolvedRoute;
     /**
      * Last resolved route that was neither the assistant nor the terminal. The AI context supplier
      * reports this value, so the assistant describes the page the user came from. The raw route
@@ -715,6 +716,8 @@ public class RootShell {
      */
     private void performShow(String route, String resolvedRoute) {
         String previousRoute = currentRoute;
+        String previousResolvedRoute = currentResolvedRoute;
+        currentResolvedRoute = resolvedRoute;
         // The assistant and the terminal do not overwrite the context route, so the assistant
         // keeps describing the last real page.
         if (!"AIAssistant".equals(resolvedRoute) && !"Terminal".equals(resolvedRoute)) {
@@ -753,7 +756,8 @@ public class RootShell {
         // Fast path for the same route. The content check makes the very first show build a view
         // even though currentRoute already starts as Home, which would otherwise count as the same
         // route.
-        if (sameRoute && !contentArea.getChildren().isEmpty()) {
+        if (sameRoute && equalsNormalized(previousResolvedRoute, resolvedRoute)
+                && !contentArea.getChildren().isEmpty()) {
             configureWorkspace(route, resolvedRoute);
             sideNav.select(resolvedRoute);
             refreshActive();
@@ -1148,6 +1152,10 @@ public class RootShell {
             if (node == podsResourceView) podsResourceView.refresh();
             if (node == ingressResourceView) ingressResourceView.refresh();
             if (node == endpointsResourceView) endpointsResourceView.refresh();
+            if (node == eventsResourceView) eventsResourceView.refresh();
+            if (node == nodesResourceView) nodesResourceView.refresh();
+            if (node == namespacesResourceView) namespacesResourceView.refresh();
+            if (node == portForwardsResourceView) portForwardsResourceView.refresh();
             if (node == servicesView) servicesView.refresh();
             if (node == topologyResourceView) topologyResourceView.refresh();
             if (node == secretsResourceView) secretsResourceView.refresh();
@@ -1188,16 +1196,24 @@ public class RootShell {
             return;
         }
         topBar.setNamespacesLoading(true);
-        // Success and failure both switch back to the FX thread before touching the top bar. A
-        // failure shows an empty namespace list with no error message.
-        kubectl.listNamespaces(currentContext)
+        // Success and failure both switch back to the FX thread before touching the top bar, and
+        // a reply for a context that is no longer current is dropped. A failure shows an empty
+        // namespace list with no error message.
+        String context = currentContext;
+        kubectl.listNamespaces(context)
                 .thenAccept(list -> Platform.runLater(() -> {
+                    if (!Objects.equals(context, currentContext)) {
+                        return;
+                    }
                     topBar.setAvailableNamespaces(list);
                     topBar.setNamespacesLoading(false);
                     updateTopBarUtilities();
                 }))
                 .exceptionally(ex -> {
                     Platform.runLater(() -> {
+                        if (!Objects.equals(context, currentContext)) {
+                            return;
+                        }
                         topBar.setAvailableNamespaces(List.of());
                         topBar.setNamespacesLoading(false);
                         updateTopBarUtilities();
