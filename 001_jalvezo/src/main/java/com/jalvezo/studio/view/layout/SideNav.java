@@ -279,6 +279,15 @@ private HBox         quickFilterBox;
   private javafx.scene.Node activeSidebarNode;
   private javafx.animation.PauseTransition sidebarShowTimer;
   private javafx.animation.PauseTransition sidebarHideTimer;
+  private static final String SIDEBAR_TOOLTIP_TITLE_KEY = "sideNav.tooltipTitle";
+  private static final String SIDEBAR_TOOLTIP_BADGE_KEY = "sideNav.tooltipBadge";
+  /** Last health flag passed to setClusterStatus, read by the dock tooltip. */
+  private boolean clusterHealthy = true;
+
+  @SuppressWarnings("unchecked")
+  private static java.util.function.Supplier<String> sidebarTooltipSupplier(Node node, String key) {
+    return (java.util.function.Supplier<String>) node.getProperties().get(key);
+  }
 
   /**
    * Convenience overload for fixed strings; it wraps them in suppliers so that both overloads
@@ -291,11 +300,15 @@ private HBox         quickFilterBox;
   /**
    * Adds enter, exit and press handlers that share the activeSidebarTooltip, activeSidebarNode and
    * timer fields, so at most one sidebar tooltip is shown at a time. The suppliers are read only
-   * when the tooltip is shown, so titles that depend on collapsed state stay current. Each call
-   * adds a new set of handlers to the node.
+   * when the tooltip is shown, so titles that depend on collapsed state stay current. Repeated
+   * calls on a node replace its suppliers and keep one set of handlers.
    */
   private void installSidebarTooltip(Node node, java.util.function.Supplier<String> titleSupplier, java.util.function.Supplier<String> badgeSupplier) {
     if (node == null) return;
+    boolean alreadyInstalled = node.getProperties().containsKey(SIDEBAR_TOOLTIP_TITLE_KEY);
+    node.getProperties().put(SIDEBAR_TOOLTIP_TITLE_KEY, titleSupplier);
+    node.getProperties().put(SIDEBAR_TOOLTIP_BADGE_KEY, badgeSupplier);
+    if (alreadyInstalled) return;
 
     node.addEventHandler(javafx.scene.input.MouseEvent.MOUSE_ENTERED, e -> {
       // Immediate swap if another tooltip is already visible
@@ -308,7 +321,8 @@ private HBox         quickFilterBox;
         // new one at once and the show delay is skipped.
         activeSidebarTooltip.hide();
         if (sidebarHideTimer != null) sidebarHideTimer.stop();
-        showSidebarTooltip(node, titleSupplier, badgeSupplier);
+        showSidebarTooltip(node, sidebarTooltipSupplier(node, SIDEBAR_TOOLTIP_TITLE_KEY),
+            sidebarTooltipSupplier(node, SIDEBAR_TOOLTIP_BADGE_KEY));
       } else {
         // When no tooltip is showing, a new 160 ms timer is started and any earlier one is
         // stopped, so only the most recent entry can show a tooltip.
@@ -321,7 +335,8 @@ private HBox         quickFilterBox;
         // the delay ends, so brief passes over items show nothing.
         sidebarShowTimer.setOnFinished(ev -> {
           if (node.isHover() && node.getScene() != null) {
-            showSidebarTooltip(node, titleSupplier, badgeSupplier);
+            showSidebarTooltip(node, sidebarTooltipSupplier(node, SIDEBAR_TOOLTIP_TITLE_KEY),
+                sidebarTooltipSupplier(node, SIDEBAR_TOOLTIP_BADGE_KEY));
           }
         });
         sidebarShowTimer.play();
@@ -926,11 +941,16 @@ private HBox         quickFilterBox;
           }
         } else {
           // Pre-expand selected category structurally in case user expands rail later
-          group.expandedRef()[0] = true;
-          // In rail mode only the flag is set and the items stay hidden; applyCollapsedState shows
-          // them when the sidebar is expanded.
+          setGroupExpanded(group, true);
+          // In rail mode only the flag and chevron are set and the items stay hidden;
+          // applyCollapsedState shows them when the sidebar is expanded.
           group.itemsBox().setVisible(false);
           group.itemsBox().setManaged(false);
+          for (GroupViewHolder other : allGroups) {
+            if (other != group && other.expandedRef()[0]) {
+              setGroupExpanded(other, false);
+            }
+          }
         }
       }
     } else {
@@ -2508,7 +2528,7 @@ private HBox         quickFilterBox;
       }
     });
     installSidebarTooltip(bottomDock,
-        () -> collapsed ? "Live API: Connected" : null,
+        () -> collapsed ? (clusterHealthy ? "Live API: Connected" : "Live API: Disconnected") : null,
         () -> "Click to expand (Ctrl+B)");
 
     // ── Status indicator group ──────────────────────────────────────
@@ -2590,9 +2610,10 @@ private HBox         quickFilterBox;
    */
   public void setClusterStatus(String clusterName, boolean healthy, String statusText) {
     javafx.application.Platform.runLater(() -> {
+      clusterHealthy = healthy;
       if (bottomClusterLabel != null && clusterName != null && !clusterName.isBlank()) {
         bottomClusterLabel.setText(clusterName);
-        // A new set of hover handlers is added here on each call with a name.
+        // The status group's tooltip text is replaced here on each call with a name.
         installSidebarTooltip(bottomStatusGroup,
             "Cluster Context: " + clusterName,
             healthy ? "Connected" : "Disconnected");
