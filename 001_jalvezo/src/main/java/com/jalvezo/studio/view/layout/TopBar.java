@@ -320,6 +320,12 @@ public class TopBar {
      * connecting scope on the first style pass.
      */
     private String lastClusterVersionOrText = "Connecting…";
+    /**
+     * Width rules from the last applyResponsiveLayout pass for the latency pill and the telemetry
+     * capsule. Both start true so the nodes may show before the first layout pass.
+     */
+    private boolean latencyWidthAllowed = true;
+    private boolean telemetryWidthAllowed = true;
 
     /**
      * 2 px strip under the content row. The track spans the full width, while the fixed-width fill
@@ -1308,13 +1314,15 @@ public class TopBar {
         setManagedVisible(breadcrumbDivider2, clusterHealthBadge != null && clusterHealthBadge.isVisible() && !ultraNarrow);
         // Latency shows only in wide and ultra-wide, and only while the last health report said
         // connected.
-        setManagedVisible(latencyPill, (ultraWide || wide) && lastClusterConnected);
+        latencyWidthAllowed = ultraWide || wide;
+        setManagedVisible(latencyPill, latencyWidthAllowed && lastClusterConnected);
         setManagedVisible(pinnedNamespacesBar, false);
 
         // Step 5: Scale Telemetry Capsule visibility
-        boolean showTelemetry = (ultraWide || wide || medium) && lastClusterConnected;
+        telemetryWidthAllowed = ultraWide || wide || medium;
+        boolean showTelemetry = telemetryWidthAllowed && lastClusterConnected;
         // Telemetry takes space from medium up and only while connected. updateClusterHealthStyles
-        // shows or hides it by connection alone, and this pass reapplies the width rule.
+        // reuses the width rule stored by this pass.
         setManagedVisible(clusterTelemetryCapsule, showTelemetry);
 
         // Step 6: Scale search bar
@@ -1375,7 +1383,7 @@ public class TopBar {
      */
     public void setCompactMode(boolean compact, boolean narrow) {
         // Simulate a container width from the compact/narrow flags
-        double simulatedWidth = narrow ? 520 : (compact ? 700 : 900);
+        double simulatedWidth = narrow ? 520 : (compact ? 700 : 1340);
         applyResponsiveLayout(simulatedWidth);
     }
 
@@ -1457,8 +1465,8 @@ public class TopBar {
             // A value of zero or less, or a disconnected cluster, hides the pill. Otherwise 24 ms
             // gets the low color, 180 ms the middle color and 400 ms the high color.
             if (latencyMs > 0 && lastClusterConnected) {
-                latencyPill.setVisible(true);
-                latencyPill.setManaged(true);
+                latencyPill.setVisible(latencyWidthAllowed);
+                latencyPill.setManaged(latencyWidthAllowed);
                 latencyLabel.setText(latencyMs + "ms");
                 String color = latencyMs < 100 ? "#10b981" : (latencyMs < 250 ? "#fbbf24" : "#f87171");
                 latencyDot.setIconColor(javafx.scene.paint.Color.web(color));
@@ -3340,9 +3348,9 @@ public class TopBar {
         clusterTelemetryCapsule.setOnMouseExited(e -> clusterTelemetryCapsule.setStyle(baseTeleStyle));
 
         // Telemetry is only visible while connected
-        boolean showTelemetry = connected;
-        // Shows the capsule on every connected pass regardless of width. The next
-        // applyResponsiveLayout reapplies the width rule.
+        boolean showTelemetry = connected && telemetryWidthAllowed;
+        // Shows the capsule on connected passes only where the last responsive pass allowed it
+        // by width.
         clusterTelemetryCapsule.setVisible(showTelemetry);
         clusterTelemetryCapsule.setManaged(showTelemetry);
 
@@ -3411,11 +3419,11 @@ public class TopBar {
     }
 
     /**
-     * With reduced motion, the loading look is cleared at once and no animation starts, even if
-     * loading flags are set.
+     * With reduced motion no animation starts, and the loading look is cleared at once unless
+     * contexts or namespaces are still loading.
      */
     public void playRouteLoadWave(Duration duration, Duration leadIn) {
-        if (com.jalvezo.studio.view.util.UiPerformanceProfile.reduceMotion()) {
+        if (com.jalvezo.studio.view.util.UiPerformanceProfile.reduceMotion() && !(contextsLoading || namespacesLoading)) {
             statusLine.getStyleClass().remove("is-loading");
             statusFill.setVisible(false);
             statusFill.setManaged(false);
@@ -3431,7 +3439,9 @@ public class TopBar {
         }
         Platform.runLater(() -> {
             stopRouteWave();
-            statusLine.getStyleClass().add("is-loading");
+            if (!statusLine.getStyleClass().contains("is-loading")) {
+                statusLine.getStyleClass().add("is-loading");
+            }
             statusFill.setManaged(true);
             statusFill.setVisible(true);
             statusFill.setOpacity(0.98);
@@ -3501,7 +3511,8 @@ public class TopBar {
 
     /**
      * Returns without animating under reduced motion or before layout, when the width is 0. The
-     * fill is then shown but stays still.
+     * fill is then shown but stays still. It also returns when loading ended before this deferred
+     * call ran.
      */
     private void playLoadingSweep() {
         if (com.jalvezo.studio.view.util.UiPerformanceProfile.reduceMotion()) {
@@ -3509,7 +3520,7 @@ public class TopBar {
             return;
         }
         double trackWidth = statusLine.getWidth();
-        if (trackWidth <= 0) {
+        if (trackWidth <= 0 || !(contextsLoading || namespacesLoading)) {
             return;
         }
         stopLoadingSweep();
