@@ -206,15 +206,15 @@ public final class AuditLogResourceModule implements ResourceModule<AuditLogRow>
     }
 
     /**
-     * Matched after trimming and lower-casing; only the two listed domains get a tone, and
-     * everything else is "neutral".
+     * Matched after trimming and lower-casing; only the two listed domains get a tone, Kubernetes
+     * also under the "K8s" label that the Domain column shows, and everything else is "neutral".
      */
     private String domainTone(String value) {
         if (value == null) {
             return "neutral";
         }
         return switch (value.trim().toLowerCase()) {
-            case "kubernetes" -> "accent";
+            case "kubernetes", "k8s" -> "accent";
             case "containers" -> "warn";
             default -> "neutral";
         };

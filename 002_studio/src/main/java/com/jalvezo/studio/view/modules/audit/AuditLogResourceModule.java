@@ -168,7 +168,7 @@ public final class AuditLogResourceModule implements ResourceModule<AuditLogRow>
             return "neutral";
         }
         return switch (value.trim().toLowerCase()) {
-            case "kubernetes" -> "accent";
+            case "kubernetes", "k8s" -> "accent";
             case "containers" -> "warn";
             default -> "neutral";
         };
