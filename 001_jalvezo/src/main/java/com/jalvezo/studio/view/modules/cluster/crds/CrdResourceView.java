@@ -467,7 +467,9 @@ public class CrdResourceView extends BorderPane {
 
         // Load describe info (Status details)
         crdService.describeCrd(getContext.get(), crd.name())
-                .thenAccept(text -> Platform.runLater(() -> describeTextArea.setText(text)));
+                .thenAccept(text -> Platform.runLater(() -> {
+                    if (crd == selectedCrd) describeTextArea.setText(text);
+                }));
 
         // Query live custom resource instances
         loadInstances(crd);
@@ -482,6 +484,7 @@ public class CrdResourceView extends BorderPane {
         // moment.
         crdService.listInstances(getContext.get(), crd.plural(), crd.group(), getNamespace.get())
                 .thenAccept(instances -> Platform.runLater(() -> {
+                    if (crd != selectedCrd) return;
                     loadingIndicator.setVisible(false);
                     virtualLoadingOverlay.hide();
                     // Replaces all rows; three results make the badge read "3 instances".
@@ -489,8 +492,12 @@ public class CrdResourceView extends BorderPane {
                     instancesCountBadge.setText(instances.size() + " instances");
                 })).exceptionally(ex -> {
                     Platform.runLater(() -> {
+                        if (crd != selectedCrd) return;
                         loadingIndicator.setVisible(false);
                         virtualLoadingOverlay.hide();
+                        instancesTable.getItems().clear();
+                        instancesCountBadge.setText("0 instances");
+                        log.accept("Failed to load " + crd.kind() + " instances: " + ex.getMessage());
                     });
                     return null;
                 });
