@@ -214,6 +214,7 @@ public class EventDetailsPane extends AbstractDetailsPane
     public void clear()
     {
         currentEvent = null;
+        eyebrow.setText("Cluster Event");
         title.setText("Select an event");
         overviewArea.clear();
         rawArea.clear();
