@@ -2,8 +2,8 @@
  * Lists events by running kubectl with JSON output on a background thread and turning each item
  * into an EventRow. listEvents builds the command from context and namespace, and executeCommand
  * captures the process output. parseEvents extracts fields with fallbacks, derives a relative age
- * and a shortened timestamp, and keeps each item's pretty JSON. Failures never propagate: an
- * exception yields an empty list, and malformed JSON yields the rows parsed before the error.
+ * and a shortened timestamp, and keeps each item's pretty JSON. An exception fails the returned
+ * future, and malformed JSON yields the rows parsed before the error.
  */
 package com.jalvezo.studio.view.modules.cluster.events;
 
@@ -20,6 +20,7 @@ import java.time.format.DateTimeParseException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.CompletionException;
 
 /**
  * EventsService retrieves Kubernetes events cluster-wide or namespace-scoped using JSON output
@@ -68,9 +69,9 @@ public class EventsService
             }
             catch (Exception e)
             {
-                // Any exception, such as the process failing to start, becomes an empty list
-                // instead of a failed future.
-                return List.of();
+                // Any exception, such as the process failing to start, completes the future
+                // exceptionally so the caller can report it.
+                throw new CompletionException(e);
             }
         });
     }
