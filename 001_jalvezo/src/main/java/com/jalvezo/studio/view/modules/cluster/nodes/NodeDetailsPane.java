@@ -193,8 +193,8 @@ public class NodeDetailsPane extends AbstractDetailsPane {
         viewPodsBtn.setFocusTraversable(false);
         viewPodsBtn.setTooltip(TooltipSupport.create("Filter pods running on this node", viewPodsBtn));
 
-        // Each handler reads currentNodeName when clicked, not when wired, so it always acts on
-        // the node most recently passed to setNode.
+        // Each handler reads currentNodeName when clicked, not when wired, so it acts on the node
+        // most recently passed to setNode, or on "" once clear() has run.
         cordonBtn.setOnAction(e -> { if (onCordon != null) onCordon.accept(currentNodeName); });
         uncordonBtn.setOnAction(e -> { if (onUncordon != null) onUncordon.accept(currentNodeName); });
         drainBtn.setOnAction(e -> { if (onDrain != null) onDrain.accept(currentNodeName); });
@@ -467,6 +467,7 @@ public class NodeDetailsPane extends AbstractDetailsPane {
      */
     public void clear() {
         title.setText("Node");
+        currentNodeName = "";
         showEmptyState();
         resetTabLoadState();
         selectTab("overview");

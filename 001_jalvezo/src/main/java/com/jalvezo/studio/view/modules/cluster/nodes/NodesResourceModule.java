@@ -55,8 +55,8 @@ public final class NodesResourceModule extends AbstractClusterModule<NodeRow> {
      */
     private ResourceUiContext cachedUi;
     /**
-     * The last row passed to onSelected. clear() does not reset it, so the pane's buttons keep
-     * acting on that row after the selection is cleared.
+     * The last row passed to onSelected, or null once clear() has run, so the pane's buttons do
+     * nothing after the selection is cleared.
      */
     private NodeRow selectedRow;
 
@@ -261,6 +261,7 @@ public final class NodesResourceModule extends AbstractClusterModule<NodeRow> {
                 // Bumping the token discards any results still in flight for the cleared
                 // selection.
                 selectionToken++;
+                selectedRow = null;
                 detailsPane.clear();
             }
         });
