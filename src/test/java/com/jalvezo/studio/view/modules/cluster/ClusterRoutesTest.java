@@ -28,7 +28,9 @@ import com.jalvezo.studio.kubectl.modules.cluster.nodes.NodeRow;
 import com.jalvezo.studio.view.modules.cluster.events.EventRow;
 import com.jalvezo.studio.view.modules.cluster.events.EventsResourceView;
 import com.jalvezo.studio.view.modules.cluster.namespaces.NamespacesResourceView;
+import com.jalvezo.studio.view.modules.cluster.nodes.NodeDetailsPane;
 import com.jalvezo.studio.view.modules.cluster.nodes.NodeDrainDialog;
+import com.jalvezo.studio.view.modules.cluster.nodes.NodeInspectionParser;
 import com.jalvezo.studio.view.modules.cluster.nodes.NodesResourceView;
 import com.jalvezo.studio.view.modules.common.KubeRouteSupport;
 
@@ -79,6 +81,8 @@ class ClusterRoutesTest {
         assertTrue(nodes.get(0).statusProperty().get().contains("SchedulingDisabled"), nodes.get(0).statusProperty().get());
         assertEquals(0, kube.nodes.uncordon(CONTEXT, node).join());
         assertFalse(kube.nodes.list(CONTEXT).join().get(0).statusProperty().get().contains("SchedulingDisabled"));
+        List<NodeDetailsPane.NodeConditionItem> conditions = NodeInspectionParser.parseDescribe(kube.nodes.describe(CONTEXT, node).join()).conditions();
+        assertEquals("KubeletReady", conditions.stream().filter(c -> "Ready".equals(c.type())).findFirst().orElseThrow().reason());
 
         CompletableFuture<NodeDrainDialog.DrainOptions> confirmed = new CompletableFuture<>();
         Platform.runLater(() -> NodeDrainDialog.show(node, CONTEXT, confirmed::complete));

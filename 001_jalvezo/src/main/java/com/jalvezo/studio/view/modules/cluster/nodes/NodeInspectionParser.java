@@ -68,8 +68,8 @@ public final class NodeInspectionParser {
             // Detect section headers
             if (trimmed.startsWith("Taints:")) {
                 // Taints are read from the header line itself, so Taints: a=b:NoSchedule,
-                // c:NoExecute gives two entries. The Taints section has no branch below, so lines
-                // under it are not read.
+                // c:NoExecute gives two entries. Further taints on indented lines under it are
+                // read by the Taints branch below.
                 String taintsLine = trimmed.substring("Taints:".length()).trim();
                 if (!taintsLine.equalsIgnoreCase("<none>") && !taintsLine.isBlank()) {
                     // split by commas
@@ -110,11 +110,12 @@ public final class NodeInspectionParser {
                     if (tokens.length >= 2) {
                         String type = tokens[0];
                         String status = tokens[1];
-                        // The reason is chosen by token count: seven or more tokens take the
+                        // The reason is the token after the second timestamp's zone offset. Without
+                        // offsets it is chosen by token count: seven or more tokens take the
                         // sixth, three to six take the third, and fewer leave it empty. For Ready
                         // True KubeletReady the reason is KubeletReady; the last field is always
                         // empty.
-                        String reason = tokens.length >= 7 ? tokens[5] : (tokens.length >= 3 ? tokens[2] : "");
+                        String reason = conditionReason(tokens);
                         conditions.add(new NodeDetailsPane.NodeConditionItem(type, status, reason, ""));
                     }
                 }
@@ -145,19 +146,35 @@ public final class NodeInspectionParser {
                 } else if (trimmed.startsWith("Container Runtime Version:")) {
                     runtime = trimmed.substring("Container Runtime Version:".length()).trim();
                 }
+            } else if ("Taints".equals(currentSection)) {
+                if (line.startsWith(" ") && !trimmed.isEmpty()) {
+                    parseAndAddTaint(trimmed, taints);
+                } else if (!trimmed.isEmpty()) {
+                    currentSection = "";
+                }
             }
         }
         
-        // When a non-blank input yielded no condition rows, four healthy conditions are filled in,
-        // so the pane always has rows to show.
+        // When a non-blank input yielded no condition rows, four conditions with Unknown status
+        // are filled in, so the pane always has rows to show.
         if (conditions.isEmpty()) {
-            conditions.add(new NodeDetailsPane.NodeConditionItem("Ready", "True", "KubeletReady", ""));
-            conditions.add(new NodeDetailsPane.NodeConditionItem("MemoryPressure", "False", "KubeletHasSufficientMemory", ""));
-            conditions.add(new NodeDetailsPane.NodeConditionItem("DiskPressure", "False", "KubeletHasNoDiskPressure", ""));
-            conditions.add(new NodeDetailsPane.NodeConditionItem("PIDPressure", "False", "KubeletHasSufficientPID", ""));
+            conditions.add(new NodeDetailsPane.NodeConditionItem("Ready", "Unknown", "", ""));
+            conditions.add(new NodeDetailsPane.NodeConditionItem("MemoryPressure", "Unknown", "", ""));
+            conditions.add(new NodeDetailsPane.NodeConditionItem("DiskPressure", "Unknown", "", ""));
+            conditions.add(new NodeDetailsPane.NodeConditionItem("PIDPressure", "Unknown", "", ""));
         }
 
         return new ParsedNodeInfo(conditions, taints, cpuCap, cpuAlloc, memCap, memAlloc, podsCap, kubeletVer, osImg, kernelVer, runtime);
+    }
+
+    private static String conditionReason(String[] tokens) {
+        int offsets = 0;
+        for (int i = 2; i < tokens.length - 1; i++) {
+            if (tokens[i].matches("[+-]\\d{4}") && ++offsets == 2) {
+                return tokens[i + 1];
+            }
+        }
+        return tokens.length >= 7 ? tokens[5] : (tokens.length >= 3 ? tokens[2] : "");
     }
 
     private static void parseAndAddTaint(String raw, List<NodeDetailsPane.NodeTaintItem> taints) {
