@@ -1115,6 +1115,7 @@ public class ResourceListView<T> extends BorderPane {
         java.util.function.Consumer<Boolean> doDelete = ok -> {
             if (!ok) return;
             LoggerUtil.info("[Resource] Executing bulk delete of " + count + " items for " + module.logResourceName());
+            int failed = 0;
             for (T item : selected) {
                 java.util.List<WorkloadActionSpec<T>> customActions = module.rowContextMenuActions(item, uiContext);
                 if (customActions != null) {
@@ -1124,13 +1125,19 @@ public class ResourceListView<T> extends BorderPane {
                                 a.action().accept(uiContext, item);
                                 break;
                             } catch (Exception e) {
+                                failed++;
+                                LoggerUtil.info("[Resource] Bulk delete failed for " + describeSelection(item) + ": " + e);
                                 break;
                             }
                         }
                     }
                 }
             }
-            Toast.show("Bulk delete requested for " + count + " items.");
+            if (failed > 0) {
+                Toast.show("Bulk delete requested for " + (count - failed) + " of " + count + " items; " + failed + " failed.");
+            } else {
+                Toast.show("Bulk delete requested for " + count + " items.");
+            }
             table.getSelectionModel().clearSelection();
             refresh();
         };
@@ -1159,6 +1166,7 @@ public class ResourceListView<T> extends BorderPane {
         ConfirmDialog.show(title, msg, ok -> {
             if (!ok) return;
             LoggerUtil.info("[Resource] Executing bulk restart of " + count + " items for " + module.logResourceName());
+            int failed = 0;
             for (T item : selected) {
                 java.util.List<WorkloadActionSpec<T>> customActions = module.rowContextMenuActions(item, uiContext);
                 if (customActions != null) {
@@ -1168,13 +1176,19 @@ public class ResourceListView<T> extends BorderPane {
                                 a.action().accept(uiContext, item);
                                 break;
                             } catch (Exception e) {
+                                failed++;
+                                LoggerUtil.info("[Resource] Bulk restart failed for " + describeSelection(item) + ": " + e);
                                 break;
                             }
                         }
                     }
                 }
             }
-            Toast.show("Bulk restart requested for " + count + " items.");
+            if (failed > 0) {
+                Toast.show("Bulk restart requested for " + (count - failed) + " of " + count + " items; " + failed + " failed.");
+            } else {
+                Toast.show("Bulk restart requested for " + count + " items.");
+            }
             table.getSelectionModel().clearSelection();
             refresh();
         });
@@ -1368,6 +1382,8 @@ public class ResourceListView<T> extends BorderPane {
                     try {
                         a.action().accept(uiContext, row);
                     } catch (Exception e) {
+                        LoggerUtil.info("[Resource] Exec action failed for " + describeSelection(row) + ": " + e);
+                        Toast.show("Could not open exec / terminal: " + e.getMessage());
                     }
                     return;
                 }
@@ -2223,12 +2239,12 @@ public class ResourceListView<T> extends BorderPane {
     }
 
     /**
-     * A blank scope counts as all namespaces, as does any scope containing "ALL" in any case.
-     * "Namespace: ALL" gives true, "Namespace: default" gives false.
+     * A blank scope counts as all namespaces, as does any scope with "ALL" as a separate word in
+     * any case. "Namespace: ALL" gives true, "Namespace: default" gives false.
      */
     private boolean isAllNamespacesScope() {
         String scope = resolveScopeBadge();
-        return scope.isBlank() || scope.toUpperCase(java.util.Locale.ROOT).contains("ALL");
+        return scope.isBlank() || java.util.Arrays.stream(scope.split("[\\s:]+")).anyMatch("ALL"::equalsIgnoreCase);
     }
 
     /**
