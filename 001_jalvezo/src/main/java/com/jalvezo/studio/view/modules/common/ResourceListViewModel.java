@@ -110,7 +110,11 @@ public class ResourceListViewModel<T> {
         });
         statusFilter.addListener((obs, o, n) -> {
             pageIndex.set(0);
-            applyFilter();
+            if (supportsServerSidePaging()) {
+                refresh();
+            } else {
+                applyFilter();
+            }
         });
         // A new page size changes which rows fall on each page, so the index is reset to the first
         // page before the page is rebuilt or fetched again.
@@ -526,13 +530,14 @@ public class ResourceListViewModel<T> {
 
     /**
      * Pulls a page index that ran past the end back to the last page. For example, index 5 with 23
-     * items and size 10 becomes index 2, shown as "Page 3 of 3 (23 items)". No new fetch is
-     * started.
+     * items and size 10 becomes index 2, shown as "Page 3 of 3 (23 items)". A fetch of that page
+     * is then started.
      */
     private void updateServerSidePageInfo(int total) {
         int totalPages = total == 0 ? 1 : (int) Math.ceil((double) total / pageSize.get());
         if (pageIndex.get() >= totalPages) {
             pageIndex.set(Math.max(0, totalPages - 1));
+            refresh();
         }
         int current = Math.min(pageIndex.get() + 1, totalPages);
         pageInfo.set(String.format("Page %d of %d (%d items)", current, totalPages, total));
