@@ -59,5 +59,6 @@ class ResourceTableExporterTest {
         assertEquals(true, json.contains("\"Name\": \"p1\","));
         assertEquals(true, json.contains("\"column_1\": \"\""));
         assertEquals("[" + System.lineSeparator() + "]", ResourceTableExporter.buildJsonString(List.of("A"), null));
+        assertEquals("\\u001b[1mweb\\u001b[0m", ResourceTableExporter.escapeJson("\u001b[1mweb\u001b[0m"));
     }
 }

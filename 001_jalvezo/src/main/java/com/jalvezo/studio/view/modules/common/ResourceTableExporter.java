@@ -12,6 +12,7 @@ import com.jalvezo.studio.view.component.dialog.Toast;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.OutputStreamWriter;
 import java.io.PrintWriter;
 import java.nio.charset.StandardCharsets;
@@ -90,6 +91,9 @@ public final class ResourceTableExporter {
             // Write to file
             try (PrintWriter writer = new PrintWriter(new OutputStreamWriter(new FileOutputStream(file), StandardCharsets.UTF_8))) {
                 writer.print(csvContent);
+                if (writer.checkError()) {
+                    throw new IOException("Could not write to " + file.getName());
+                }
             }
 
             Toast.show("Exported " + table.getItems().size() + " items to CSV: " + file.getName());
@@ -150,6 +154,9 @@ public final class ResourceTableExporter {
             // Write to file
             try (PrintWriter writer = new PrintWriter(new OutputStreamWriter(new FileOutputStream(file), StandardCharsets.UTF_8))) {
                 writer.print(jsonContent);
+                if (writer.checkError()) {
+                    throw new IOException("Could not write to " + file.getName());
+                }
             }
 
             Toast.show("Exported " + table.getItems().size() + " items to JSON: " + file.getName());
@@ -242,13 +249,22 @@ public final class ResourceTableExporter {
         }
         // Backslashes are replaced first so that the backslashes added by the later replacements
         // are not doubled again.
-        return val.replace("\\", "\\\\")
+        String s = val.replace("\\", "\\\\")
                 .replace("\"", "\\\"")
                 .replace("\b", "\\b")
                 .replace("\f", "\\f")
                 .replace("\n", "\\n")
                 .replace("\r", "\\r")
                 .replace("\t", "\\t");
+        StringBuilder sb = new StringBuilder(s.length());
+        for (char c : s.toCharArray()) {
+            if (c < 0x20) {
+                sb.append(String.format("\\u%04x", (int) c));
+            } else {
+                sb.append(c);
+            }
+        }
+        return sb.toString();
     }
 
     /**
