@@ -204,9 +204,10 @@ public class ConfigMapDetailsPane extends AbstractDetailsPane {
             String trimmed = line.trim();
 
             // Headers are matched on trimmed text, so a "data:" or "binaryData:" line at any
-            // indent starts a section. Any pending key is flushed first, so the last data entry is
-            // kept when binaryData follows it directly.
-            if (trimmed.equals("data:") || trimmed.equals("binaryData:")) {
+            // indent outside the current section's body starts a section. Any pending key is
+            // flushed first, so the last data entry is kept when binaryData follows it directly.
+            if ((trimmed.equals("data:") || trimmed.equals("binaryData:"))
+                    && !(inData && countLeadingSpaces(line) > dataIndent)) {
                 if (currentKey != null) {
                     addParsedItem(currentKey, currentValue.toString());
                     currentKey = null;
