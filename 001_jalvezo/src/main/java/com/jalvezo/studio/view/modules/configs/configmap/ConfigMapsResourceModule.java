@@ -316,13 +316,16 @@ public final class ConfigMapsResourceModule extends AbstractNamespacedYamlModule
                                 return;
                               }
 
-                              // (?m) makes ^ and $ match per line. The first line containing name:
-                              // is replaced with a two-space-indented name, e.g. "  name:
+                              // (?m) makes ^ and $ match per line. The first two-space-indented
+                              // name: line inside the metadata block is replaced with the new
+                              // name, e.g. "  name:
                               // app-config" with input " copy " becomes "  name: copy". The
                               // resourceVersion, uid and creationTimestamp lines are then blanked,
                               // not removed, so empty lines remain.
                               String cloned =
-                                  yaml.replaceFirst("(?m)^\\s*name:\\s*.*$", "  name: " + newName.trim());
+                                  yaml.replaceFirst(
+                                      "(?m)^(metadata:[ \\t]*\\R(?:[ \\t]+.*\\R)*?)  name:.*$",
+                                      "$1  name: " + newName.trim());
                               cloned = cloned.replaceAll("(?m)^\\s*resourceVersion:.*$", "");
                               cloned = cloned.replaceAll("(?m)^\\s*uid:.*$", "");
                               cloned = cloned.replaceAll("(?m)^\\s*creationTimestamp:.*$", "");
