@@ -26,6 +26,8 @@ import java.util.regex.Pattern;
 
 import javafx.beans.property.BooleanProperty;
 import javafx.beans.property.SimpleBooleanProperty;
+import javafx.beans.value.ChangeListener;
+import javafx.beans.value.WeakChangeListener;
 import javafx.geometry.Insets;
 import javafx.geometry.Pos;
 import javafx.scene.Cursor;
@@ -222,6 +224,7 @@ public class SecretDetailsPane extends AbstractDetailsPane {
         // Cleared first so a blank manifest leaves no entries from the previous secret.
         secretItems.clear();
         if (yaml == null || yaml.isBlank()) {
+            keyCountLabel.setText("0 keys");
             return;
         }
 
@@ -395,7 +398,9 @@ public class SecretDetailsPane extends AbstractDetailsPane {
         };
 
         // Add listener to reveal state changes
-        item.revealed().addListener((obs, oldVal, newVal) -> updateValueText.run());
+        ChangeListener<Boolean> revealListener = (obs, oldVal, newVal) -> updateValueText.run();
+        card.getProperties().put(ChangeListener.class, revealListener);
+        item.revealed().addListener(new WeakChangeListener<>(revealListener));
 
         // Toggle reveal on eye button click
         eyeBtn.setOnAction(e -> item.revealed().set(!item.revealed().get()));
@@ -480,10 +485,10 @@ public class SecretDetailsPane extends AbstractDetailsPane {
                     try {
                         byte[] decoded = Base64.getDecoder().decode(b64);
                         String str = new String(decoded, StandardCharsets.UTF_8);
-                        // Double quotes and newlines in the plaintext are escaped, so each value
+                        // Backslashes, double quotes and newlines in the plaintext are escaped, so each value
                         // stays a single double-quoted YAML line; for example, a decoded a"b
                         // becomes key: "a\"b" # (decoded).
-                        sb.append(indent).append(key).append(": \"").append(str.replace("\"", "\\\"").replace("\n", "\\n")).append("\" # (decoded)").append(System.lineSeparator());
+                        sb.append(indent).append(key).append(": \"").append(str.replace("\\", "\\\\").replace("\"", "\\\"").replace("\n", "\\n")).append("\" # (decoded)").append(System.lineSeparator());
                     } catch (Exception e) {
                         // Malformed Base64 leaves the original encoded line in place rather than
                         // dropping it.
@@ -542,6 +547,9 @@ public class SecretDetailsPane extends AbstractDetailsPane {
         secretItems.clear();
         renderDataCards(null);
         keyCountLabel.setText("0 keys");
+        rawYaml = "";
+        unmaskYamlBtn.setText("Unmask Base64");
+        unmaskYamlIcon.setIconCode(Feather.EYE);
         overviewArea.setText("""
                 No Secret is selected.
 
