@@ -811,7 +811,11 @@ public final class DockerContainerDetailsPane extends AbstractDockerDetailsPane 
                 // Writes the full unfiltered buffer, not the filtered or highlighted view; nothing
                 // is written when the dialog is cancelled.
                 java.nio.file.Files.writeString(file.toPath(), logsContent);
-            } catch (java.io.IOException ignored) {}
+            } catch (java.io.IOException ex) {
+                log("Failed to save logs to " + file + ": " + ex.getMessage());
+                new javafx.scene.control.Alert(javafx.scene.control.Alert.AlertType.ERROR,
+                        "Could not save logs to " + file + ":\n" + ex.getMessage()).show();
+            }
         }
     }
 
