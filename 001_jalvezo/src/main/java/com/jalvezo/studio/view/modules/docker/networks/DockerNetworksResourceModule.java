@@ -34,6 +34,8 @@ public final class DockerNetworksResourceModule extends AbstractDockerModule<Doc
 
 	private final DockerNetworkDetailsPane detailsPane = new DockerNetworkDetailsPane();
 
+	private String selectedNetwork;
+
 	public DockerNetworksResourceModule(ContainerRuntimeService runtime, Consumer<String> log) {
 		super(runtime, log);
 	}
@@ -140,6 +142,7 @@ public final class DockerNetworksResourceModule extends AbstractDockerModule<Doc
 				// the newly selected network.
 				detailsPane.clear();
 				detailsPane.setNetwork(row.name());
+				selectedNetwork = row.name();
 				detailsPane.showOverview(buildOverview(row));
 				detailsPane.log(runtimeCmd() + " network inspect " + row.name());
 				// These placeholders stay until the tab's loader replaces them the first time that
@@ -152,15 +155,21 @@ public final class DockerNetworksResourceModule extends AbstractDockerModule<Doc
 				detailsPane.resetTabLoadState();
 				detailsPane.setTabLoaded("overview", true);
 				detailsPane.setTabLoaded("activity", true);
-				// Each loader captures this row's name. On success or failure it writes the area
-				// and calls finishTabLoad on the FX thread, so the tab's load is marked finished
-				// in both outcomes.
+				// Each loader captures this row's name. On success or failure, while this network is
+				// still shown, it writes the area and calls finishTabLoad on the FX thread, so the
+				// tab's load is marked finished in both outcomes.
 				detailsPane.setTabLoader("inspect", () -> runtime.networks().inspect(row.name())
 						.thenAccept(text -> Platform.runLater(() -> {
+							if (!isShown(row)) {
+								return;
+							}
 							detailsPane.showInspect(text);
 							detailsPane.finishTabLoad("inspect");
 						})).exceptionally(ex -> {
 							Platform.runLater(() -> {
+								if (!isShown(row)) {
+									return;
+								}
 								detailsPane.showInspect("Failed to load network details.");
 								detailsPane.finishTabLoad("inspect");
 							});
@@ -170,10 +179,16 @@ public final class DockerNetworksResourceModule extends AbstractDockerModule<Doc
 						}));
 				detailsPane.setTabLoader("endpoints", () -> runtime.networks().endpoints(row.name())
 						.thenAccept(text -> Platform.runLater(() -> {
+							if (!isShown(row)) {
+								return;
+							}
 							detailsPane.showEndpoints(text);
 							detailsPane.finishTabLoad("endpoints");
 						})).exceptionally(ex -> {
 							Platform.runLater(() -> {
+								if (!isShown(row)) {
+									return;
+								}
 								detailsPane.showEndpoints("Failed to load network endpoints.");
 								detailsPane.finishTabLoad("endpoints");
 							});
@@ -298,14 +313,29 @@ public final class DockerNetworksResourceModule extends AbstractDockerModule<Doc
 	}
 
 		private void refreshEndpoints(DockerNetworkRow row) {
-			if (row == null) {
+			if (row == null || !isShown(row)) {
 				return;
 			}
 			// The placeholder appears at once and is replaced when the endpoints text arrives on
 			// the FX thread. No loader state is touched, so the tab's lazy-load flags stay as they
 			// were.
 			detailsPane.showEndpoints("Loading attached endpoints ...");
-			runtime.networks().endpoints(row.name()).thenAccept(text -> Platform.runLater(() -> detailsPane.showEndpoints(text)));
+			runtime.networks().endpoints(row.name()).thenAccept(text -> Platform.runLater(() -> {
+				if (isShown(row)) {
+					detailsPane.showEndpoints(text);
+				}
+			})).exceptionally(ex -> {
+				Platform.runLater(() -> {
+					if (isShown(row)) {
+						detailsPane.showEndpoints("Failed to load network endpoints.");
+					}
+				});
+				return null;
+			});
+		}
+
+		private boolean isShown(DockerNetworkRow row) {
+			return java.util.Objects.equals(row.name(), selectedNetwork);
 		}
 
 }
