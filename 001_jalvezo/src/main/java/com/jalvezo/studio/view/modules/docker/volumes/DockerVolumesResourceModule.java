@@ -253,7 +253,15 @@ public final class DockerVolumesResourceModule extends AbstractDockerModule<Dock
               .thenAccept(text -> Platform.runLater(() -> {
                 detailsPane.showFiles(text);
                 detailsPane.showFilesTab();
-              }));
+              }))
+              .exceptionally(err -> {
+                Platform.runLater(() -> {
+                  detailsPane.showFiles("Failed to load volume contents.");
+                  detailsPane.showFilesTab();
+                  Toast.show("Failed to load volume contents");
+                });
+                return null;
+              });
     });
   }
 
