@@ -449,6 +449,8 @@ public class HelmChartDetailsPane extends AbstractDetailsPane {
         // the classes again with setAll.
         statusBadge.getStyleClass().clear();
         actionBtn.setDisable(true);
+        releasesBtn.setVisible(false);
+        releasesBtn.setManaged(false);
 
         overviewContainer.getChildren().clear();
         Label emptyLabel = new Label("Click any chart card in the store to view detailed specifications, configuration values, and installation commands.");
