@@ -187,6 +187,7 @@ public final class IngressResourceModule extends AbstractNamespacedNetworkingMod
                                 if (token != selectionToken) {
                                     return;
                                 }
+                                Toast.show("Failed to load ingress details.");
                                 detailsPane.finishTabLoad("overview");
                             });
                             return null;
