@@ -46,6 +46,21 @@ class IngressRouteParserTest {
     }
 
     @Test
+    void readsARouteWhoseHostPathAndBackendShareOneLine() {
+        List<IngressRouteRow> routes = IngressRouteParser.parseDescribe("""
+                Rules:
+                  Host        Path  Backends
+                  ----        ----  --------
+                  *           *     web:80 (10.1.0.5:80)
+                Annotations:  <none>
+                """, "*", false).routes();
+        assertEquals(1, routes.size());
+        assertEquals("*", routes.get(0).path());
+        assertEquals("web", routes.get(0).backendService());
+        assertEquals("80", routes.get(0).backendPort());
+    }
+
+    @Test
     void fallsBackToTheGivenHostsWhenNoRuleIsFound() {
         List<IngressRouteRow> routes = IngressRouteParser.parseDescribe("Name: x\nRules:\n", "a.com, b.com", true).routes();
         assertEquals(List.of("a.com", "b.com"), routes.stream().map(IngressRouteRow::host).toList());

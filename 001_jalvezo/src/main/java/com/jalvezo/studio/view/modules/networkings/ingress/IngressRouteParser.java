@@ -100,6 +100,12 @@ public final class IngressRouteParser {
                     if (tokens.length >= 1) {
                         currentHost = tokens[0];
                     }
+                    if (tokens.length >= 3) {
+                        String[] parts = tokens[2].split(":");
+                        String port = parts.length > 1 ? parts[1] : "—";
+                        boolean isTls = defaultTls || tlsHosts.contains(currentHost.toLowerCase()) || tlsHosts.contains("*");
+                        routes.add(new IngressRouteRow(currentHost, tokens[1], "Prefix", parts[0], port, isTls));
+                    }
                 } else if (line.startsWith("   ") || trimmed.startsWith("/")) {
                     // Line is Path: e.g. "    /          svc:80 (<endpoints>)"
                     String[] tokens = trimmed.split("\\s+");
