@@ -65,6 +65,8 @@ public class PvcDetailsPane extends AbstractDetailsPane {
      */
     private final TextArea yamlArea = readonly();
     private final TextArea describeArea = readonly();
+    private VBox yamlContainer;
+    private VBox describeContainer;
 
     /**
      * Last claim given to setPvc, or null after a null row. The resize and copy-volume buttons
@@ -93,8 +95,8 @@ public class PvcDetailsPane extends AbstractDetailsPane {
         setupDescribeTab();
 
         registerTab("overview", "Overview", Feather.INFO, overviewContainer);
-        registerTab("yaml", "YAML", Feather.FILE_TEXT, yamlArea);
-        registerTab("describe", "Describe", Feather.ALIGN_LEFT, describeArea);
+        registerTab("yaml", "YAML", Feather.FILE_TEXT, yamlContainer);
+        registerTab("describe", "Describe", Feather.ALIGN_LEFT, describeContainer);
 
         // Overview is activated first, then the empty state sets the title and placeholders shown
         // at startup.
@@ -214,7 +216,7 @@ public class PvcDetailsPane extends AbstractDetailsPane {
         toolbar.setAlignment(Pos.CENTER_RIGHT);
         toolbar.getStyleClass().addAll("details-inline-controls", "details-toolbox");
 
-        VBox yamlContainer = new VBox(8, toolbar, yamlArea);
+        yamlContainer = new VBox(8, toolbar, yamlArea);
         VBox.setVgrow(yamlArea, Priority.ALWAYS);
     }
 
@@ -239,7 +241,7 @@ public class PvcDetailsPane extends AbstractDetailsPane {
         toolbar.setAlignment(Pos.CENTER_RIGHT);
         toolbar.getStyleClass().addAll("details-inline-controls", "details-toolbox");
 
-        VBox container = new VBox(8, toolbar, describeArea);
+        describeContainer = new VBox(8, toolbar, describeArea);
         VBox.setVgrow(describeArea, Priority.ALWAYS);
     }
 
@@ -306,7 +308,7 @@ public class PvcDetailsPane extends AbstractDetailsPane {
      * Resets all fields and text areas to their empty placeholders.
      */
     public void showEmptyState() {
-        // Only texts change here; setPvc clears currentPvc itself before calling this method.
+        // Texts and the badge tone change here; setPvc clears currentPvc itself before calling this method.
         title.setText("PersistentVolumeClaim");
         capacityValueLabel.setText("-");
         volumeValueLabel.setText("-");
@@ -314,6 +316,8 @@ public class PvcDetailsPane extends AbstractDetailsPane {
         storageClassValueLabel.setText("-");
         ageValueLabel.setText("-");
         statusBadge.setText("None");
+        statusBadge.getStyleClass().removeAll("badge-good", "badge-warn", "badge-bad", "badge-neutral");
+        statusBadge.getStyleClass().add("badge-neutral");
         yamlArea.clear();
         describeArea.clear();
     }
