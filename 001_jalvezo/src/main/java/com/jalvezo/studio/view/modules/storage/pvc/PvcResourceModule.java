@@ -102,13 +102,17 @@ public final class PvcResourceModule extends BaseResourceModule<PvcRow> {
             // applying.
             kubectl.apply.apply(getContext.get(), yaml).thenAccept(res -> {
                 javafx.application.Platform.runLater(() -> {
+                    if (res != 0) {
+                        Toast.show("Failed to apply YAML (exit " + res + ")");
+                        return;
+                    }
                     Toast.show("PersistentVolumeClaim updated successfully.");
                     if (currentUi != null) {
                         currentUi.refresh().run();
                     }
                 });
             }).exceptionally(ex -> {
-                // A failed apply ends up here, and its message is shown on the FX thread;
+                // An apply that throws ends up here, and its message is shown on the FX thread;
                 // returning null completes the chain normally.
                 javafx.application.Platform.runLater(() -> Toast.show("Error applying YAML: " + ex.getMessage()));
                 return null;
@@ -202,14 +206,21 @@ public final class PvcResourceModule extends BaseResourceModule<PvcRow> {
             javafx.application.Platform.runLater(() -> YamlEditorDialog.open(
                     "Edit PVC — " + row.getName(),
                     row.getName() + ".yaml",
-                    updatedYaml -> kubectl.apply.apply(getContext.get(), updatedYaml).thenRun(() ->
+                    updatedYaml -> kubectl.apply.apply(getContext.get(), updatedYaml).thenAccept(code ->
                             javafx.application.Platform.runLater(() -> {
+                                if (code != 0) {
+                                    Toast.show("Failed to apply YAML (exit " + code + ")");
+                                    return;
+                                }
                                 Toast.show("PVC " + row.getName() + " updated.");
                                 // Refreshes through the ui passed to this action rather than
                                 // through currentUi.
                                 ui.refresh().run();
                             })
-                    ),
+                    ).exceptionally(ex -> {
+                        javafx.application.Platform.runLater(() -> Toast.show("Error applying YAML: " + ex.getMessage()));
+                        return null;
+                    }),
                     yaml));
         });
     }
@@ -243,11 +254,18 @@ public final class PvcResourceModule extends BaseResourceModule<PvcRow> {
         // applies whatever the user saves.
         return List.of(ActionSpec.primary("Create PVC", "fas-plus", e ->
                 YamlEditorDialog.open("Create PersistentVolumeClaim", "pvc.yaml",
-                        yaml -> kubectl.apply.apply(getContext.get(), yaml).thenRun(() ->
+                        yaml -> kubectl.apply.apply(getContext.get(), yaml).thenAccept(code ->
                                 javafx.application.Platform.runLater(() -> {
+                                    if (code != 0) {
+                                        Toast.show("Failed to apply YAML (exit " + code + ")");
+                                        return;
+                                    }
                                     Toast.show("PersistentVolumeClaim created.");
                                     ui.refresh().run();
-                                })),
+                                })).exceptionally(ex -> {
+                                    javafx.application.Platform.runLater(() -> Toast.show("Error applying YAML: " + ex.getMessage()));
+                                    return null;
+                                }),
                         DEFAULT_PVC_YAML)));
     }
 
@@ -279,12 +297,14 @@ public final class PvcResourceModule extends BaseResourceModule<PvcRow> {
                 CompletableFuture.allOf(yamlF, descF).thenRun(() -> {
                     // For example, selecting claim A takes token 1 and then claim B takes token 2.
                     // When A's results arrive, selectionToken is 2, so they are discarded.
-                    if (token != selectionToken) return;
                     // allOf has already completed both futures, so getNow returns their real
                     // values; the "" default is not reached here.
                     String y = yamlF.getNow("");
                     String d = descF.getNow("");
-                    javafx.application.Platform.runLater(() -> detailsPane.setPvc(row, y, d));
+                    javafx.application.Platform.runLater(() -> {
+                        if (token != selectionToken) return;
+                        detailsPane.setPvc(row, y, d);
+                    });
                 });
             }
         });
