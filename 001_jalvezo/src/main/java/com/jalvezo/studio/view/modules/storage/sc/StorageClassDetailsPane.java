@@ -50,6 +50,8 @@ public class StorageClassDetailsPane extends AbstractDetailsPane {
      */
     private final TextArea yamlArea = readonly();
     private final TextArea describeArea = readonly();
+    private VBox yamlContainer;
+    private VBox descContainer;
     /**
      * Null while the pane is empty, which turns the copy-provisioner button into a no-op.
      */
@@ -70,8 +72,8 @@ public class StorageClassDetailsPane extends AbstractDetailsPane {
         setupDescribeTab();
 
         registerTab("overview", "Overview", Feather.INFO, overviewContainer);
-        registerTab("yaml", "YAML", Feather.FILE_TEXT, yamlArea);
-        registerTab("describe", "Describe", Feather.ALIGN_LEFT, describeArea);
+        registerTab("yaml", "YAML", Feather.FILE_TEXT, yamlContainer);
+        registerTab("describe", "Describe", Feather.ALIGN_LEFT, descContainer);
         activateTab("overview");
         showEmptyState();
     }
@@ -182,7 +184,7 @@ public class StorageClassDetailsPane extends AbstractDetailsPane {
         toolbar.setAlignment(Pos.CENTER_RIGHT);
         toolbar.getStyleClass().addAll("details-inline-controls", "details-toolbox");
 
-        VBox yamlContainer = new VBox(8, toolbar, yamlArea);
+        yamlContainer = new VBox(8, toolbar, yamlArea);
         VBox.setVgrow(yamlArea, Priority.ALWAYS);
     }
 
@@ -207,7 +209,7 @@ public class StorageClassDetailsPane extends AbstractDetailsPane {
         toolbar.setAlignment(Pos.CENTER_RIGHT);
         toolbar.getStyleClass().addAll("details-inline-controls", "details-toolbox");
 
-        VBox descContainer = new VBox(8, toolbar, describeArea);
+        descContainer = new VBox(8, toolbar, describeArea);
         VBox.setVgrow(describeArea, Priority.ALWAYS);
     }
 
