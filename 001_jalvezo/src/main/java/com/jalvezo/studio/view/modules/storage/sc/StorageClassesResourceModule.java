@@ -82,10 +82,15 @@ public final class StorageClassesResourceModule extends AbstractClusterModule<St
         super(kubectl, log, getContext, getNamespace);
         this.storageClassService = storageClassService;
 
-        // Apply runs asynchronously; both the success path (toast plus refresh) and the failure
-        // path (toast with the exception message) hop back to the FX thread through runLater.
+        // Apply runs asynchronously; the success path (toast plus refresh), a non-zero exit code
+        // and the failure path (toast with the exception message) hop back to the FX thread
+        // through runLater.
         this.detailsPane.setOnApplyYaml(yaml ->
                 kubectl.apply.apply(getContext.get(), yaml).thenAccept(res -> Platform.runLater(() -> {
+                    if (res != 0) {
+                        Toast.show("Failed to apply YAML (exit " + res + ")");
+                        return;
+                    }
                     Toast.show("StorageClass updated successfully.");
                     if (currentUi != null) currentUi.refresh().run();
                 })).exceptionally(ex -> {
@@ -161,12 +166,22 @@ public final class StorageClassesResourceModule extends AbstractClusterModule<St
         // applies the edited text and refreshes the table.
         storageClassService.yaml(getContext.get(), row.getName()).thenAccept(yaml -> Platform.runLater(() -> {
             YamlEditorDialog.open("Edit StorageClass — " + row.getName(), row.getName() + ".yaml", updatedYaml -> {
-                kubectl.apply.apply(getContext.get(), updatedYaml).thenRun(() -> Platform.runLater(() -> {
+                kubectl.apply.apply(getContext.get(), updatedYaml).thenAccept(code -> Platform.runLater(() -> {
+                    if (code != 0) {
+                        Toast.show("Failed to apply YAML (exit " + code + ")");
+                        return;
+                    }
                     Toast.show("StorageClass " + row.getName() + " updated.");
                     ui.refresh().run();
-                }));
+                })).exceptionally(ex -> {
+                    Platform.runLater(() -> Toast.show("Error applying YAML: " + ex.getMessage()));
+                    return null;
+                });
             }, yaml);
-        }));
+        })).exceptionally(ex -> {
+            Platform.runLater(() -> Toast.show("Error loading YAML: " + ex.getMessage()));
+            return null;
+        });
     }
 
     private void confirmDelete(StorageClassRow row, ResourceUiContext ui) {
@@ -191,10 +206,17 @@ public final class StorageClassesResourceModule extends AbstractClusterModule<St
         return List.of(
                 ActionSpec.primary("Create Class", "fas-plus", e -> {
                     YamlEditorDialog.open("Create StorageClass", "storageclass.yaml", yaml -> {
-                        kubectl.apply.apply(getContext.get(), yaml).thenRun(() -> Platform.runLater(() -> {
+                        kubectl.apply.apply(getContext.get(), yaml).thenAccept(code -> Platform.runLater(() -> {
+                            if (code != 0) {
+                                Toast.show("Failed to apply YAML (exit " + code + ")");
+                                return;
+                            }
                             Toast.show("StorageClass created.");
                             ui.refresh().run();
-                        }));
+                        })).exceptionally(ex -> {
+                            Platform.runLater(() -> Toast.show("Error applying YAML: " + ex.getMessage()));
+                            return null;
+                        });
                     }, DEFAULT_SC_YAML);
                 })
         );
@@ -223,14 +245,16 @@ public final class StorageClassesResourceModule extends AbstractClusterModule<St
                 // If either future fails, allOf completes exceptionally and this step is skipped,
                 // so the pane keeps its previous content.
                 CompletableFuture.allOf(yamlF, descF).thenRun(() -> {
-                    // A newer selection has happened since this load began, so its results are
-                    // dropped.
-                    if (token != selectionToken) return;
                     // Both futures are already complete at this point, so getNow returns their
                     // actual results.
                     String yaml = yamlF.getNow("");
                     String desc = descF.getNow("");
-                    Platform.runLater(() -> detailsPane.setStorageClass(row, yaml, desc));
+                    Platform.runLater(() -> {
+                        // A newer selection has happened since this load began, so its results are
+                        // dropped.
+                        if (token != selectionToken) return;
+                        detailsPane.setStorageClass(row, yaml, desc);
+                    });
                 });
             }
         });
