@@ -622,11 +622,12 @@ public final class WorkloadDetailsPane extends AbstractDetailsPane {
 					});
 					diffBtn.setOnAction(e -> {
 						// The comparison target is the YAML of the first active revision in
-						// allRevisions. If no row is active, the text in the YAML tab is used
-						// instead.
+						// allRevisions that carries one. If there is none, the text in the YAML
+						// tab is used instead.
 						String currentYaml = allRevisions.stream()
 								.filter(DeploymentRevisionRow::isActive)
 								.map(DeploymentRevisionRow::yaml)
+								.filter(java.util.Objects::nonNull)
 								.findFirst()
 								.orElse(yamlArea.getText());
 						
@@ -852,7 +853,7 @@ public final class WorkloadDetailsPane extends AbstractDetailsPane {
 	 * load state, and the Overview tab selected.
 	 */
 	public void clear() {
-		setResourceName("Workload");
+		setResourceName(null);
 		showEmptyState();
 		revisionsData.clear();
 		allRevisions.clear();
@@ -1114,7 +1115,8 @@ public final class WorkloadDetailsPane extends AbstractDetailsPane {
 		if (file != null) {
 			try {
 				Files.writeString(file.toPath(), logsContent);
-			} catch (java.io.IOException ignored) {
+			} catch (java.io.IOException ex) {
+				Toast.show("Failed to save logs: " + ex.getMessage());
 			}
 		}
 	}
