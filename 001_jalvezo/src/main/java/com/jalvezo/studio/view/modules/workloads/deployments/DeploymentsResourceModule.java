@@ -915,6 +915,7 @@ public final class DeploymentsResourceModule
                     String cmd = "kubectl rollout undo deployment/" + row.name() + " -n " + row.namespace() + " --to-revision=" + rev.revision();
                     ui.showCommand().accept(cmd);
                     detailsPane.log(cmd);
+                    final long token = selectionToken;
                     rolloutService.undoRollout(getContext.get(), row.namespace(), row.name(), rev.revision())
                             .thenAccept(out -> Platform.runLater(() -> {
                                 Toast.show("Rollback initiated to Revision " + rev.revision());
@@ -927,7 +928,7 @@ public final class DeploymentsResourceModule
                                 // Reloading revisions after the rollback shows the new revision
                                 // the undo creates. The token read by loadRevisionsTab still
                                 // matches as long as the same row stays selected.
-                                loadRevisionsTab(row);
+                                if (token == selectionToken) loadRevisionsTab(row);
                             }))
                             .exceptionally(ex -> {
                                 Platform.runLater(() -> Toast.show("Failed to rollback deployment."));
@@ -946,6 +947,7 @@ public final class DeploymentsResourceModule
         detailsPane.log(cmd);
         // The context is read when the call is made, so the pause applies to whichever context is
         // current then.
+        final long token = selectionToken;
         rolloutService.pauseRollout(getContext.get(), row.namespace(), row.name())
                 .thenAccept(out -> Platform.runLater(() -> {
                     Toast.show("Rollout paused: " + row.name());
@@ -953,7 +955,7 @@ public final class DeploymentsResourceModule
                     if (ui != null && ui.refresh() != null) {
                         ui.refresh().run();
                     }
-                    loadRevisionsTab(row);
+                    if (token == selectionToken) loadRevisionsTab(row);
                 }))
                 .exceptionally(ex -> {
                     Platform.runLater(() -> Toast.show("Failed to pause rollout."));
@@ -966,6 +968,7 @@ public final class DeploymentsResourceModule
         ui.showCommand().accept(cmd);
         detailsPane.log(cmd);
         // Failure only shows a toast; the pane log keeps the command but records no output for it.
+        final long token = selectionToken;
         rolloutService.resumeRollout(getContext.get(), row.namespace(), row.name())
                 .thenAccept(out -> Platform.runLater(() -> {
                     Toast.show("Rollout resumed: " + row.name());
@@ -973,7 +976,7 @@ public final class DeploymentsResourceModule
                     if (ui != null && ui.refresh() != null) {
                         ui.refresh().run();
                     }
-                    loadRevisionsTab(row);
+                    if (token == selectionToken) loadRevisionsTab(row);
                 }))
                 .exceptionally(ex -> {
                     Platform.runLater(() -> Toast.show("Failed to resume rollout."));
