@@ -15,8 +15,13 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.List;
 import java.util.function.Supplier;
+import java.util.stream.Collectors;
 
+import javafx.scene.control.CheckBox;
 import javafx.scene.control.Label;
+import javafx.scene.control.TextField;
+import javafx.scene.text.Text;
+import javafx.scene.text.TextFlow;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -141,6 +146,16 @@ class WorkloadRoutesTest {
             return null;
         });
         waitOnFx("logs", () -> String.valueOf((Object) field(pane, "logsContent")).contains("container nginx started"));
+        // The grep filter shows the matching line alone, with no line breaks left by the hidden lines.
+        TextFlow logsFlow = field(pane, "logsFlow");
+        String shown = onFx(() -> {
+            ((CheckBox) field(pane, "filterLinesBox")).setSelected(true);
+            ((TextField) field(pane, "logsSearchField")).setText("started");
+            return logsFlow.getChildren().stream()
+                    .map(node -> node instanceof Text text ? text.getText() : ((Label) node).getText())
+                    .collect(Collectors.joining());
+        });
+        assertEquals("container nginx started", shown.stripTrailing());
         onFx(() -> {
             details.activateTab("remediation");
             return null;

@@ -889,6 +889,8 @@ public class PodDetailsPane extends AbstractDetailsPane {
      */
     public void clear() {
         title.setText("Pod");
+        currentNamespace = "";
+        currentPod = "";
         suppressLogsOptionsEvents = true;
         tailLinesBox.setValue(200);
         containerBox.getItems().clear();
@@ -898,6 +900,9 @@ public class PodDetailsPane extends AbstractDetailsPane {
         execContainerBox.setValue(null);
         liveLogsBox.setSelected(false);
         followLogsBox.setSelected(true);
+        autoFollowPaused = false;
+        jumpBottomBtn.setText(null);
+        jumpBottomBtn.getStyleClass().remove("btn-warning");
         filterLinesBox.setSelected(false);
         previousLogsBox.setSelected(false);
         warningEventsOnlyBox.setSelected(false);
@@ -1291,8 +1296,9 @@ public class PodDetailsPane extends AbstractDetailsPane {
         for (int i = 0; i < lines.length; i++) {
             String line = lines[i];
             LogLevel level = detectLogLevel(line);
+            int before = logsFlow.getChildren().size();
             appendLogLine(line, query, level);
-            if (i < lines.length - 1) {
+            if (i < lines.length - 1 && logsFlow.getChildren().size() > before) {
                 logsFlow.getChildren().add(createLogNode(System.lineSeparator(), LogLevel.DEFAULT));
             }
         }
