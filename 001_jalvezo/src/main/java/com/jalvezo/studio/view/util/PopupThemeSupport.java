@@ -107,12 +107,12 @@ public final class PopupThemeSupport {
 		if (button == null) {
 			return;
 		}
-		button.setOnShowing(event -> {
-			// Restyles every popup window open at this moment, not only the one belonging to this
-			// button, and uses the button's scene as the theme source.
+		button.setOnShown(event -> {
+			// Restyles the popup window owned by this button once it is open, and uses the
+			// button's scene as the theme source.
 			for (Window w : Window.getWindows()) {
 				if (w instanceof PopupWindow popupWindow) {
-					if (popupWindow.getScene() != null) {
+					if (popupWindow.getOwnerNode() == button && popupWindow.getScene() != null) {
 						syncScene(popupWindow.getScene(), button);
 					}
 				}
