@@ -120,7 +120,12 @@ public final class AiToolService {
         if (command.contains(" -n ") || command.contains(" --namespace ") || command.contains(" -A") || command.contains(" --all-namespaces")) {
             return command;
         }
-        return command + " -n " + shellQuote(context.namespace());
+        String namespaceArg = " -n " + shellQuote(context.namespace());
+        int pipe = command.startsWith("kubectl ") ? command.indexOf(" | ") : -1;
+        if (pipe >= 0) {
+            return command.substring(0, pipe) + namespaceArg + command.substring(pipe);
+        }
+        return command + namespaceArg;
     }
 
     private String attachHelmContext(String command, AiContextSnapshot context) {
@@ -143,7 +148,9 @@ public final class AiToolService {
         if (command.startsWith("helm list ")) {
             return command;
         }
-        return command + " -n " + shellQuote(context.namespace());
+        String namespaceArg = " -n " + shellQuote(context.namespace());
+        int pipe = command.indexOf(" | ");
+        return pipe < 0 ? command + namespaceArg : command.substring(0, pipe) + namespaceArg + command.substring(pipe);
     }
 
     private boolean hasUsableNamespace(AiContextSnapshot context) {
@@ -186,7 +193,7 @@ public final class AiToolService {
             normalized = normalized.replaceAll("^```[a-zA-Z]*\\s*", "").replaceAll("\\s*```$", "");
         }
         normalized = normalized.lines()
-                .map(String::trim)
+                .map(line -> stripPromptPrefix(line.trim()))
                 .filter(line -> !line.isBlank())
                 .reduce((left, right) -> left + "\n" + right)
                 .orElse("");
