@@ -91,7 +91,11 @@ public final class AuditLogService {
                     if (value.isBlank()) {
                         continue;
                     }
-                    entries.add(objectMapper.readValue(value, AuditLogEntry.class));
+                    try {
+                        entries.add(objectMapper.readValue(value, AuditLogEntry.class));
+                    } catch (IOException malformedLine) {
+                        continue;
+                    }
                 }
                 entries.sort(Comparator.comparing(AuditLogEntry::occurredAt,
                                 Comparator.nullsLast(String::compareTo)).reversed());
@@ -120,7 +124,12 @@ public final class AuditLogService {
                     if (value.isBlank()) {
                         continue;
                     }
-                    AuditLogEntry entry = objectMapper.readValue(value, AuditLogEntry.class);
+                    AuditLogEntry entry;
+                    try {
+                        entry = objectMapper.readValue(value, AuditLogEntry.class);
+                    } catch (IOException malformedLine) {
+                        continue;
+                    }
                     if (!matches(entry, normalizedQuery)) {
                         continue;
                     }
