@@ -48,6 +48,7 @@ public class DiagnosticsDialog {
     private Label summaryValue;
     private Label summaryHint;
     private volatile int logPumpGeneration = 0;
+    private int fixesInFlight = 0;
 
     public void show(Stage owner, Runnable onContinue) {
         Stage dialog = createDialog(owner, false, onContinue);
@@ -295,7 +296,7 @@ public class DiagnosticsDialog {
             HBox actionRow = new HBox(8);
             actionRow.setAlignment(Pos.CENTER_LEFT);
 
-            if (!result.success()) {
+            if (!result.success() && manager.getFixAction(name) != null) {
                 Button fixBtn = createSecondaryButton("Fix");
                 fixBtn.getStyleClass().add("diagnostics-result-fix-btn");
                 fixBtn.setOnAction(e -> runFix(name, message));
@@ -346,9 +347,17 @@ public class DiagnosticsDialog {
             return;
         }
         targetLabel.setText("Applying automated fix for " + checkName + "...");
+        fixesInFlight++;
         CompletableFuture.runAsync(() -> {
-            fix.executeAll(line -> LoggerUtil.info("[Fix] " + line));
-            Platform.runLater(this::runChecks);
+            try {
+                fix.executeAll(line -> LoggerUtil.info("[Fix] " + line));
+            } finally {
+                Platform.runLater(() -> {
+                    if (--fixesInFlight == 0) {
+                        runChecks();
+                    }
+                });
+            }
         });
     }
 
