@@ -398,7 +398,9 @@ public class EnvironmentDiagnosticsManager {
                 continue;
             }
             boolean success = fix.executeAll(onLogLine);
-            CheckResult refreshed = runSingle(tool).join();
+            CheckResult refreshed = runSingle(tool)
+                    .exceptionally(ex -> CheckResult.fail(tool, ex.getMessage(), "Unexpected error."))
+                    .join();
             updated.put(tool, refreshed);
             if (onStatusLabel != null) {
                 onStatusLabel.accept(tool, success && refreshed.success() ? refreshed.message() : refreshed.message());
