@@ -131,6 +131,7 @@ public final class UpdateInstaller {
         HttpRequest request = HttpRequest.newBuilder(URI.create(url)).GET().build();
         HttpResponse<InputStream> response = HTTP.send(request, HttpResponse.BodyHandlers.ofInputStream());
         if (response.statusCode() < 200 || response.statusCode() >= 300) {
+            response.body().close();
             throw new IllegalStateException("Download failed with status " + response.statusCode());
         }
         long total = response.headers().firstValueAsLong("Content-Length").orElse(-1L);
