@@ -24,7 +24,7 @@ public class LoggerUtil {
     private static final int MAX_ROTATED_FILES = 4;
     private static final Pattern EMAIL_PATTERN = Pattern.compile("\\b[\\w._%+-]+@[\\w.-]+\\.[A-Za-z]{2,}\\b");
     private static final Pattern TOKEN_PATTERN =
-            Pattern.compile("(?i)(authorization:|x-ikube-admin-token:|token=|password=|secret=)\\s*([^\\s,;]+)");
+            Pattern.compile("(?i)(authorization:|x-ikube-admin-token:|token=|password=|secret=)\\s*((?:bearer\\s+|basic\\s+)?[^\\s,;]+)");
     private static Path logDirPath;
     private static Path logFilePath;
     private static final boolean DEBUG_ENABLED = resolveDebugEnabled();
@@ -57,7 +57,11 @@ public class LoggerUtil {
         if ("INFO".equals(level) && shouldDemoteToDebug(msg) && !DEBUG_ENABLED) {
             return;
         }
-        String line = String.format("[%s][%s] %s", TS.format(new Date()), level, sanitize(msg));
+        String ts;
+        synchronized (TS) {
+            ts = TS.format(new Date());
+        }
+        String line = String.format("[%s][%s] %s", ts, level, sanitize(msg));
         System.out.println(line);
         buffer.add(line);
         trimBuffer();
