@@ -15,6 +15,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.stream.Stream;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -80,15 +81,16 @@ public final class SupportBundleService {
             return;
         }
         if (Files.isDirectory(path)) {
-            Files.walk(path)
-                    .filter(Files::isRegularFile)
-                    .forEach(file -> {
-                        try {
-                            Path relative = path.relativize(file);
-                            addFile(zip, file, entryPrefix + "/" + relative.toString().replace('\\', '/'));
-                        } catch (IOException ignored) {
-                        }
-                    });
+            try (Stream<Path> files = Files.walk(path)) {
+                files.filter(Files::isRegularFile)
+                        .forEach(file -> {
+                            try {
+                                Path relative = path.relativize(file);
+                                addFile(zip, file, entryPrefix + "/" + relative.toString().replace('\\', '/'));
+                            } catch (IOException ignored) {
+                            }
+                        });
+            }
             return;
         }
         addFile(zip, path, entryPrefix);
