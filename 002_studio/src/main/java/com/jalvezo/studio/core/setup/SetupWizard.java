@@ -15,6 +15,7 @@ import java.util.LinkedHashMap;
 import java.util.Locale;
 import java.util.Map;
 import java.util.UUID;
+import java.util.stream.Stream;
 
 /**
  * Manages this installation configuration in a platform-specific directory.
@@ -128,10 +129,11 @@ public class SetupWizard {
     public void clearOldFiles() throws IOException {
         if (!configDir.exists()) return;
 
-        Files.walk(configDir.toPath())
-                .map(Path::toFile)
-                .sorted((path1, path2) -> -path1.compareTo(path2)) // delete files before directories
-                .forEach(File::delete);
+        try (Stream<Path> paths = Files.walk(configDir.toPath())) {
+            paths.map(Path::toFile)
+                    .sorted((path1, path2) -> -path1.compareTo(path2)) // delete files before directories
+                    .forEach(File::delete);
+        }
 
         // Ensure the directory exists again
         Files.createDirectories(configDir.toPath());
