@@ -407,6 +407,9 @@ public class SetupWizardUI {
         Label configLine = summaryLine("Config", pathField.getText());
         Label clusterLine = summaryLine("Cluster", clusterField.getText());
         Label telemetryLine = summaryLine("Telemetry", telemetryBox.isSelected() ? "Enabled" : "Disabled");
+        pathField.textProperty().addListener((obs, oldVal, newVal) -> configLine.setText("Config: " + newVal));
+        clusterField.textProperty().addListener((obs, oldVal, newVal) -> clusterLine.setText("Cluster: " + newVal));
+        telemetryBox.selectedProperty().addListener((obs, oldVal, newVal) -> telemetryLine.setText("Telemetry: " + (newVal ? "Enabled" : "Disabled")));
 
         VBox summaryBox = new VBox(12, readyLabel, new Separator(), emailLine, roleLine, configLine, clusterLine, telemetryLine);
         summaryBox.setAlignment(Pos.TOP_LEFT);
