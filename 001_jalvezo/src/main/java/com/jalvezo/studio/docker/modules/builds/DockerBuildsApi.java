@@ -142,7 +142,9 @@ public final class DockerBuildsApi implements ContainerRuntimeBuildsApi {
     // this exact text.
     row.statusProperty().set(result.exitCode() == 0 ? "Succeeded" : "Failed");
     row.durationProperty().set(formatDuration(Duration.between(start, Instant.now())));
-    persistState();
+    synchronized (history) {
+      persistState();
+    }
     return row;
   }
 

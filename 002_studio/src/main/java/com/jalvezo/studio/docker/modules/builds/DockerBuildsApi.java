@@ -134,7 +134,9 @@ public final class DockerBuildsApi implements ContainerRuntimeBuildsApi {
         logs.put(row.id(), logBuilder.toString());
         row.statusProperty().set(result.exitCode() == 0 ? "Succeeded" : "Failed");
         row.durationProperty().set(formatDuration(Duration.between(startedInstant, Instant.now())));
-        persistState();
+        synchronized (history) {
+            persistState();
+        }
         return row;
     }
 
