@@ -168,7 +168,9 @@ public class NamespacesApi {
 
             return summary.toString();
         } catch (Exception e) {
-            return "Unable to build namespace usage summary.";
+            String metrics = metricsResult.exitCode() == 0 && metricsResult.stdout() != null ? metricsResult.stdout().trim() : "";
+            return "Unable to build namespace usage summary (kubectl exit " + resourcesResult.exitCode() + "): " + e.getMessage()
+                    + (metrics.isEmpty() ? "" : System.lineSeparator() + System.lineSeparator() + "Pod Metrics" + System.lineSeparator() + metrics);
         }
     }
 
