@@ -75,7 +75,7 @@ public class KubectlPortForwardApi {
                         + "','-n','" + psQuote(ns) + "','port-forward','" + psQuote(resource)
                         + "','" + psQuote(ports) + "') -WindowStyle Hidden"
                         + " -RedirectStandardOutput '" + escapedLogFile + "'"
-                        + " -RedirectStandardError '" + escapedLogFile + "'"
+                        + " -RedirectStandardError '" + escapedLogFile + ".err'"
                         + " -PassThru; $p.Id";
                 String pidText = ProcessRunner.runShellCapture("powershell -NoProfile -Command " + windowsDoubleQuote(command)).join().trim();
                 long pid = Long.parseLong(pidText.lines().reduce((first, second) -> second).orElse(pidText).trim());
@@ -171,6 +171,18 @@ public class KubectlPortForwardApi {
         } else if (state.pid > 0) {
             killPid(state.pid);
         }
+        deleteLog(state.logFile);
+    }
+
+    private static void deleteLog(Path logFile) {
+        if (logFile == null) {
+            return;
+        }
+        try {
+            Files.deleteIfExists(logFile);
+            Files.deleteIfExists(Path.of(logFile + ".err"));
+        } catch (IOException ignored) {
+        }
     }
 
     private void refreshState(PortForwardState state) {
@@ -205,7 +217,7 @@ public class KubectlPortForwardApi {
         private final String namespace;
         private final String resource;
         private final String ports;
-        private final Instant startedAt = Instant.now();
+        private volatile Instant startedAt = Instant.now();
         private volatile Process process;
         private volatile Path logFile;
         private volatile long pid = -1;
@@ -222,11 +234,13 @@ public class KubectlPortForwardApi {
 
         private PortForwardState resetForRestart() {
             this.process = null;
+            deleteLog(this.logFile);
             this.logFile = null;
             this.pid = -1;
             this.running = false;
             this.lastOutput = "";
             this.deleted = false;
+            this.startedAt = Instant.now();
             return this;
         }
     }
