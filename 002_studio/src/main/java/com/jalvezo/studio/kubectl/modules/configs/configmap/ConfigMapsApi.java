@@ -74,6 +74,9 @@ public class ConfigMapsApi {
 
     private List<ConfigMapRow> parseList(ExecResult res) {
         List<ConfigMapRow> rows = new ArrayList<>();
+        if (res.exitCode() != 0) {
+            throw new RuntimeException("kubectl get configmaps failed (exit " + res.exitCode() + ")");
+        }
         try {
             JsonNode root = mapper.readTree(res.stdout());
             JsonNode items = root.path("items");

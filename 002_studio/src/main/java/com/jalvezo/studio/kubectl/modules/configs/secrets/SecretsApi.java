@@ -73,6 +73,9 @@ public class SecretsApi {
 
     private List<SecretRow> parseList(ExecResult res) {
         List<SecretRow> rows = new ArrayList<>();
+        if (res.exitCode() != 0) {
+            throw new RuntimeException("kubectl get secrets failed (exit " + res.exitCode() + ")");
+        }
         try {
             JsonNode root = mapper.readTree(res.stdout());
             JsonNode items = root.path("items");

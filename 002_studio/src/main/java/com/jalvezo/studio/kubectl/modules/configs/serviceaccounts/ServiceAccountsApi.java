@@ -88,6 +88,9 @@ public class ServiceAccountsApi {
 
     private List<ServiceAccountRow> parse(ExecResult res) {
         List<ServiceAccountRow> rows = new ArrayList<>();
+        if (res.exitCode() != 0) {
+            throw new RuntimeException("kubectl get serviceaccounts failed (exit " + res.exitCode() + ")");
+        }
         try {
             JsonNode root = mapper.readTree(res.stdout());
             JsonNode items = root.path("items");
