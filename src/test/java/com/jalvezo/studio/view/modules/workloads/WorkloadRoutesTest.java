@@ -202,8 +202,11 @@ class WorkloadRoutesTest {
         assertEquals("postgres:16", statefulSets.get(0).imageProperty().get());
         List<DaemonSetRow> daemonSets = rows(() -> new DaemonSetsResourceView(kube, LOG, context(), NAMESPACE), 1);
         assertEquals("agent", daemonSets.get(0).name());
+        // The job's first pod failed and its retry succeeded.
+        kubectl(null, "patch", "job", "once", "-n", NS, "--subresource=status", "--type=merge", "-p", "{\"status\":{\"failed\":1}}");
         List<JobRow> jobs = rows(() -> new JobsResourceView(kube, LOG, context(), NAMESPACE), 1);
         assertEquals("once", jobs.get(0).name());
+        assertEquals("Complete", jobs.get(0).statusProperty().get());
         List<CronJobRow> cronJobs = rows(() -> new CronJobsResourceView(kube, LOG, context(), NAMESPACE), 1);
         assertEquals("Daily at 09:30", CronScheduleParser.describe(cronJobs.get(0).scheduleProperty().get()));
         // Run now: a Job made from the CronJob's template.

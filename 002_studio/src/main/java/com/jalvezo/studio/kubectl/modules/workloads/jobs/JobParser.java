@@ -18,11 +18,14 @@ final class JobParser {
         if (item.path("spec").path("suspend").asBoolean(false)) {
             return "Suspended";
         }
-        if (item.path("status").path("failed").asInt(0) > 0) {
-            return "Failed";
-        }
         if (item.path("status").path("active").asInt(0) > 0) {
             return "Running";
+        }
+        if (item.path("status").path("succeeded").asInt(0) >= item.path("spec").path("completions").asInt(1)) {
+            return "Complete";
+        }
+        if (item.path("status").path("failed").asInt(0) > 0) {
+            return "Failed";
         }
         if (item.path("status").path("succeeded").asInt(0) > 0) {
             return "Complete";
