@@ -265,7 +265,6 @@ public final class ClusterInventoryService {
         String normalizedCluster = normalize(clusterName);
         return "minikube".equals(contextName)
                 || contextName.startsWith("minikube-")
-                || contextName.endsWith("-cx")
                 || "minikube".equals(normalizedCluster)
                 || normalizedCluster.startsWith("minikube-");
     }
