@@ -104,7 +104,11 @@ public final class LocalClusterRow {
 		}
 		var normalized = value.trim().toLowerCase();
 		// Matching is by substring after trimming and lowercasing, so " Running " and "Ready" both
-		// count, as does any longer text that contains one of the three words.
+		// count, as does any longer text that contains one of the three words, unless it says not
+		// running or not ready.
+		if (normalized.contains("not running") || normalized.contains("not ready") || normalized.contains("notready")) {
+			return false;
+		}
 		return normalized.contains("running") || normalized.contains("ready") || normalized.contains("happy");
 	}
 

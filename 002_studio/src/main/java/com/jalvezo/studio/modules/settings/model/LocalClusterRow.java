@@ -84,6 +84,9 @@ public final class LocalClusterRow {
 			return false;
 		}
 		String normalized = current.trim().toLowerCase();
+		if (normalized.contains("not running") || normalized.contains("not ready") || normalized.contains("notready")) {
+			return false;
+		}
 		return normalized.contains("running") || normalized.contains("ready") || normalized.contains("happy");
 	}
 
