@@ -864,13 +864,13 @@ public class ServerWizard extends Stage {
 
         backButton.setVisible(!createCompleted);
         backButton.setManaged(!createCompleted);
-        backButton.setDisable(currentStep == 0 || (currentStep == 3 && !createCompleted && !createInProgress));
+        backButton.setDisable(currentStep == 0);
         backButton.setText(createInProgress && !createCompleted ? "Interrupt" : "Back");
         nextButton.setVisible(currentStep < 2);
         nextButton.setManaged(currentStep < 2);
         createButton.setVisible(currentStep == 2 || currentStep == 3);
         createButton.setManaged(currentStep == 2 || currentStep == 3);
-        createButton.setDisable(currentStep == 3 && !createCompleted || createInProgress);
+        createButton.setDisable(createInProgress);
         createButton.setText(createCompleted ? "Done" : "Create server");
         if (currentStep == 2) {
             updatePreview();
@@ -942,10 +942,10 @@ public class ServerWizard extends Stage {
 
         String preflightError = validatePreflight();
         if (preflightError != null) {
-            previewHint.setText(preflightError);
             Toast.show(preflightError);
             currentStep = 2;
             updateStepUi();
+            previewHint.setText(preflightError);
             return;
         }
 
@@ -999,6 +999,7 @@ public class ServerWizard extends Stage {
                 progressTitle.setText("Cluster creation failed");
                 progressHint.setText(failureActionHint(cause));
                 Toast.show("Cluster creation failed: " + message);
+                updateStepUi();
                 return;
             }
             createCompleted = true;
@@ -1190,7 +1191,9 @@ public class ServerWizard extends Stage {
      */
     private CompletableFuture<Void> ensureProviderPrerequisites() {
         List<String> requiredTools = new ArrayList<>();
-        requiredTools.add("Docker");
+        if (selectedProvider != KubeServerConfig.Provider.MINIKUBE || "docker".equalsIgnoreCase(minikubeConfig.driver)) {
+            requiredTools.add("Docker");
+        }
         requiredTools.add("Kubectl");
         switch (selectedProvider) {
             case K3D -> {
