@@ -65,6 +65,11 @@ final class SetupPortChecks {
             status.setStyle("-fx-font-size: 11px; -fx-font-weight: 700; -fx-text-fill: #61788d;");
             return;
         }
+        if (port > 65535) {
+            status.setText("Port " + port + " is not a valid port number");
+            status.setStyle("-fx-font-size: 11px; -fx-font-weight: 800; -fx-text-fill: #c53030;");
+            return;
+        }
         status.setText("Checking port " + port + "...");
         status.setStyle("-fx-font-size: 11px; -fx-font-weight: 700; -fx-text-fill: #61788d;");
         CompletableFuture
@@ -81,7 +86,7 @@ final class SetupPortChecks {
             status.setText("Port " + port + " is available");
             status.setStyle("-fx-font-size: 11px; -fx-font-weight: 800; -fx-text-fill: #2f855a;");
         } else {
-            status.setText("Port " + port + " is already in use");
+            status.setText("Port " + port + " is unavailable (in use or not permitted)");
             status.setStyle("-fx-font-size: 11px; -fx-font-weight: 800; -fx-text-fill: #c53030;");
         }
     }
