@@ -154,7 +154,8 @@ public class K3dService {
                 .map(String::trim)
                 .filter(line -> !line.isBlank())
                 .filter(line -> !line.equalsIgnoreCase("NAME"))
-                .anyMatch(line -> line.contains(name) || line.contains(prefixedName));
+                .map(line -> line.split("\\s+")[0])
+                .anyMatch(first -> first.equals(name) || first.equals(prefixedName));
     }
 
     private CompletableFuture<Boolean> clusterExists(String clusterName) {
@@ -378,7 +379,8 @@ public class K3dService {
     }
 
     private CompletableFuture<List<String>> listClusterContainers(String clusterName) {
-        return ProcessRunner.runCommandCapture(List.of("docker", "ps", "-a", "--format", "{{.Names}}"))
+        return ProcessRunner.runCommandCapture(List.of("docker", "ps", "-a",
+                        "--filter", "label=k3d.cluster=" + clusterName, "--format", "{{.Names}}"))
                 .thenApply(output -> output.lines()
                         .map(String::trim)
                         .filter(line -> !line.isBlank())
