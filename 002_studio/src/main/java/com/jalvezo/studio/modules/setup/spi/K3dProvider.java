@@ -86,7 +86,8 @@ public class K3dProvider implements KubeProvider<K3dConfig> {
             chain = chain.thenCompose(ignored -> svc.installIngress(contextOf(cfg)));
         }
         if (cfg.installDashboard) {
-            chain = chain.thenCompose(ignored -> svc.installDashboard(contextOf(cfg)));
+            chain = chain.thenCompose(prev -> svc.installDashboard(contextOf(cfg))
+                    .thenApply(code -> prev != 0 ? prev : code));
         }
         return chain;
     }
