@@ -2,6 +2,7 @@ package com.jalvezo.studio.modules.ui;
 
 import static com.jalvezo.studio.view.modules.common.KubeRouteSupport.onFx;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.jalvezo.studio.core.setup.AccountFxSupport;
@@ -81,6 +82,12 @@ class HelmAppsViewTest {
             kubectl.uninstallHelmRelease("stub-cluster", release, "shop").join();
             kubectl.removeHelmRepository(repo).join();
         }
+    }
+
+    @Test
+    void takesAnInstalledChartForACatalogChartOnlyWhenAVersionFollowsItsName() {
+        assertTrue(HelmAppsView.isChartMatched("nginx-15.0.2", "nginx"));
+        assertFalse(HelmAppsView.isChartMatched("nginx-ingress-controller-1.0.0", "nginx"));
     }
 
     private static void waitFor(Callable<Boolean> condition) throws Exception {

@@ -1609,7 +1609,8 @@ public class HelmAppsView extends BorderPane {
 
     public static boolean isChartMatched(String installedChart, String chartName) {
         if (installedChart == null || installedChart.isBlank()) return false;
-        return installedChart.equals(chartName) || installedChart.startsWith(chartName + "-");
+        return installedChart.equals(chartName) || (installedChart.startsWith(chartName + "-")
+                && installedChart.substring(chartName.length() + 1).matches("v?\\d.*"));
     }
 
     private void handleInstallOrUpgrade(HelmApp app) {

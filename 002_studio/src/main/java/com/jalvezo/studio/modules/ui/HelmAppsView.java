@@ -146,6 +146,7 @@ public class HelmAppsView extends ScrollPane {
         searchField.setPrefWidth(360);
         searchField.getStyleClass().add("helm-store-input");
         searchField.textProperty().addListener((o, oldValue, newValue) -> renderStore());
+        namespaceSelector.valueProperty().addListener((o, oldValue, newValue) -> renderStore());
         categoryBar.getStyleClass().add("helm-store-category-bar");
         categoryBar.setPrefWrapLength(1040);
 
@@ -463,12 +464,13 @@ public class HelmAppsView extends ScrollPane {
                 .anyMatch(chart -> chartMatches(chart, app.chartName()));
     }
 
-    // Installed charts are reported as "<chart>-<version>", so a prefix match on the chart name counts.
+    // Installed charts are reported as "<chart>-<version>", so the chart name followed by a version counts.
     private boolean chartMatches(String installedChart, String chartName) {
         if (installedChart == null || installedChart.isBlank()) {
             return false;
         }
-        return installedChart.equals(chartName) || installedChart.startsWith(chartName + "-");
+        return installedChart.equals(chartName) || (installedChart.startsWith(chartName + "-")
+                && installedChart.substring(chartName.length() + 1).matches("v?\\d.*"));
     }
 
     private void openInstallDialog(HelmApp app) {
