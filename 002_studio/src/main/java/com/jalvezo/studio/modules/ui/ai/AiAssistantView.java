@@ -277,7 +277,9 @@ public final class AiAssistantView extends BorderPane {
         questionArea.setOnKeyPressed(event -> {
             if (event.getCode() == KeyCode.ENTER && event.isShortcutDown()) {
                 event.consume();
-                submit();
+                if (!askBtn.isDisabled()) {
+                    submit();
+                }
             }
         });
 
@@ -574,7 +576,7 @@ public final class AiAssistantView extends BorderPane {
         disableActions(true);
 
         CompletableFuture<AiContextSnapshot> contextFuture = includeContextCheck.isSelected()
-                ? contextService.capture()
+                ? contextService.capture().exceptionally(err -> null)
                 : CompletableFuture.completedFuture(null);
 
         contextFuture
@@ -829,7 +831,7 @@ public final class AiAssistantView extends BorderPane {
         recordAssistantAction("TOOL", request.kind().name(), summarizeInput(question), "PENDING", request.command());
 
         CompletableFuture<AiContextSnapshot> contextFuture = includeContextCheck.isSelected()
-                ? contextService.capture()
+                ? contextService.capture().exceptionally(err -> null)
                 : CompletableFuture.completedFuture(null);
         contextFuture
                 .thenCompose(snapshot -> toolService.run(request, snapshot))
@@ -1547,7 +1549,7 @@ public final class AiAssistantView extends BorderPane {
             return null;
         }
 
-        AiToolRequest relativeToolRequest = resolveRelativeOrFocusedToolRequest(text);
+        AiToolRequest relativeToolRequest = namesExplicitTarget(text) ? null : resolveRelativeOrFocusedToolRequest(text);
         if (relativeToolRequest != null) {
             return relativeToolRequest;
         }
@@ -1738,6 +1740,17 @@ public final class AiAssistantView extends BorderPane {
         return null;
     }
 
+    private boolean namesExplicitTarget(String text) {
+        for (Pattern pattern : List.of(DESCRIBE_RESOURCE_PATTERN, POD_LOGS_PATTERN)) {
+            Matcher matcher = pattern.matcher(text);
+            if (matcher.find()) {
+                return !matcher.group(matcher.groupCount()).matches(
+                        "the|that|this|it|one|of|from|selected|current|first|second|third|1st|2nd|3rd|1|2|3|next|previous|prev");
+            }
+        }
+        return false;
+    }
+
     private AiToolRequest toToolRequest(AiLlmToolIntent intent, String input) {
         if (intent == null || intent.isNone()) {
             return null;
@@ -1814,11 +1827,11 @@ public final class AiAssistantView extends BorderPane {
             scoped.append("all namespaces");
             return scoped.toString();
         }
-        if (intent.namespace() != null && !intent.namespace().isBlank() && !scoped.toString().contains(" in ")) {
+        if (intent.namespace() != null && !intent.namespace().isBlank() && !NAMESPACE_PATTERN.matcher(scoped).find()) {
             if (!scoped.isEmpty()) {
                 scoped.append(' ');
             }
-            scoped.append("in ").append(intent.namespace().trim());
+            scoped.append("in namespace ").append(intent.namespace().trim());
         }
         return scoped.toString();
     }
