@@ -1,6 +1,7 @@
 package com.jalvezo.studio.modules.ui.containersdashboard;
 
 import com.jalvezo.studio.container.ContainerRuntimeService;
+import com.jalvezo.studio.core.logging.LoggerUtil;
 import com.jalvezo.studio.modules.ui.containersdashboard.model.ContainerDashboardSnapshot;
 import com.jalvezo.studio.modules.ui.containersdashboard.model.ContainerDashboardSnapshot.ChartDatum;
 import com.jalvezo.studio.modules.ui.containersdashboard.model.ContainerDashboardSnapshot.Detail;
@@ -137,7 +138,8 @@ public final class ContainerDashboardView extends VBox {
                     }
                     finishRefresh();
                 })
-                .exceptionally(ignored -> {
+                .exceptionally(error -> {
+                    LoggerUtil.warn("[ContainerDashboard] Failed to load snapshot: " + error.getMessage());
                     finishRefresh();
                     return null;
                 });
@@ -574,9 +576,7 @@ public final class ContainerDashboardView extends VBox {
         return details.stream()
                 .filter(detail -> title.equals(detail.title()))
                 .findFirst()
-                .orElseGet(() -> details.isEmpty()
-                        ? new Detail(title, "--", "No live data", "neutral")
-                        : details.get(0));
+                .orElseGet(() -> new Detail(title, "--", "No live data", "neutral"));
     }
 
     private String totalAssets(final ContainerDashboardSnapshot snapshot) {
