@@ -263,7 +263,11 @@ public final class ContainerDashboardService {
         return left.equalsIgnoreCase(right)
                 || left.startsWith(right + '@')
                 || right.equalsIgnoreCase(stripDigest(left))
-                || stripTag(left).equalsIgnoreCase(stripTag(right));
+                || withDefaultTag(stripDigest(left)).equalsIgnoreCase(withDefaultTag(stripDigest(right)));
+    }
+
+    private String withDefaultTag(String reference) {
+        return stripTag(reference).equals(reference) ? reference + ":latest" : reference;
     }
 
     private String stripDigest(String reference) {
