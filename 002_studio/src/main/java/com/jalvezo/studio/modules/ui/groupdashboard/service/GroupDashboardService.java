@@ -349,7 +349,7 @@ public final class GroupDashboardService {
             var nodeRows = nodes.join();
             var namespaceRows = namespaces.join();
             var podRows = allPods.join();
-            var readyNodes = (int) nodeRows.stream().filter(row -> row.statusProperty().get() != null && row.statusProperty().get().contains("Ready")).count();
+            var readyNodes = (int) nodeRows.stream().filter(row -> hasStatusPart(row.statusProperty().get(), "Ready")).count();
             var activeNamespaces = (int) namespaceRows.stream().filter(row -> equalsText(row.statusProperty().get(), "Active")).count();
             var controlPlaneNodes = (int) nodeRows.stream().filter(row -> {
                 var roles = row.rolesProperty().get();
@@ -747,7 +747,7 @@ public final class GroupDashboardService {
                 .count();
     }
 
-    // Matches exact references, references differing only by digest, or by tag
+    // Matches exact references, references differing only by digest, or an untagged reference against its default tag
     private boolean sameRuntimeImage(String left, String right) {
         var normalizedLeft = normalize(left);
         var normalizedRight = normalize(right);
@@ -756,7 +756,20 @@ public final class GroupDashboardService {
         }
         return normalizedLeft.equals(normalizedRight)
                 || stripDigest(normalizedLeft).equals(stripDigest(normalizedRight))
-                || stripTag(normalizedLeft).equals(stripTag(normalizedRight));
+                || (stripTag(normalizedLeft).equals(stripDigest(normalizedLeft))
+                        && (stripDigest(normalizedLeft) + ":latest").equals(stripDigest(normalizedRight)));
+    }
+
+    private boolean hasStatusPart(String status, String part) {
+        if (status == null) {
+            return false;
+        }
+        for (var segment : status.split(",")) {
+            if (equalsText(segment, part)) {
+                return true;
+            }
+        }
+        return false;
     }
 
     private boolean isSystemNetwork(String name) {
