@@ -485,7 +485,8 @@ public final class KubernetesDashboardView extends StackPane {
         Label label = new Label(title + " utilization");
         label.getStyleClass().add("group-dashboard-detail-title");
 
-        ProgressBar progressBar = new ProgressBar(Math.max(percent, 0) / 100.0);
+        percent = Math.max(percent, 0);
+        ProgressBar progressBar = new ProgressBar(percent / 100.0);
         progressBar.setPrefWidth(Double.MAX_VALUE);
 
         Label percentLabel = new Label(percent + "%");
