@@ -23,6 +23,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.CompletableFuture;
 import java.util.function.Consumer;
+import java.util.regex.Pattern;
 import java.util.stream.Collectors;
 
 public class KubectlService {
@@ -36,7 +37,7 @@ public class KubectlService {
     }
 
     public CompletableFuture<String> version(String contextOrNull) {
-        return exec(contextOrNull, "version", "--short")
+        return exec(contextOrNull, "version")
                 .thenApply(raw -> {
                     String version = "--";
                     boolean versionWarning = false;
@@ -113,7 +114,7 @@ public class KubectlService {
 
     public CompletableFuture<Integer> status(Models.ServerProfile p) {
         final String ctx = p.name;
-        return runDirectIgnoringFailures(List.of("kubectl", "--context", ctx, "version", "--short"))
+        return runDirectIgnoringFailures(List.of("kubectl", "--context", ctx, "version"))
                 .thenCompose(v -> runDirectIgnoringFailures(List.of("kubectl", "--context", ctx, "get", "nodes")))
                 .thenCompose(v -> runDirectIgnoringFailures(List.of("kubectl", "--context", ctx, "get", "pods", "--all-namespaces")));
     }
@@ -286,7 +287,8 @@ public class KubectlService {
     }
 
     public CompletableFuture<Integer> uninstallHelmRelease(String contextOrNull, String releaseKey, String namespaceOrNull) {
-        String cmd = "helm uninstall " + esc(releaseKey) + " -n " + esc(namespaceOrNull);
+        String cmd = "helm uninstall " + esc(releaseKey)
+                + (namespaceOrNull == null || namespaceOrNull.isBlank() ? "" : " -n " + esc(namespaceOrNull));
         return CompletableFuture.supplyAsync(() -> runHelmWithContextForExit(cmd, contextOrNull));
     }
 
@@ -327,14 +329,15 @@ public class KubectlService {
             processBuilder.redirectErrorStream(true);
             ProcessRunner.configureProcessBuilder(processBuilder);
             Process process = processBuilder.start();
+            String output;
+            try (BufferedReader reader = new BufferedReader(new InputStreamReader(process.getInputStream()))) {
+                output = reader.lines().collect(Collectors.joining("\n"));
+            }
             int exitCode = process.waitFor();
             if (exitCode != 0) {
-                try (BufferedReader reader = new BufferedReader(new InputStreamReader(process.getInputStream()))) {
-                    String output = reader.lines().collect(Collectors.joining("\n"));
-                    LoggerUtil.warn("[Helm] Command failed"
-                            + (contextOrNull == null || contextOrNull.isBlank() ? "" : " for context " + contextOrNull)
-                            + ": " + summarizeForLog(output));
-                }
+                LoggerUtil.warn("[Helm] Command failed"
+                        + (contextOrNull == null || contextOrNull.isBlank() ? "" : " for context " + contextOrNull)
+                        + ": " + summarizeForLog(output));
             } else {
                 LoggerUtil.info("[Helm] Command completed successfully"
                         + (contextOrNull == null || contextOrNull.isBlank() ? "" : " for context " + contextOrNull)
@@ -367,7 +370,7 @@ public class KubectlService {
             try {
                 // helm repo list -o json ; if missing repoName, then do helm repo add repoName repoUrl; helm repo update
                 String list = runHelmWithContext("helm repo list -o json", null);
-                if (list.contains(repoName)) {
+                if (Pattern.compile("\"name\"\\s*:\\s*\"" + Pattern.quote(repoName) + "\"").matcher(list).find()) {
                     LoggerUtil.info("[Helm] Repo already exists: " + repoName);
                     return 0;
                 }
@@ -398,8 +401,9 @@ public class KubectlService {
         if (contextOrNull == null || contextOrNull.isBlank()) {
             return CompletableFuture.completedFuture("--");
         }
-        return execNoContext("config", "view", "-o",
-                "jsonpath={.clusters[?(@.name==\"" + contextOrNull + "\")].cluster.server}")
+        return currentCluster(contextOrNull)
+                .thenCompose(cluster -> execNoContext("config", "view", "-o",
+                        "jsonpath={.clusters[?(@.name==\"" + cluster + "\")].cluster.server}"))
                 .thenApply(String::trim)
                 .exceptionally(ignored -> "--");
     }
@@ -407,6 +411,9 @@ public class KubectlService {
     public CompletableFuture<NodeHealth> nodeHealth(String contextOrNull) {
         return exec(contextOrNull, "get", "nodes", "--no-headers")
                 .thenApply(raw -> {
+                    if (!detectConnectionState(safeValue(contextOrNull), raw).reachable()) {
+                        return new NodeHealth(0, 0);
+                    }
                     int total = 0;
                     int ready = 0;
                     for (String line : raw.split("\n")) {
@@ -483,7 +490,7 @@ public class KubectlService {
             args.add(namespaceOrNull);
         }
         return exec(contextOrNull, args.toArray(new String[0]))
-                .thenApply(raw -> (int) raw.lines().filter(line -> !line.isBlank()).count());
+                .thenApply(raw -> (int) raw.lines().filter(line -> !line.isBlank() && !isErrorLine(line.trim())).count());
     }
 
     /**
@@ -543,8 +550,12 @@ public class KubectlService {
         int totalCapacityCpu = 0;
         for (String line : lines) {
             String[] parts = line.trim().split("\\s+");
-            totalUsedCpu += parseMillicores(parts[1]);
-            totalCapacityCpu += parseMillicores(parts[2]);
+            int usedCpu = parseMillicores(parts[1]);
+            int percentCpu = parsePercent(parts[2]);
+            if (percentCpu > 0) {
+                totalUsedCpu += usedCpu;
+                totalCapacityCpu += usedCpu * 100 / percentCpu;
+            }
         }
         return totalCapacityCpu == 0 ? 0 : (totalUsedCpu * 100) / totalCapacityCpu;
     }
@@ -555,8 +566,12 @@ public class KubectlService {
         int totalCapacityMemory = 0;
         for (String line : lines) {
             String[] parts = line.trim().split("\\s+");
-            totalUsedMemory += parseMi(parts[3]);
-            totalCapacityMemory += parseMi(parts[4]);
+            int usedMemory = parseMi(parts[3]);
+            int percentMemory = parsePercent(parts[4]);
+            if (percentMemory > 0) {
+                totalUsedMemory += usedMemory;
+                totalCapacityMemory += usedMemory * 100 / percentMemory;
+            }
         }
         return totalCapacityMemory == 0 ? 0 : (totalUsedMemory * 100) / totalCapacityMemory;
     }
@@ -567,6 +582,10 @@ public class KubectlService {
 
     private int parseMi(String value) {
         return Integer.parseInt(value.replace("Mi", ""));
+    }
+
+    private int parsePercent(String value) {
+        return Integer.parseInt(value.replace("%", ""));
     }
 
     private List<ResourceUsageSnapshot.TopConsumer> parseTopPods(String raw, boolean cpu, boolean allNamespaces) {
