@@ -118,9 +118,13 @@ public final class AppDialogSupport {
     public static Window activeWindow() {
         return Window.getWindows().stream()
                 .filter(Window::isShowing)
-                .filter(window -> window.isFocused() || window.getScene() != null)
-                .reduce((left, right) -> right)
-                .orElse(null);
+                .filter(window -> window.isFocused() && window.getScene() != null)
+                .findFirst()
+                .orElseGet(() -> Window.getWindows().stream()
+                        .filter(Window::isShowing)
+                        .filter(window -> window.getScene() != null)
+                        .reduce((left, right) -> right)
+                        .orElse(null));
     }
 
     private static void addStylesheet(DialogPane pane, String path) {
