@@ -132,7 +132,7 @@ public final class ImageDeployDialog {
 	}
 
 	private static String sanitizeNamespace(final String value) {
-		String sanitized = sanitizeName(value);
+		String sanitized = value == null ? "" : value.trim().toLowerCase().replaceAll("[^a-z0-9-]", "-").replaceAll("-{2,}", "-").replaceAll("^-|-$", "");
 		return sanitized.isBlank() ? "default" : sanitized;
 	}
 
