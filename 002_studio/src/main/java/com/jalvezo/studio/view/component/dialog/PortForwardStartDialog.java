@@ -131,7 +131,12 @@ public final class PortForwardStartDialog {
                 statusLabel.setText("Local port must be numeric.");
                 return;
             }
-            int requestedPort = Integer.parseInt(localPortValue);
+            int requestedPort;
+            try {
+                requestedPort = Integer.parseInt(localPortValue);
+            } catch (NumberFormatException ex) {
+                requestedPort = -1;
+            }
             if (requestedPort <= 0 || requestedPort > 65535) {
                 startButton.setDisable(true);
                 statusLabel.setText("Use a local port between 1 and 65535.");
@@ -146,8 +151,14 @@ public final class PortForwardStartDialog {
             statusLabel.setText("Ready: " + resource + " -> localhost:" + requestedPort);
         };
 
+        int[] resourceRequest = {0};
+        int[] portRequest = {0};
+        String[] loadedNamespace = {null};
         Runnable loadResources = () -> {
             String namespace = currentText(namespaceField);
+            int request = ++resourceRequest[0];
+            portRequest[0]++;
+            loadedNamespace[0] = namespace;
             resourceField.getItems().clear();
             targetPort.getItems().clear();
             resourceField.setDisable(true);
@@ -164,6 +175,9 @@ public final class PortForwardStartDialog {
             if ("Service".equals(type.getValue())) {
                 kubectl.services.list(currentContext, namespace)
                         .thenAccept(rows -> Platform.runLater(() -> {
+                            if (request != resourceRequest[0]) {
+                                return;
+                            }
                             resourceField.getItems().setAll(rows.stream().map(ServiceRow::name).sorted().toList());
                             resourceField.setDisable(false);
                             statusLabel.setText(resourceField.getItems().isEmpty()
@@ -171,7 +185,11 @@ public final class PortForwardStartDialog {
                                     : "Select a service to load its target ports.");
                         }))
                         .exceptionally(error -> {
-                            Platform.runLater(() -> statusLabel.setText("Failed to load services from namespace " + namespace + "."));
+                            Platform.runLater(() -> {
+                                if (request == resourceRequest[0]) {
+                                    statusLabel.setText("Failed to load services from namespace " + namespace + ".");
+                                }
+                            });
                             return null;
                         });
                 return;
@@ -179,6 +197,9 @@ public final class PortForwardStartDialog {
 
             kubectl.pods.list(currentContext, namespace)
                     .thenAccept(rows -> Platform.runLater(() -> {
+                        if (request != resourceRequest[0]) {
+                            return;
+                        }
                         resourceField.getItems().setAll(rows.stream().map(PodRow::name).sorted().toList());
                         resourceField.setDisable(false);
                         statusLabel.setText(resourceField.getItems().isEmpty()
@@ -186,12 +207,17 @@ public final class PortForwardStartDialog {
                                 : "Select a pod to load its container ports.");
                     }))
                     .exceptionally(error -> {
-                        Platform.runLater(() -> statusLabel.setText("Failed to load pods from namespace " + namespace + "."));
+                        Platform.runLater(() -> {
+                            if (request == resourceRequest[0]) {
+                                statusLabel.setText("Failed to load pods from namespace " + namespace + ".");
+                            }
+                        });
                         return null;
                     });
         };
 
         Runnable loadTargetPorts = () -> {
+            int request = ++portRequest[0];
             String namespace = currentText(namespaceField);
             String resource = resourceField.getValue();
             targetPort.getItems().clear();
@@ -206,18 +232,34 @@ public final class PortForwardStartDialog {
             statusLabel.setText("Loading ports for " + resource + "...");
             if ("Service".equals(type.getValue())) {
                 kubectl.services.listPortNumbers(currentContext, namespace, resource)
-                        .thenAccept(ports -> Platform.runLater(() -> applyDiscoveredPorts(ports, targetPort, localPort, statusLabel, validate, resource)))
+                        .thenAccept(ports -> Platform.runLater(() -> {
+                            if (request == portRequest[0]) {
+                                applyDiscoveredPorts(ports, targetPort, localPort, statusLabel, validate, resource);
+                            }
+                        }))
                         .exceptionally(error -> {
-                            Platform.runLater(() -> statusLabel.setText("Failed to load ports for service " + resource + "."));
+                            Platform.runLater(() -> {
+                                if (request == portRequest[0]) {
+                                    statusLabel.setText("Failed to load ports for service " + resource + ".");
+                                }
+                            });
                             return null;
                         });
                 return;
             }
 
             kubectl.pods.listContainerPorts(currentContext, namespace, resource)
-                    .thenAccept(ports -> Platform.runLater(() -> applyDiscoveredPorts(ports, targetPort, localPort, statusLabel, validate, resource)))
+                    .thenAccept(ports -> Platform.runLater(() -> {
+                        if (request == portRequest[0]) {
+                            applyDiscoveredPorts(ports, targetPort, localPort, statusLabel, validate, resource);
+                        }
+                    }))
                     .exceptionally(error -> {
-                        Platform.runLater(() -> statusLabel.setText("Failed to load ports for pod " + resource + "."));
+                        Platform.runLater(() -> {
+                            if (request == portRequest[0]) {
+                                statusLabel.setText("Failed to load ports for pod " + resource + ".");
+                            }
+                        });
                         return null;
                     });
         };
@@ -225,7 +267,7 @@ public final class PortForwardStartDialog {
         type.valueProperty().addListener((obs, old, value) -> loadResources.run());
         namespaceField.valueProperty().addListener((obs, old, value) -> loadResources.run());
         namespaceField.focusedProperty().addListener((obs, wasFocused, isFocused) -> {
-            if (!isFocused) {
+            if (!isFocused && !currentText(namespaceField).equals(loadedNamespace[0])) {
                 loadResources.run();
             }
         });
