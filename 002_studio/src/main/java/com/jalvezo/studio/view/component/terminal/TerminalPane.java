@@ -169,8 +169,12 @@ public class TerminalPane extends BorderPane {
 		}
 		String normalized = chunk == null ? "" : chunk.replace("\r", "");
 		String line = normalized.endsWith("\n") ? normalized.substring(0, normalized.length() - 1) : normalized;
-		if (line.startsWith(COMMAND_MARKER)) {
-			finishCommand(line);
+		int markerIndex = line.indexOf(COMMAND_MARKER);
+		if (markerIndex >= 0) {
+			if (markerIndex > 0) {
+				append(line.substring(0, markerIndex) + "\n");
+			}
+			finishCommand(line.substring(markerIndex));
 			return;
 		}
 		append(normalized);
