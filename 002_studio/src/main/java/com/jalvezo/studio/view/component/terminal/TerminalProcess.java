@@ -65,6 +65,7 @@ public final class TerminalProcess {
 
 	public void stop() {
 		if (process != null && process.isAlive()) {
+			process.descendants().forEach(ProcessHandle::destroy);
 			process.destroy();
 		}
 	}
