@@ -105,6 +105,7 @@ public class RootShell {
 
   // state
   private String currentRoute = "Home";
+  private String currentViewRoute;
   private String assistantContextRoute = "Home";
   private String currentContext;
   private String currentNamespace;
@@ -321,6 +322,8 @@ public class RootShell {
 
   private void performShow(String route, String viewRoute) {
     String previousRoute = this.currentRoute;
+    String previousViewRoute = this.currentViewRoute;
+    this.currentViewRoute = viewRoute;
     if (!"AIAssistant".equals(viewRoute) && !"Terminal".equals(viewRoute)) {
       this.assistantContextRoute = viewRoute;
     }
@@ -333,7 +336,9 @@ public class RootShell {
       recordStudioAction("OPEN", "Route", ShellNavigation.titleOf(route), "Opened " + ShellNavigation.titleOf(route), null);
     }
 
-    if (routeChanged || contentArea.getChildren().isEmpty()) {
+    if (routeChanged
+        || !equalsNormalized(previousViewRoute, viewRoute)
+        || contentArea.getChildren().isEmpty()) {
       contentArea.getChildren().clear();
       configureWorkspace(route, viewRoute);
       Node page =
@@ -739,6 +744,10 @@ public class RootShell {
     if (n == dockerHubResourceView) dockerHubResourceView.refresh();
     if (n == clustersResourceView) clustersResourceView.refresh();
     if (n == auditLogResourceView) auditLogResourceView.refresh();
+    if (n == portForwardsResourceView) portForwardsResourceView.refresh();
+    if (n == helmAppsView) helmAppsView.refresh();
+    if (n == nodesResourceView) nodesResourceView.refresh();
+    if (n == namespacesResourceView) namespacesResourceView.refresh();
   }
 
   // ================= CLUSTER =================
@@ -752,12 +761,16 @@ public class RootShell {
       return;
     }
     topBar.setNamespacesLoading(true);
+    String context = currentContext;
     kubectl
-        .listNamespaces(currentContext)
+        .listNamespaces(context)
         .thenAccept(
             list ->
                 Platform.runLater(
                     () -> {
+                      if (!Objects.equals(context, this.currentContext)) {
+                        return;
+                      }
                       topBar.setAvailableNamespaces(list);
                       topBar.setNamespacesLoading(false);
                       updateTopBarUtilities();
@@ -766,6 +779,9 @@ public class RootShell {
             e -> {
               Platform.runLater(
                   () -> {
+                    if (!Objects.equals(context, this.currentContext)) {
+                      return;
+                    }
                     topBar.setAvailableNamespaces(List.of());
                     topBar.setNamespacesLoading(false);
                     updateTopBarUtilities();
