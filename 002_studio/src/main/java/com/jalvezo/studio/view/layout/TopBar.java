@@ -671,7 +671,7 @@ public class TopBar {
 	}
 
 	public void playRouteLoadWave(Duration sweep, Duration delay) {
-		if (UiPerformanceProfile.reduceMotion()) {
+		if (UiPerformanceProfile.reduceMotion() && !(contextsLoading || namespacesLoading)) {
 			statusLine.getStyleClass().remove("is-loading");
 			statusFill.setVisible(false);
 			statusFill.setManaged(false);
@@ -684,7 +684,9 @@ public class TopBar {
 		}
 		Platform.runLater(() -> {
 			stopRouteWave();
-			statusLine.getStyleClass().add("is-loading");
+			if (!statusLine.getStyleClass().contains("is-loading")) {
+				statusLine.getStyleClass().add("is-loading");
+			}
 			statusFill.setManaged(true);
 			statusFill.setVisible(true);
 			statusFill.setOpacity(0.98);
@@ -749,7 +751,7 @@ public class TopBar {
 			return;
 		}
 		double width = statusLine.getWidth();
-		if (width <= 0) {
+		if (width <= 0 || !(contextsLoading || namespacesLoading)) {
 			return;
 		}
 		stopLoadingSweep();
