@@ -115,7 +115,7 @@ final class ClustersActionsCell extends TableCell<ManagedClusterRow, Object> {
                             // once. endAction is the first step of the completion handler, so the
                             // key is cleared after success, a non-zero exit or an exception alike.
                             beginAction(row);
-                            (row.isRunning() ? clusterService.stop(row) : clusterService.start(row))
+                            ("Stop".equals(action) ? clusterService.stop(row) : clusterService.start(row))
                                     .whenComplete((code, ex) -> Platform.runLater(() -> {
                                         endAction(row);
                                         // A non-null ex means the future completed exceptionally;

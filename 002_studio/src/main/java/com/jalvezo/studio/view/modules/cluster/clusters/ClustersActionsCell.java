@@ -64,8 +64,9 @@ final class ClustersActionsCell extends TableCell<ManagedClusterRow, Object> {
             final var startStop = iconBtn(row.isRunning() ? "fas-stop" : "fas-play", row.isRunning() ? stopTooltip(row) : startTooltip(row),
                     "action-toggle");
             startStop.setOnAction(ev -> {
-                final var command = row.isRunning() ? clusterService.stopCommand(row) : clusterService.startCommand(row);
-                final var actionVerb = row.isRunning() ? "Stop" : "Start";
+                final var stopping = row.isRunning();
+                final var command = stopping ? clusterService.stopCommand(row) : clusterService.startCommand(row);
+                final var actionVerb = stopping ? "Stop" : "Start";
                 ConfirmDialog.show(actionVerb + " " + providerLabel(row), actionVerb + " " + providerObject(row) + " '"
                         + row.nameProperty().get() + "'?", confirmed -> {
                             if (!confirmed) {
@@ -74,7 +75,7 @@ final class ClustersActionsCell extends TableCell<ManagedClusterRow, Object> {
                             commandPreview.accept(command);
                             activityLog.accept(actionVerb + " requested for " + row.nameProperty().get());
                             beginAction(row);
-                            final var future = row.isRunning() ? clusterService.stop(row) : clusterService.start(row);
+                            final var future = stopping ? clusterService.stop(row) : clusterService.start(row);
                             future.whenComplete((exitCode, throwable) -> Platform.runLater(() -> {
                                 endAction(row);
                                 if (throwable != null) {
