@@ -153,6 +153,9 @@ public final class LocalClustersDetailsPane extends VBox {
         }
         // Checks run in order and the first hit wins, so "Configured, running" is good rather than
         // accent.
+        if (normalized.contains("not ready") || normalized.contains("notready") || normalized.contains("disconnected")) {
+            return "warn";
+        }
         if (normalized.contains("running") || normalized.contains("ready") || normalized.contains("connected")) {
             return "good";
         }
