@@ -345,6 +345,9 @@ public final class ClustersResourceModule implements ResourceModule<ManagedClust
         }
         // Substring tests run in order, so "Running" gives good, "Configured" accent and "Stopped"
         // warn, and a status containing both "ready" and "stopped" gives good.
+        if (normalized.contains("not ready") || normalized.contains("notready") || normalized.contains("disconnected")) {
+            return "warn";
+        }
         if (normalized.contains("running") || normalized.contains("ready") || normalized.contains("connected")) {
             return "good";
         }

@@ -231,6 +231,9 @@ public final class LocalClustersResourceModule implements ResourceModule<LocalCl
         if (normalized.isBlank() || "-".equals(normalized)) {
             return "neutral";
         }
+        if (normalized.contains("not ready") || normalized.contains("notready") || normalized.contains("disconnected")) {
+            return "warn";
+        }
         if (normalized.contains("running") || normalized.contains("ready") || normalized.contains("connected")) {
             return "good";
         }

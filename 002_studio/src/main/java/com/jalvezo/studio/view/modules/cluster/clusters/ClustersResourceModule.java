@@ -267,6 +267,7 @@ public final class ClustersResourceModule implements ResourceModule<ManagedClust
   private String statusTone(final String value) {
     var tone = value == null ? "" : value.trim().toLowerCase();
     if (tone.isBlank() || "-".equals(tone)) return "neutral";
+    if (tone.contains("not ready") || tone.contains("disconnected")) return "warn";
     if (tone.contains("running") || tone.contains("ready") || tone.contains("connected")) return "good";
     if (tone.contains("available") || tone.contains("configured")) return "accent";
     if (tone.contains("stopped")) return "warn";
