@@ -313,6 +313,8 @@ public class ResourceListViewModel<T> {
         int pages = total == 0 ? 1 : (int) Math.ceil((double) total / pageSize.get());
         if (pageIndex.get() >= pages) {
             pageIndex.set(Math.max(0, pages - 1));
+            refresh();
+            return;
         }
 
         int current = Math.min(pageIndex.get() + 1, pages);
