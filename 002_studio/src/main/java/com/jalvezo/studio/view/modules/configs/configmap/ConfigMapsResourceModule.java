@@ -168,7 +168,7 @@ public final class ConfigMapsResourceModule extends AbstractNamespacedYamlModule
                             Toast.show("Name cannot be empty");
                             return;
                         }
-                        String newYaml = originalYaml.replaceFirst("(?m)^\\s*name:\\s*.*$", "  name: " + newName.trim())
+                        String newYaml = originalYaml.replaceFirst("(?m)^(metadata:[ \\t]*\\r?\\n(?:[ \\t].*\\r?\\n)*?)  name:.*$", "$1  name: " + newName.trim())
                                 .replaceAll("(?m)^\\s*resourceVersion:.*$", "")
                                 .replaceAll("(?m)^\\s*uid:.*$", "")
                                 .replaceAll("(?m)^\\s*creationTimestamp:.*$", "");
