@@ -232,12 +232,12 @@ public final class SecretsResourceModule extends AbstractNamespacedYamlModule<Se
                         Toast.show("Name cannot be empty");
                         return;
                     }
-                    // Multiline regexes rewrite the first line anywhere in the text whose key is
-                    // name, forcing a two-space indent. They then blank every resourceVersion, uid
+                    // Multiline regexes rewrite the first two-space-indented name line inside the
+                    // metadata block. They then blank every resourceVersion, uid
                     // and creationTimestamp line, leaving empty lines. Example: "metadata:\n
                     // name: db\n  uid: x\n" with input " copy " becomes "metadata:\n  name:
                     // copy\n\n".
-                    String cloned = yaml.replaceFirst("(?m)^\\s*name:\\s*.*$", "  name: " + newName.trim())
+                    String cloned = yaml.replaceFirst("(?m)^(metadata:[ \\t]*\\R(?:[ \\t]+.*\\R)*?)  name:.*$", "$1  name: " + newName.trim())
                             .replaceAll("(?m)^\\s*resourceVersion:.*$", "")
                             .replaceAll("(?m)^\\s*uid:.*$", "")
                             .replaceAll("(?m)^\\s*creationTimestamp:.*$", "");

@@ -190,7 +190,7 @@ public final class SecretsResourceModule extends AbstractNamespacedYamlModule<Se
                     }
 
                     String clonedYaml = yaml
-                            .replaceFirst("(?m)^\\s*name:\\s*.*$", "  name: " + newName.trim())
+                            .replaceFirst("(?m)^(metadata:\\r?\\n(?:  .*\\r?\\n)*?)  name:.*$", "$1  name: " + newName.trim())
                             .replaceAll("(?m)^\\s*resourceVersion:.*$", "")
                             .replaceAll("(?m)^\\s*uid:.*$", "")
                             .replaceAll("(?m)^\\s*creationTimestamp:.*$", "");
