@@ -138,11 +138,11 @@ public final class ConfigMapsResourceModule extends AbstractNamespacedYamlModule
     }
 
     private Callback<TableColumn<ConfigMapRow, Object>, TableCell<ConfigMapRow, Object>> actionsCell(ResourceUiContext uiContext) {
-        List<IconActionSpec> actions = List.of(
-                new IconActionSpec("fas-file-code", "View YAML", "action-view", this::openYamlEditor),
-                new IconActionSpec("fas-copy", "Clone", "action-exec", this::cloneConfigMap),
-                new IconActionSpec("fas-download", "Download YAML", this::downloadYaml),
-                new IconActionSpec("fas-trash-alt", "Delete", "action-delete", this::delete)
+        List<IconActionSpec<ConfigMapRow>> actions = List.of(
+                new IconActionSpec<>("fas-file-code", "View YAML", "action-view", this::openYamlEditor),
+                new IconActionSpec<>("fas-copy", "Clone", "action-exec", this::cloneConfigMap),
+                new IconActionSpec<>("fas-download", "Download YAML", this::downloadYaml),
+                new IconActionSpec<>("fas-trash-alt", "Delete", "action-delete", this::delete)
         );
 
         return col -> new IconActionsCell<>(actions, uiContext.showCommand(), uiContext.refresh());

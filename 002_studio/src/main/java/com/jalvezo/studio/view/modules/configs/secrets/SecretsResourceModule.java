@@ -159,11 +159,11 @@ public final class SecretsResourceModule extends AbstractNamespacedYamlModule<Se
     }
 
     private Callback<TableColumn<SecretRow, Object>, TableCell<SecretRow, Object>> actionsCell(ResourceUiContext context) {
-        List<IconActionSpec> actions = List.of(
-                new IconActionSpec("fas-file-code", "View YAML", "action-view", this::openYamlEditor),
-                new IconActionSpec("fas-copy", "Clone", "action-exec", this::cloneSecret),
-                new IconActionSpec("fas-download", "Download YAML", this::downloadYaml),
-                new IconActionSpec("fas-trash-alt", "Delete", "action-delete", this::delete)
+        List<IconActionSpec<SecretRow>> actions = List.of(
+                new IconActionSpec<>("fas-file-code", "View YAML", "action-view", this::openYamlEditor),
+                new IconActionSpec<>("fas-copy", "Clone", "action-exec", this::cloneSecret),
+                new IconActionSpec<>("fas-download", "Download YAML", this::downloadYaml),
+                new IconActionSpec<>("fas-trash-alt", "Delete", "action-delete", this::delete)
         );
 
         return column -> new IconActionsCell<>(actions, context.showCommand(), context.refresh());

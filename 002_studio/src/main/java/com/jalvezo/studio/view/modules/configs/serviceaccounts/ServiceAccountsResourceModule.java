@@ -161,10 +161,10 @@ public final class ServiceAccountsResourceModule
 
     private Callback<TableColumn<ServiceAccountRow, Object>, TableCell<ServiceAccountRow, Object>> actionsCell(
             ResourceUiContext ui) {
-        List<IconActionSpec> actions = List.of(
-                new IconActionSpec("fas-file-code", "View YAML", "action-view", this::openYamlEditor),
-                new IconActionSpec("fas-download", "Download YAML", this::downloadYaml),
-                new IconActionSpec("fas-trash-alt", "Delete", "action-delete", this::delete)
+        List<IconActionSpec<ServiceAccountRow>> actions = List.of(
+                new IconActionSpec<>("fas-file-code", "View YAML", "action-view", this::openYamlEditor),
+                new IconActionSpec<>("fas-download", "Download YAML", this::downloadYaml),
+                new IconActionSpec<>("fas-trash-alt", "Delete", "action-delete", this::delete)
         );
         return column -> new IconActionsCell<>(actions, ui.showCommand(), ui.refresh());
     }

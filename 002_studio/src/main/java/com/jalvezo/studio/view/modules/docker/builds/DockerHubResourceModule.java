@@ -158,9 +158,9 @@ public final class DockerHubResourceModule extends AbstractDockerModule<DockerHu
     }
 
     private Callback<TableColumn<DockerHubSearchRow, Object>, TableCell<DockerHubSearchRow, Object>> actionsCell(final ResourceUiContext context) {
-        final List<IconActionSpec> actions = List.of(
-                new IconActionSpec("fas-download", "Pull", "action-run", this::pull),
-                new IconActionSpec("fas-tag", "Pull Tag", "action-run", this::pullTag)
+        final List<IconActionSpec<DockerHubSearchRow>> actions = List.of(
+                new IconActionSpec<>("fas-download", "Pull", "action-run", this::pull),
+                new IconActionSpec<>("fas-tag", "Pull Tag", "action-run", this::pullTag)
         );
         return col -> new IconActionsCell<>(actions, context.showCommand(), context.refresh());
     }
