@@ -39,6 +39,8 @@ public final class ContainerBuildsResourceModule extends AbstractDockerModule<Co
 
 	private final ContainerBuildDetailsPane detailsPane = new ContainerBuildDetailsPane();
 
+	private ContainerBuildRow selectedRow;
+
 	public ContainerBuildsResourceModule(ContainerRuntimeService runtime, Consumer<String> commandAppender) {
 		super(runtime, commandAppender);
 	}
@@ -94,7 +96,10 @@ public final class ContainerBuildsResourceModule extends AbstractDockerModule<Co
 							} else {
 								Toast.show("Prune failed (exit " + code + ")");
 							}
-						}));
+						})).exceptionally(ex -> {
+							Platform.runLater(() -> Toast.show("Prune failed"));
+							return null;
+						});
 					});
 				}),
 				refreshAction(ctx, "builds"));
@@ -110,6 +115,7 @@ public final class ContainerBuildsResourceModule extends AbstractDockerModule<Co
 
 			@Override
 			public void onSelected(ContainerBuildRow row) {
+				selectedRow = row;
 				if (row == null) {
 					return;
 				}
@@ -126,11 +132,17 @@ public final class ContainerBuildsResourceModule extends AbstractDockerModule<Co
 				detailsPane.setTabLoaded("activity", true);
 				detailsPane.setTabLoader("logs", () -> runtime.builds().logs(row.id())
 						.thenAccept(text -> Platform.runLater(() -> {
+							if (selectedRow != row) {
+								return;
+							}
 							detailsPane.showLogs(text);
 							detailsPane.finishTabLoad("logs");
 						}))
 						.exceptionally(ex -> {
 							Platform.runLater(() -> {
+								if (selectedRow != row) {
+									return;
+								}
 								detailsPane.showLogs("Failed to load build logs.");
 								detailsPane.finishTabLoad("logs");
 							});
@@ -159,7 +171,13 @@ public final class ContainerBuildsResourceModule extends AbstractDockerModule<Co
 			runtime.builds().build(request).thenAccept(row -> Platform.runLater(() -> {
 				Toast.show("Build " + row.statusProperty().get().toLowerCase());
 				ctx.refresh().run();
-			}));
+			})).exceptionally(ex -> {
+				Platform.runLater(() -> {
+					Toast.show("Build failed");
+					ctx.refresh().run();
+				});
+				return null;
+			});
 		});
 	}
 
@@ -182,7 +200,13 @@ public final class ContainerBuildsResourceModule extends AbstractDockerModule<Co
 					Toast.show("Build failed");
 					ctx.refresh().run();
 				}
-			}));
+			})).exceptionally(ex -> {
+				Platform.runLater(() -> {
+					Toast.show("Build failed");
+					ctx.refresh().run();
+				});
+				return null;
+			});
 		});
 	}
 
