@@ -137,6 +137,12 @@ class DockerScreensTest {
                 r -> r.name().equals("run-" + suffix) && r.state().equals("running")));
         assertTrue(row.portsProperty().get().endsWith("->80/tcp"));
         assertEquals("1 container", find(imagesModule(), r -> r.reference().equals(image.reference())).usedBy());
+        // A container of the repository's latest tag does not use its other tags.
+        DockerImageRow latest = pulled(imagesModule(), "runnable-" + suffix + ":latest");
+        assertEquals(0, RUNTIME.images().run(new ContainerRunRequest(latest.reference(), "latest-" + suffix, "", "")).join());
+        assertEquals("1 container", find(imagesModule(), r -> r.reference().equals(image.reference())).usedBy());
+        RUNTIME.containers().remove("latest-" + suffix).join();
+        RUNTIME.images().remove(latest.reference()).join();
         RUNTIME.containers().remove(row.id()).join();
         RUNTIME.images().remove(image.reference()).join();
     }

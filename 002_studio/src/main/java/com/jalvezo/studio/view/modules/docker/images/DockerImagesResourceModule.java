@@ -652,7 +652,9 @@ public final class DockerImagesResourceModule extends AbstractDockerModule<Docke
         }
 
         String imageReference = normalizeImageRef(row.reference());
-        String repository = normalizeImageRef(row.repository());
+        String repository = "latest".equals(normalizeImageRef(row.tagProperty().get()))
+                ? normalizeImageRef(row.repository())
+                : "";
         String repositoryWithLatest = repository.isBlank() ? "" : repository + ":latest";
         String imageId = normalizeImageId(row.id());
 
