@@ -35,6 +35,7 @@ import javafx.util.Callback;
 public final class DockerNetworksResourceModule extends AbstractDockerModule<DockerNetworkRow> {
 
     private final DockerNetworkDetailsPane detailsPane = new DockerNetworkDetailsPane();
+    private String selectedNetwork;
 
     public DockerNetworksResourceModule(ContainerRuntimeService runtime, Consumer<String> showCommand) {
         super(runtime, showCommand);
@@ -110,6 +111,7 @@ public final class DockerNetworksResourceModule extends AbstractDockerModule<Doc
             @Override public Node node() { return detailsPane; }
             @Override public void onSelected(DockerNetworkRow row) {
                 if (row == null) return;
+                selectedNetwork = row.name();
                 detailsPane.clear();
                 detailsPane.setNetwork(row.name());
                 detailsPane.showOverview(buildOverview(row));
@@ -121,11 +123,13 @@ public final class DockerNetworksResourceModule extends AbstractDockerModule<Doc
                 detailsPane.setTabLoaded("activity", true);
                 detailsPane.setTabLoader("inspect", () -> runtime.networks().inspect(row.name())
                         .thenAccept(out -> Platform.runLater(() -> {
+                            if (!row.name().equals(selectedNetwork)) return;
                             detailsPane.showInspect(out);
                             detailsPane.finishTabLoad("inspect");
                         }))
                         .exceptionally(ex -> {
                             Platform.runLater(() -> {
+                                if (!row.name().equals(selectedNetwork)) return;
                                 detailsPane.showInspect("Failed to load network details.");
                                 detailsPane.finishTabLoad("inspect");
                             });
@@ -133,18 +137,20 @@ public final class DockerNetworksResourceModule extends AbstractDockerModule<Doc
                         }));
                 detailsPane.setTabLoader("endpoints", () -> runtime.networks().endpoints(row.name())
                         .thenAccept(out -> Platform.runLater(() -> {
+                            if (!row.name().equals(selectedNetwork)) return;
                             detailsPane.showEndpoints(out);
                             detailsPane.finishTabLoad("endpoints");
                         }))
                         .exceptionally(ex -> {
                             Platform.runLater(() -> {
+                                if (!row.name().equals(selectedNetwork)) return;
                                 detailsPane.showEndpoints("Failed to load network endpoints.");
                                 detailsPane.finishTabLoad("endpoints");
                             });
                             return null;
                         }));
             }
-            @Override public void clear() { detailsPane.clear(); }
+            @Override public void clear() { selectedNetwork = null; detailsPane.clear(); }
         });
     }
 
@@ -229,9 +235,18 @@ public final class DockerNetworksResourceModule extends AbstractDockerModule<Doc
     }
 
     private void refreshEndpoints(DockerNetworkRow row) {
-        if (row == null) return;
+        if (row == null || !row.name().equals(selectedNetwork)) return;
+        String name = row.name();
         detailsPane.showEndpoints("Loading attached endpoints ...");
-        runtime.networks().endpoints(row.name())
-                .thenAccept(out -> Platform.runLater(() -> detailsPane.showEndpoints(out)));
+        runtime.networks().endpoints(name)
+                .thenAccept(out -> Platform.runLater(() -> {
+                    if (name.equals(selectedNetwork)) detailsPane.showEndpoints(out);
+                }))
+                .exceptionally(ex -> {
+                    Platform.runLater(() -> {
+                        if (name.equals(selectedNetwork)) detailsPane.showEndpoints("Failed to load network endpoints.");
+                    });
+                    return null;
+                });
     }
 }
