@@ -415,8 +415,7 @@ public final class AiAssistantView extends BorderPane {
     private VBox formField(String title, Node field) {
         Label label = new Label(title);
         label.getStyleClass().add("ai-assistant-field-label");
-        VBox box = new VBox(6, label, field);
-        return box;
+        return new VBox(6, label, field);
     }
 
     private Button presetButton(String label, String prompt) {
