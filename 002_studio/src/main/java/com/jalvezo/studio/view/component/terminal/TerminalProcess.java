@@ -31,11 +31,11 @@ public final class TerminalProcess {
 		stdin = new BufferedWriter(new OutputStreamWriter(process.getOutputStream(), StandardCharsets.UTF_8));
 
 		Thread reader = new Thread(() -> {
-			try (BufferedReader reader0 = new BufferedReader(
+			try (BufferedReader outputReader = new BufferedReader(
 					new InputStreamReader(process.getInputStream(), StandardCharsets.UTF_8))) {
 				onStarted.run();
 				String line;
-				while ((line = reader0.readLine()) != null) {
+				while ((line = outputReader.readLine()) != null) {
 					outputConsumer.accept(line + "\n");
 				}
 			} catch (IOException exception) {

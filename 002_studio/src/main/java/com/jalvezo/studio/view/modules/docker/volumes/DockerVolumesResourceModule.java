@@ -199,11 +199,11 @@ public final class DockerVolumesResourceModule extends AbstractDockerModule<Dock
 			return;
 		}
 		InputDialog.open("Export Volume", "Archive name for volume '" + row.name() + "':", row.name() + ".tar.gz", "backup.tar.gz", value -> {
-			String archively = value == null || value.isBlank() ? row.name() + ".tar.gz" : value.trim();
-			String command = runtimeCmd() + " run --rm -v " + row.name() + ":/volume:ro -v " + target.getAbsolutePath() + ":/backup alpine sh -c \"tar -czf /backup/" + archively + " -C /volume .\"";
+			String archiveName = value == null || value.isBlank() ? row.name() + ".tar.gz" : value.trim();
+			String command = runtimeCmd() + " run --rm -v " + row.name() + ":/volume:ro -v " + target.getAbsolutePath() + ":/backup alpine sh -c \"tar -czf /backup/" + archiveName + " -C /volume .\"";
 			context.showCommand().accept(command);
 			detailsPane.log(command);
-			runtime.volumes().exportArchive(row.name(), target.getAbsolutePath(), archively).thenAccept(code -> Platform.runLater(() -> {
+			runtime.volumes().exportArchive(row.name(), target.getAbsolutePath(), archiveName).thenAccept(code -> Platform.runLater(() -> {
 				if (code == 0) {
 					Toast.show("Volume exported");
 				} else {

@@ -76,9 +76,9 @@ public abstract class AbstractNamespacedWorkloadModule<T> extends BaseResourceMo
             Toast.show("YAML content cannot be empty!");
             return;
         }
-        String context2 = getContext.get();
-        log.accept("Applying YAML to context: " + context2);
-        kubectl.apply.apply(context2, yaml, action)
+        String contextName = getContext.get();
+        log.accept("Applying YAML to context: " + contextName);
+        kubectl.apply.apply(contextName, yaml, action)
                 .thenAccept(exitCode -> Platform.runLater(() -> {
                     if (exitCode == 0) {
                         Toast.show("YAML applied successfully!");
@@ -101,12 +101,12 @@ public abstract class AbstractNamespacedWorkloadModule<T> extends BaseResourceMo
         if (files == null || files.isEmpty()) {
             return;
         }
-        String context2 = getContext.get();
-        context.showCommand().accept("kubectl apply -f <files> --context " + context2);
+        String contextName = getContext.get();
+        context.showCommand().accept("kubectl apply -f <files> --context " + contextName);
         files.forEach(file -> {
             try {
                 String content = Files.readString(file.toPath());
-                kubectl.apply.apply(context2, content, "UPDATE")
+                kubectl.apply.apply(contextName, content, "UPDATE")
                         .thenAccept(exitCode -> Platform.runLater(() -> {
                             if (exitCode == 0) {
                                 Toast.show("Applied " + file.getName());
