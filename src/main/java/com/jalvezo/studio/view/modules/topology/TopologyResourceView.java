@@ -4438,12 +4438,8 @@ public class TopologyResourceView extends BorderPane {
                 // Toggle selection style & cyan selection glow
                 if (selectedCanvasCard != null) {
                     selectedCanvasCard.getStyleClass().remove("selected");
-                    Node previousSelection = selectedCanvasCard;
-                    if (previousSelection instanceof VBox) {
-                        VBox prevBox = (VBox) previousSelection;
-                        javafx.scene.effect.Effect prevEffect = prevBox.getEffect();
-                        if (prevEffect instanceof javafx.scene.effect.DropShadow) {
-                            javafx.scene.effect.DropShadow prevGlow = (javafx.scene.effect.DropShadow) prevEffect;
+                    if (selectedCanvasCard instanceof VBox prevBox) {
+                        if (prevBox.getEffect() instanceof javafx.scene.effect.DropShadow prevGlow) {
                             prevGlow.setRadius(8);
                             prevGlow.setColor(javafx.scene.paint.Color.web(color, 0.25));
                         }
@@ -4508,9 +4504,8 @@ public class TopologyResourceView extends BorderPane {
             if (selectedCanvasCard == null) {
                 highlightNodeConnections(null);
             } else {
-                Node selectedNode = selectedCanvasCard;
-                if (selectedNode instanceof VBox) {
-                    highlightNodeConnections((VBox) selectedNode);
+                if (selectedCanvasCard instanceof VBox selectedBox) {
+                    highlightNodeConnections(selectedBox);
                 }
             }
         });
