@@ -498,7 +498,7 @@ public class TopologyResourceView extends BorderPane {
     /**
      * Set to the first header row in buildHeader so the zen handler can hide and show it.
      */
-    private HBox headerRow1;
+    private HBox headerTitleRow;
 
     // Path Isolation / Subgraph Focus state
     /**
@@ -1385,7 +1385,7 @@ public class TopologyResourceView extends BorderPane {
      * are fields, so other methods of the view can change their text, selection or visibility after
      * the header exists. Handlers write the shared state first (activeHealthFilter, currentMode,
      * isZenMode) and only then call the re-render or UI-sync method that reads it. buildHeader must
-     * run before anything touches headerRow1 or refreshBtnAnim, because both are assigned only there.
+     * run before anything touches headerTitleRow or refreshBtnAnim, because both are assigned only there.
      */
     /**
      * Header controls are created at construction and styled and wired in buildHeader; the lists
@@ -1407,7 +1407,7 @@ public class TopologyResourceView extends BorderPane {
         HBox row1 = new HBox(12);
         row1.setAlignment(Pos.CENTER_LEFT);
         // Kept in a field because the zen button handler needs this row after buildHeader returns.
-        headerRow1 = row1;
+        headerTitleRow = row1;
 
         Label title = new Label("Network & Workload Topology");
         title.setStyle("-fx-font-size: 17px; -fx-font-weight: 900; -fx-text-fill: -color-text;");
@@ -1738,8 +1738,8 @@ public class TopologyResourceView extends BorderPane {
             isZenMode = !isZenMode;
             // Visibility and managed change together; hiding alone would leave an empty gap where
             // the row was.
-            headerRow1.setVisible(!isZenMode);
-            headerRow1.setManaged(!isZenMode);
+            headerTitleRow.setVisible(!isZenMode);
+            headerTitleRow.setManaged(!isZenMode);
             zenBtn.setGraphic(FontIcon.of(isZenMode ? Feather.MINIMIZE_2 : Feather.MAXIMIZE, 11));
             if (isZenMode) {
                 // The style class list is a plain list that accepts duplicates, so the class is
