@@ -225,12 +225,11 @@ public final class NoticeDialog {
 		detailsBox.getStyleClass().add("jalvezo-notification-dialog-details");
 
 		// Construct Subtitle
-		String headerTitle = title;
 		// The subtitle always comes from the tone, and the caller's message goes only into the
 		// body card.
 		String subtitle = activeTone.defaultSubtitle();
 
-		VBox content = AppDialogSupport.content(activeTone.icon(), headerTitle, subtitle, detailsBox, dialog::close);
+		VBox content = AppDialogSupport.content(activeTone.icon(), title, subtitle, detailsBox, dialog::close);
 		content.setPrefWidth(ResponsiveSizing.width(500, 360, 500));
 		dialog.getDialogPane().setContent(content);
 		dialog.getDialogPane().setPrefWidth(ResponsiveSizing.width(520, 380, 520));
