@@ -31,11 +31,11 @@ public final class PopupThemeSupport {
         menu.setOnShowing(event -> syncScene(menu.getScene(), owner));
     }
 
-    public static void syncPopupNode(Node owner, Node popupNode) {
-        if (owner == null || popupNode == null) {
+    public static void syncPopupNode(Node popupNode, Node owner) {
+        if (popupNode == null || owner == null) {
             return;
         }
-        syncScene(owner.getScene(), popupNode);
+        syncScene(popupNode.getScene(), owner);
     }
 
     private static void syncScene(Scene scene, Node owner) {
