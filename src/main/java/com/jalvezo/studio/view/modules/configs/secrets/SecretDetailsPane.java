@@ -485,9 +485,9 @@ public class SecretDetailsPane extends AbstractDetailsPane {
                     try {
                         byte[] decoded = Base64.getDecoder().decode(b64);
                         String str = new String(decoded, StandardCharsets.UTF_8);
-                        // Backslashes, double quotes and newlines in the plaintext are escaped, so each value
-                        // stays a single double-quoted YAML line; for example, a decoded a"b
-                        // becomes key: "a\"b" # (decoded).
+                        // Backslashes, double quotes and newlines in the plaintext are escaped, so
+                        // each value stays a single double-quoted YAML line; for example, a decoded
+                        // a"b becomes key: "a\"b" # (decoded).
                         sb.append(indent).append(key).append(": \"").append(str.replace("\\", "\\\\").replace("\"", "\\\"").replace("\n", "\\n")).append("\" # (decoded)").append(System.lineSeparator());
                     } catch (Exception e) {
                         // Malformed Base64 leaves the original encoded line in place rather than

@@ -233,10 +233,9 @@ public final class SecretsResourceModule extends AbstractNamespacedYamlModule<Se
                         return;
                     }
                     // Multiline regexes rewrite the first two-space-indented name line inside the
-                    // metadata block. They then blank every resourceVersion, uid
-                    // and creationTimestamp line, leaving empty lines. Example: "metadata:\n
-                    // name: db\n  uid: x\n" with input " copy " becomes "metadata:\n  name:
-                    // copy\n\n".
+                    // metadata block. They then blank every resourceVersion, uid and
+                    // creationTimestamp line, leaving empty lines. Example: "metadata:\n  name:
+                    // db\n  uid: x\n" with input " copy " becomes "metadata:\n  name: copy\n\n".
                     String cloned = yaml.replaceFirst("(?m)^(metadata:[ \\t]*\\R(?:[ \\t]+.*\\R)*?)  name:.*$", "$1  name: " + newName.trim())
                             .replaceAll("(?m)^\\s*resourceVersion:.*$", "")
                             .replaceAll("(?m)^\\s*uid:.*$", "")
