@@ -1,6 +1,7 @@
 package com.jalvezo.studio.docker;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -15,6 +16,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 import java.util.UUID;
+import java.util.concurrent.CompletableFuture;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -44,6 +46,20 @@ class DockerServiceTest {
         assertEquals(0, docker.containers().remove("user-" + suffix).join());
         assertEquals(0, docker.volumes().remove("vol-" + suffix).join());
         assertEquals(0, docker.images().remove(image).join());
+    }
+
+    @Test
+    void logsInWithThePasswordOffTheCommandLine() {
+        String password = "secret-" + suffix;
+        CompletableFuture<Integer> login = docker.registry().login("docker.io", "someone", password);
+        boolean listed = false;
+        while (!login.isDone()) {
+            listed |= ProcessHandle.current().descendants()
+                    .anyMatch(p -> String.join(" ", p.info().arguments().orElse(new String[0])).contains(password));
+        }
+        assertEquals(0, login.join());
+        assertFalse(listed, "the password is in the docker command line");
+        docker.registry().logout("docker.io").join();
     }
 
     @Test

@@ -6,7 +6,10 @@ import com.jalvezo.studio.container.api.ContainerRuntimeRegistryApi;
 import com.jalvezo.studio.docker.DockerClient;
 import com.jalvezo.studio.docker.modules.common.DockerJsonSupport;
 import com.jalvezo.studio.kubectl.core.ExecResult;
+import com.jalvezo.studio.service.ProcessRunner;
 
+import java.io.OutputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CompletableFuture;
@@ -71,7 +74,22 @@ public final class DockerHubApi implements ContainerRuntimeRegistryApi {
         String server = registry == null || registry.isBlank() ? "docker.io" : registry.trim();
         String user = username == null ? "" : username.trim();
         String pass = password == null ? "" : password;
-        return docker.exec("login", server, "-u", user, "-p", pass).thenApply(ExecResult::exitCode);
+        // The password goes to docker on standard input, so it never shows in the process list.
+        return CompletableFuture.supplyAsync(() -> {
+            try {
+                ProcessBuilder pb = new ProcessBuilder("docker", "login", server, "-u", user, "--password-stdin");
+                pb.redirectErrorStream(true);
+                ProcessRunner.configureProcessBuilder(pb);
+                Process process = pb.start();
+                try (OutputStream in = process.getOutputStream()) {
+                    in.write(pass.getBytes(StandardCharsets.UTF_8));
+                }
+                process.getInputStream().transferTo(OutputStream.nullOutputStream());
+                return process.waitFor();
+            } catch (Exception e) {
+                return 1;
+            }
+        });
     }
 
     @Override
