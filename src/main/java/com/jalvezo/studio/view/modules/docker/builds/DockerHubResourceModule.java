@@ -209,9 +209,8 @@ public final class DockerHubResourceModule extends AbstractDockerModule<DockerHu
             lastRegistry = req.registry();
             lastUsername = req.username();
 
-            // The echoed command masks the password; the real password goes only to the login
-            // call.
-            String cmd = runtimeCmd() + " login " + req.registry() + " -u " + req.username() + " -p ********";
+            // The echoed command is the one run; the password goes to it on standard input.
+            String cmd = runtimeCmd() + " login " + req.registry() + " -u " + req.username() + " --password-stdin";
             ui.showCommand().accept(cmd);
             detailsPane.log("Login: " + req.registry() + " as " + req.username());
 

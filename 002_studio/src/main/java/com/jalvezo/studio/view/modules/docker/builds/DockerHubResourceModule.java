@@ -187,7 +187,7 @@ public final class DockerHubResourceModule extends AbstractDockerModule<DockerHu
                 .ifPresent(req -> {
                     lastRegistry = req.registry();
                     lastUsername = req.username();
-                    final String cmd = runtimeCmd() + " login " + req.registry() + " -u " + req.username() + " -p ********";
+                    final String cmd = runtimeCmd() + " login " + req.registry() + " -u " + req.username() + " --password-stdin";
                     context.showCommand().accept(cmd);
                     detailsPane.log("Login: " + req.registry() + " as " + req.username());
                     runtime.registry()
