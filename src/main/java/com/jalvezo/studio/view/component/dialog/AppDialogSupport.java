@@ -21,6 +21,7 @@ import java.util.Set;
 import java.util.WeakHashMap;
 
 import javafx.application.Platform;
+import javafx.event.ActionEvent;
 import javafx.geometry.Pos;
 import javafx.scene.Cursor;
 import javafx.scene.Node;
@@ -39,6 +40,7 @@ import javafx.scene.effect.ColorAdjust;
 import javafx.scene.effect.Effect;
 import javafx.scene.effect.GaussianBlur;
 import javafx.scene.input.KeyCode;
+import javafx.scene.input.KeyEvent;
 import javafx.scene.input.MouseEvent;
 import javafx.scene.layout.BorderPane;
 import javafx.scene.layout.HBox;
@@ -288,20 +290,25 @@ public final class AppDialogSupport {
         dialog.getDialogPane().setContent(content);
         dialog.getDialogPane().setPrefWidth(ResponsiveSizing.width(460, 340, 500));
 
-        // Add a cancel button at the bottom
-        dialog.getDialogPane().getButtonTypes().add(new ButtonType("Cancel", ButtonBar.ButtonData.CANCEL_CLOSE));
+        // Add a cancel button at the bottom. It and the Escape key call onCancel, like the header
+        // button; a close made by the caller does not.
+        ButtonType cancelType = new ButtonType("Cancel", ButtonBar.ButtonData.CANCEL_CLOSE);
+        dialog.getDialogPane().getButtonTypes().add(cancelType);
+        if (onCancel != null) {
+            dialog.getDialogPane().lookupButton(cancelType).addEventHandler(ActionEvent.ACTION, e -> onCancel.run());
+            dialog.getDialogPane().getScene().addEventHandler(KeyEvent.KEY_PRESSED, e -> {
+                if (e.getCode() == KeyCode.ESCAPE) {
+                    onCancel.run();
+                }
+            });
+        }
 
         // Clear the pane's background, border and effect inline
         dialog.getDialogPane().setStyle("-fx-background-color: transparent; -fx-border-color: transparent; -fx-effect: null;");
 
         // Stops the indicator's animation on every hide, whether it came from the Cancel button,
         // Escape, the header button or a programmatic close.
-        dialog.setOnHidden(e -> {
-            logoLoading.stop();
-            if (onCancel != null) {
-                onCancel.run();
-            }
-        });
+        dialog.setOnHidden(e -> logoLoading.stop());
         // prepare runs last so it sees the Cancel button and the widths set above.
         prepare(dialog, "jalvezo-loading-dialog");
         dialog.show();
