@@ -129,7 +129,6 @@ public class LogStreamManager {
     /** Resumes streaming and flushes any queued lines. */
     public void resume() {
         if (status.get() == StreamStatus.PAUSED) {
-            status.set(StreamStatus.STREAMING);
             // Flush queued lines into buffer and schedule UI update
             synchronized (this) {
                 // Replays queued lines oldest first through appendInternal, so the maxLines rule
@@ -139,6 +138,9 @@ public class LogStreamManager {
                     String line = pauseQueue.pollFirst();
                     appendInternal(line);
                 }
+                // Goes live under the same lock, so a line appended meanwhile follows the queued
+                // ones.
+                status.set(StreamStatus.STREAMING);
             }
             // A single flush is scheduled for the whole drained batch instead of one per line.
             scheduleFlush();
