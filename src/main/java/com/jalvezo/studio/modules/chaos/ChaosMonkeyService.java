@@ -169,16 +169,23 @@ public class ChaosMonkeyService {
                         String[] getPodsCmd = new String[]{"get", "pods", "-n", targetNs, "-l", "app=" + targetName, "-o", "json"};
                         // The label selector assumes the workload's pods carry app=<name>. If
                         // nothing matches, or the reply is empty or unparseable, the next step
-                        // lists every pod in the namespace.
+                        // lists the pods that the workload's own matchLabels select.
                         ExecResult podRes = kubectl.client.exec(context, getPodsCmd).join();
                         String victimPod = extractFirstPodName(podRes.stdout());
                         
                         if (victimPod == null) {
-                            // Fallback lookup without label selector
-                            ExecResult allPods = kubectl.client.exec(context, "get", "pods", "-n", targetNs, "-o", "json").join();
-                            // This picks the first pod of the whole namespace, which can belong to
-                            // any workload there.
-                            victimPod = extractFirstPodName(allPods.stdout());
+                            // Fallback lookup by the workload's own selector; a workload that is
+                            // missing or has no matchLabels leaves no victim.
+                            ExecResult workloadRes = kubectl.client.exec(context, "get", targetKind, targetName, "-n", targetNs, "-o", "json").join();
+                            List<String> selector = new ArrayList<>();
+                            if (workloadRes.success()) {
+                                mapper.readTree(workloadRes.stdout()).path("spec").path("selector").path("matchLabels").properties()
+                                        .forEach(label -> selector.add(label.getKey() + "=" + label.getValue().asText()));
+                            }
+                            if (!selector.isEmpty()) {
+                                ExecResult workloadPods = kubectl.client.exec(context, "get", "pods", "-n", targetNs, "-l", String.join(",", selector), "-o", "json").join();
+                                victimPod = extractFirstPodName(workloadPods.stdout());
+                            }
                         }
                         
                         if (victimPod != null) {

@@ -47,6 +47,27 @@ class ChaosMonkeyServiceTest {
     }
 
     @Test
+    void podTerminationWithoutAnAppLabelKillsAPodTheWorkloadSelects() throws Exception {
+        applyInto(NS, KubeRouteSupport.webDeployment(1).replace("{name: web,", "{name: shop,") + "---\n" + """
+                apiVersion: v1
+                kind: Pod
+                metadata: {name: bystander, labels: {app: other}}
+                spec: {containers: [{name: nginx, image: "nginx:1.25"}]}
+                ---
+                apiVersion: v1
+                kind: Pod
+                metadata: {name: web-1, labels: {app: web}}
+                spec: {containers: [{name: nginx, image: "nginx:1.25"}]}
+                """);
+        new ChaosMonkeyService(KubeRouteSupport.facade())
+                .runScenario(ChaosScenario.POD_TERMINATION, CONTEXT, NS, "deployment", "shop", null).join();
+
+        String pods = kubectl(null, "get", "pods", "-n", NS, "-o", "name");
+        assertFalse(pods.contains("web-1"), pods);
+        assertTrue(pods.contains("bystander"), pods);
+    }
+
+    @Test
     void systemNamespacesAreRefusedBeforeAnyCommand() {
         ChaosRunReport report = new ChaosMonkeyService(null)
                 .runScenario(ChaosScenario.REPLICA_STRESS, CONTEXT, " Kube-System ", "deployment", "coredns", null).join();
