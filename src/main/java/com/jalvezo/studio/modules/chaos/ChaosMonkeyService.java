@@ -202,15 +202,17 @@ public class ChaosMonkeyService {
                         }
                     }
                     case REPLICA_STRESS -> {
+                        ExecResult replicasRes = kubectl.client.exec(context, "get", targetKind, targetName, "-n", targetNs, "-o", "jsonpath={.spec.replicas}").join();
+                        String replicas = replicasRes.success() && !replicasRes.stdout().isBlank() ? replicasRes.stdout().trim() : "1";
                         events.add(new ChaosEvent(Instant.now(), "Scaling deployment to 0 replicas", "DRAIN"));
                         if (progressLog != null) progressLog.accept("📉 Draining replicas to 0...");
                         // Scales the target kind, not only deployments, to zero, waits 1.2 s, then
-                        // sets exactly one replica whatever the earlier count was.
+                        // restores the replica count read before the drain (1 when none was read).
                         kubectl.client.exec(context, "scale", targetKind, targetName, "-n", targetNs, "--replicas=0").join();
                         Thread.sleep(1200);
-                        events.add(new ChaosEvent(Instant.now(), "Restoring deployment to 1 replica", "SURGE"));
-                        if (progressLog != null) progressLog.accept("📈 Restoring replicas to 1...");
-                        kubectl.client.exec(context, "scale", targetKind, targetName, "-n", targetNs, "--replicas=1").join();
+                        events.add(new ChaosEvent(Instant.now(), "Restoring deployment to " + replicas + " replicas", "SURGE"));
+                        if (progressLog != null) progressLog.accept("📈 Restoring replicas to " + replicas + "...");
+                        kubectl.client.exec(context, "scale", targetKind, targetName, "-n", targetNs, "--replicas=" + replicas).join();
                     }
                     case CONFIG_DRIFT, READINESS_FLAP -> {
                         events.add(new ChaosEvent(Instant.now(), "Executing rolling restart rollout", "ROLLOUT_RESTART"));

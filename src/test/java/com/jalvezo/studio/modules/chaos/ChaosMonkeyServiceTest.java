@@ -68,6 +68,16 @@ class ChaosMonkeyServiceTest {
     }
 
     @Test
+    void replicaStressRestoresTheReplicaCountItFound() throws Exception {
+        applyInto(NS, KubeRouteSupport.webDeployment(3));
+        ChaosRunReport report = new ChaosMonkeyService(KubeRouteSupport.facade())
+                .runScenario(ChaosScenario.REPLICA_STRESS, CONTEXT, NS, "deployment", "web", null).join();
+
+        assertTrue(report.success(), report.summary());
+        assertEquals("3", kubectl(null, "get", "deployment", "web", "-n", NS, "-o", "jsonpath={.spec.replicas}"));
+    }
+
+    @Test
     void systemNamespacesAreRefusedBeforeAnyCommand() {
         ChaosRunReport report = new ChaosMonkeyService(null)
                 .runScenario(ChaosScenario.REPLICA_STRESS, CONTEXT, " Kube-System ", "deployment", "coredns", null).join();
