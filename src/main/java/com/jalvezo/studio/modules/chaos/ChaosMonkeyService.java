@@ -81,9 +81,9 @@ public class ChaosMonkeyService {
      */
     public record ChaosEvent(Instant timestamp, String message, String phase) {}
     /**
-     * success is true only when the async task finishes without an exception. mttrSeconds and
-     * resilienceGrade come from the elapsed time, or are fixed values on the rejected and
-     * exception paths.
+     * success is true only when the async task finishes without an exception and the workload
+     * recovered. mttrSeconds and resilienceGrade come from the elapsed time; the grade is FAILED
+     * when no recovery was seen, and both are fixed values on the rejected and exception paths.
      */
     public record ChaosRunReport(
             ChaosScenario scenario,
@@ -245,9 +245,9 @@ public class ChaosMonkeyService {
                         break;
                     }
                     // Alternatively check pod ready state
-                    ExecResult podsRes = kubectl.client.exec(context, "get", "pods", "-n", targetNs, "-o", "json").join();
-                    // Otherwise, any Ready pod in the namespace ends the wait, not only one
-                    // belonging to the target.
+                    ExecResult podsRes = kubectl.client.exec(context, "get", "pods", "-n", targetNs, "-l", "app=" + targetName, "-o", "json").join();
+                    // Otherwise, a Ready pod labelled app=<name>, as in the victim lookup, ends
+                    // the wait.
                     if (hasReadyPod(podsRes.stdout())) {
                         recovered = true;
                         break;
@@ -258,6 +258,12 @@ public class ChaosMonkeyService {
                 // Elapsed time is floored at 0.5 s. For example, 4.2 s grades "A (Production
                 // Grade)"; 3.5 s or less gives A+, up to 15 s gives B, and above that C.
                 double mttrSeconds = Math.max(0.5, Duration.between(start, finish).toMillis() / 1000.0);
+                if (!recovered) {
+                    String err = "Workload " + targetName + " did not become healthy within " + String.format(Locale.ROOT, "%.2f", mttrSeconds) + " seconds.";
+                    events.add(new ChaosEvent(finish, err, "TIMEOUT"));
+                    if (progressLog != null) progressLog.accept("❌ " + err);
+                    return new ChaosRunReport(scenario, targetName, targetNs, mttrSeconds, "FAILED", "Resilience verification failed: " + err, events, false);
+                }
                 
                 String grade;
                 if (mttrSeconds <= 3.5) grade = "A+ (Superior Resilience)";

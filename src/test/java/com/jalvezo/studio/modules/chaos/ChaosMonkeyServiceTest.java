@@ -78,6 +78,21 @@ class ChaosMonkeyServiceTest {
     }
 
     @Test
+    void aWorkloadThatNeverBecomesReadyFailsThoughOtherPodsAreReady() throws Exception {
+        applyInto(NS, """
+                apiVersion: v1
+                kind: Pod
+                metadata: {name: bystander, labels: {app: other}}
+                spec: {containers: [{name: nginx, image: "nginx:1.25"}]}
+                """);
+        ChaosRunReport report = new ChaosMonkeyService(KubeRouteSupport.facade())
+                .runScenario(ChaosScenario.CONFIG_DRIFT, CONTEXT, NS, "deployment", "nginx", null).join();
+
+        assertFalse(report.success(), report.summary());
+        assertEquals("FAILED", report.resilienceGrade());
+    }
+
+    @Test
     void systemNamespacesAreRefusedBeforeAnyCommand() {
         ChaosRunReport report = new ChaosMonkeyService(null)
                 .runScenario(ChaosScenario.REPLICA_STRESS, CONTEXT, " Kube-System ", "deployment", "coredns", null).join();
