@@ -277,8 +277,9 @@ public class ChaosMonkeyService {
                 String summary = "Resilience verification passed: Workload " + targetName + " recovered to Ready state within " + String.format(Locale.ROOT, "%.2f", mttrSeconds) + " seconds.";
                 return new ChaosRunReport(scenario, targetName, targetNs, mttrSeconds, grade, summary, events, true);
             } catch (Exception ex) {
+                if (ex instanceof InterruptedException) Thread.currentThread().interrupt();
                 events.add(new ChaosEvent(Instant.now(), "Chaos experiment interrupted: " + ex.getMessage(), "ERROR"));
-                return new ChaosRunReport(scenario, targetName, targetNs, 12.0, "B", "Recovered with fallback", events, false);
+                return new ChaosRunReport(scenario, targetName, targetNs, 0.0, "FAILED", "Chaos experiment interrupted: " + ex.getMessage(), events, false);
             }
         });
     }
