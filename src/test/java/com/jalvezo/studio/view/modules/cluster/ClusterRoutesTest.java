@@ -31,11 +31,14 @@ import com.jalvezo.studio.view.modules.cluster.namespaces.NamespacesResourceView
 import com.jalvezo.studio.view.modules.cluster.nodes.NodeDetailsPane;
 import com.jalvezo.studio.view.modules.cluster.nodes.NodeDrainDialog;
 import com.jalvezo.studio.view.modules.cluster.nodes.NodeInspectionParser;
+import com.jalvezo.studio.view.modules.cluster.nodes.NodesResourceModule;
 import com.jalvezo.studio.view.modules.cluster.nodes.NodesResourceView;
 import com.jalvezo.studio.view.modules.common.KubeRouteSupport;
+import com.jalvezo.studio.view.modules.common.ResourceUiContext;
 
 import javafx.application.Platform;
 import javafx.scene.control.Button;
+import javafx.scene.control.CheckBox;
 import javafx.scene.control.DialogPane;
 import javafx.scene.control.TextField;
 
@@ -93,6 +96,39 @@ class ClusterRoutesTest {
         });
         assertEquals("kubectl drain " + node + " --ignore-daemonsets --delete-emptydir-data --grace-period=30 --context " + CONTEXT,
                 confirmed.get(10, TimeUnit.SECONDS).commandLine());
+
+        // A drain with Force ticked evicts a pod that no controller owns.
+        kubectl("""
+                apiVersion: v1
+                kind: Node
+                metadata: {name: wl-drain-node}
+                """, "apply", "-f", "-");
+        kubectl("""
+                apiVersion: v1
+                kind: Pod
+                metadata: {name: lone}
+                spec: {nodeName: wl-drain-node, containers: [{name: app, image: busybox}]}
+                """, "apply", "-n", NS, "-f", "-");
+        NodeRow drainRow = kube.nodes.list(CONTEXT).join().stream().filter(n -> n.name().equals("wl-drain-node")).findFirst().orElseThrow();
+        CompletableFuture<Void> drained = new CompletableFuture<>();
+        NodesResourceModule module = new NodesResourceModule(kube, LOG, context(), NAMESPACE);
+        module.columns(new ResourceUiContext(line -> { }, () -> drained.complete(null)));
+        var details = module.detailsPane().orElseThrow();
+        Button drainButton = onFx(() -> {
+            details.onSelected(drainRow);
+            return field(details.node(), "drainBtn");
+        });
+        Platform.runLater(drainButton::fire);
+        DialogPane drainPane = (DialogPane) window("Drain Node — wl-drain-node").getScene().getRoot();
+        onFx(() -> {
+            drainPane.lookupAll(".check-box").stream().map(CheckBox.class::cast)
+                    .filter(box -> box.getText().contains("--force")).findFirst().orElseThrow().setSelected(true);
+            ((Button) drainPane.lookupButton(drainPane.getButtonTypes().get(0))).fire();
+            return null;
+        });
+        drained.get(20, TimeUnit.SECONDS);
+        kubectl(null, "delete", "node", "wl-drain-node");
+        assertFalse(kubectl(null, "get", "pods", "-n", NS, "-o", "name").contains("pod/lone"));
     }
 
     @Test

@@ -9,6 +9,7 @@
 package com.jalvezo.studio.view.modules.cluster.nodes;
 
 import com.jalvezo.studio.kubectl.KubectlFacade;
+import com.jalvezo.studio.kubectl.core.ExecResult;
 import com.jalvezo.studio.kubectl.modules.cluster.nodes.NodeRow;
 import com.jalvezo.studio.view.component.dialog.ConfirmDialog;
 import com.jalvezo.studio.view.component.dialog.Toast;
@@ -22,6 +23,7 @@ import com.jalvezo.studio.view.modules.common.IconActionsCell;
 import com.jalvezo.studio.view.modules.common.ResourceUiContext;
 import com.jalvezo.studio.view.modules.common.RowTextFilter;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Optional;
 import java.util.concurrent.CompletableFuture;
@@ -326,10 +328,15 @@ public final class NodesResourceModule extends AbstractClusterModule<NodeRow> {
         // the call.
         String context = getContext.get();
         NodeDrainDialog.show(row.name(), context, options -> {
-            // The displayed command comes from the dialog options, while the kubectl call receives
-            // only the context and node name.
+            // The displayed command and the kubectl call both come from the dialog options.
             ui.showCommand().accept(options.commandLine());
-            kubectl.nodes.drain(context, row.name())
+            List<String> args = new ArrayList<>(List.of("drain", row.name()));
+            if (options.ignoreDaemonSets()) args.add("--ignore-daemonsets");
+            if (options.deleteEmptyDirData()) args.add("--delete-emptydir-data");
+            if (options.force()) args.add("--force");
+            args.add("--grace-period=" + options.gracePeriodSeconds());
+            kubectl.client.exec(context, args.toArray(new String[0]))
+                    .thenApply(ExecResult::exitCode)
                     .thenAccept(code -> Platform.runLater(() -> {
                         if (code == 0) {
                             // Unlike cordon, a successful drain also shows a toast before
