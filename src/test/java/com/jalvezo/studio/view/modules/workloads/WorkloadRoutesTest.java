@@ -17,8 +17,12 @@ import java.util.List;
 import java.util.function.Supplier;
 import java.util.stream.Collectors;
 
+import javafx.scene.Scene;
+import javafx.scene.control.Button;
 import javafx.scene.control.CheckBox;
 import javafx.scene.control.Label;
+import javafx.scene.control.TableCell;
+import javafx.scene.control.TableView;
 import javafx.scene.control.TextField;
 import javafx.scene.text.Text;
 import javafx.scene.text.TextFlow;
@@ -36,6 +40,7 @@ import com.jalvezo.studio.kubectl.modules.workloads.pods.PodRow;
 import com.jalvezo.studio.kubectl.modules.workloads.statefulsets.StatefulSetRow;
 import com.jalvezo.studio.modules.workloads.rollout.DeploymentRevisionRow;
 import com.jalvezo.studio.modules.workloads.rollout.DeploymentRolloutService;
+import com.jalvezo.studio.view.modules.common.DetailsPane;
 import com.jalvezo.studio.view.modules.common.KubeRouteSupport;
 import com.jalvezo.studio.view.modules.workloads.cronjobs.CronJobsResourceView;
 import com.jalvezo.studio.view.modules.workloads.cronjobs.CronScheduleParser;
@@ -166,6 +171,32 @@ class WorkloadRoutesTest {
         assertEquals(0, kube.pods.delete(CONTEXT, NS, "web-1", false).join());
         assertFalse(kubectl(null, "get", "pods", "-n", NS, "-o", "name").contains("web-1"));
         kubectl(POD, "apply", "-n", NS, "-f", "-");
+    }
+
+    @Test
+    void podsDetailsButtonShowsItsRowsPod() throws Exception {
+        kubectl(POD.replace("web-1", "web-2"), "apply", "-n", NS, "-f", "-");
+        PodsResourceView view = onFx(() -> {
+            PodsResourceView created = new PodsResourceView(kube, LOG, context(), NAMESPACE);
+            new Scene(created, 1600, 1000);
+            created.refresh();
+            return created;
+        });
+        List<PodRow> pods = rows(view, 2);
+        TableView<PodRow> table = field(view, "table");
+        PodDetailsPane pane = (PodDetailsPane) ((DetailsPane<?>) field(view, "details")).node();
+        onFx(() -> {
+            table.getSelectionModel().select(pods.stream().filter(p -> p.name().equals("web-1")).findFirst().orElseThrow());
+            view.applyCss();
+            view.layout();
+            view.lookupAll(".action-view").stream().map(Button.class::cast)
+                    .filter(b -> b.getParent().getParent() instanceof TableCell<?, ?> cell && cell.getTableRow().getItem() instanceof PodRow row
+                            && row.name().equals("web-2"))
+                    .findFirst().orElseThrow().fire();
+            return null;
+        });
+        assertEquals("web-2", field(pane, "currentPod"));
+        kubectl(null, "delete", "pod", "web-2", "-n", NS);
     }
 
     @Test

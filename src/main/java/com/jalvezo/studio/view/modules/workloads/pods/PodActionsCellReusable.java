@@ -85,9 +85,12 @@ class PodActionsCellReusable extends TableCell<PodRow, Object> {
         Button btnExec    = iconBtn(Feather.TERMINAL, "Open terminal", "action-exec");
         Button btnRestart = iconBtn(Feather.ROTATE_CW, restartTooltip(row), "action-restart");
         Button btnDelete  = iconBtn(Feather.TRASH_2, "Delete pod", "action-delete");
-        // This only switches the shared details pane to its describe tab; it does not change which
-        // pod the pane shows.
-        btnDetails.setOnAction(e -> details.activateTab("describe"));
+        // Selecting this row makes the shared details pane show its pod, then the describe tab is
+        // shown.
+        btnDetails.setOnAction(e -> {
+            getTableView().getSelectionModel().clearAndSelect(getIndex());
+            details.activateTab("describe");
+        });
         btnExec.setOnAction(e -> openTerminal.accept(row.namespace(), row.name(), null));
         // Restarting works by deleting the pod, so it only makes sense when a controller recreates it.
         btnRestart.setDisable(!row.managedByController());

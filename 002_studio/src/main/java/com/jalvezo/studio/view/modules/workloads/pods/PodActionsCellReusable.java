@@ -62,7 +62,10 @@ class PodActionsCellReusable extends TableCell<PodRow, Object> {
         Button restartBtn = iconBtn("fas-redo", restartTooltip(row), "action-restart");
         Button deleteBtn = iconBtn("fas-trash-alt", "Delete pod", "action-delete");
 
-        viewBtn.setOnAction(e -> details.activateTab("describe"));
+        viewBtn.setOnAction(e -> {
+            getTableView().getSelectionModel().clearAndSelect(getIndex());
+            details.activateTab("describe");
+        });
         terminalBtn.setOnAction(e -> openTerminal.accept(row.namespace(), row.name(), null));
         restartBtn.setDisable(!row.managedByController());
         restartBtn.setOnAction(e -> ConfirmDialog.show(
