@@ -2,10 +2,11 @@
  * Adds the clusters, users and contexts of one kubeconfig YAML document into a target kubeconfig
  * file and rewrites that file. merge loads both documents as plain maps and copies a timestamped
  * backup of any existing target first. It then calls mergeSection for clusters and users, where
- * entries whose name is already present are dropped, and mergeContexts, where clashing names are
- * renamed instead. Finally it fills current-context if the target had none and dumps the whole map
- * back in block style. The mergeIntoDefault overloads only pick the target path through
- * defaultKubeConfigPath and supply the incoming text.
+ * an entry already present unchanged is dropped and one whose name is taken by a different entry
+ * is renamed, and mergeContexts, where clashing names are renamed too and each context follows
+ * its renamed cluster and user. Finally it fills current-context if the target had none and dumps
+ * the whole map back in block style. The mergeIntoDefault overloads only pick the target path
+ * through defaultKubeConfigPath and supply the incoming text.
  */
 package com.jalvezo.studio.core.k8s;
 
@@ -18,6 +19,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -139,12 +141,14 @@ public final class KubeconfigMerger {
             targetMap.put("preferences", new LinkedHashMap<>());
         }
 
-        // Each merger works independently on the shared targetMap, so their order does not change
-        // which entries are added.
-        int clustersAdded = mergeSection(targetMap, incomingMap, "clusters");
-        int usersAdded = mergeSection(targetMap, incomingMap, "users");
+        // Clusters and users go first, so that mergeContexts can point each context at the
+        // final, possibly renamed, names they are stored under.
+        Map<String, String> clusterNames = new HashMap<>();
+        Map<String, String> userNames = new HashMap<>();
+        int clustersAdded = mergeSection(targetMap, incomingMap, "clusters", clusterNames);
+        int usersAdded = mergeSection(targetMap, incomingMap, "users", userNames);
         List<String> addedContextNames = new ArrayList<>();
-        int contextsAdded = mergeContexts(targetMap, incomingMap, addedContextNames);
+        int contextsAdded = mergeContexts(targetMap, incomingMap, addedContextNames, clusterNames, userNames);
 
         // If target has no current-context and incoming has one, adopt the incoming one
         if (!targetMap.containsKey("current-context") || targetMap.get("current-context") == null) {
@@ -193,7 +197,7 @@ public final class KubeconfigMerger {
     }
 
     @SuppressWarnings("unchecked")
-    private static int mergeSection(Map<String, Object> targetMap, Map<String, Object> incomingMap, String sectionName) {
+    private static int mergeSection(Map<String, Object> targetMap, Map<String, Object> incomingMap, String sectionName, Map<String, String> finalNames) {
         Object incObj = incomingMap.get(sectionName);
         if (!(incObj instanceof List<?> incList)) {
             return 0;
@@ -213,15 +217,25 @@ public final class KubeconfigMerger {
 
         int added = 0;
         for (Object item : incList) {
-            // Non-map items and items without a name are skipped; for a duplicate name the
-            // target's entry is kept unchanged and the incoming one dropped, and the incoming map
-            // itself is added rather than a copy.
+            // Non-map items and items without a name are skipped. An entry equal to one already
+            // present, under its own name or an earlier -imported one, is not added again; one
+            // whose name is taken by a different entry is added under name-imported (then
+            // -imported-2 ...), as contexts are, and finalNames records where each name went.
             if (item instanceof Map<?, ?> m) {
                 if (m.get("name") != null) {
+                    Map<String, Object> copy = new LinkedHashMap<>((Map<String, Object>) m);
                     String name = m.get("name").toString();
-                    if (!existingNames.contains(name)) {
-                        targetList.add((Map<String, Object>) m);
-                        existingNames.add(name);
+                    String resolvedName = name;
+                    int suffix = 1;
+                    while (existingNames.contains(resolvedName) && !targetList.contains(copy)) {
+                        resolvedName = name + "-imported" + (suffix > 1 ? "-" + suffix : "");
+                        suffix++;
+                        copy.put("name", resolvedName);
+                    }
+                    finalNames.putIfAbsent(name, resolvedName);
+                    if (!targetList.contains(copy)) {
+                        targetList.add(copy);
+                        existingNames.add(resolvedName);
                         added++;
                     }
                 }
@@ -231,7 +245,8 @@ public final class KubeconfigMerger {
     }
 
     @SuppressWarnings("unchecked")
-    private static int mergeContexts(Map<String, Object> targetMap, Map<String, Object> incomingMap, List<String> addedNames) {
+    private static int mergeContexts(Map<String, Object> targetMap, Map<String, Object> incomingMap, List<String> addedNames,
+            Map<String, String> clusterNames, Map<String, String> userNames) {
         Object incObj = incomingMap.get("contexts");
         if (!(incObj instanceof List<?> incList)) {
             return 0;
@@ -249,9 +264,16 @@ public final class KubeconfigMerger {
         for (Object item : incList) {
             if (item instanceof Map<?, ?> m) {
                 if (m.get("name") != null) {
-                    // Contexts are copied so that renaming does not change the incoming map; only
-                    // the name field is rewritten.
+                    // Contexts are copied so that renaming does not change the incoming map; the
+                    // name is rewritten, and the cluster and user to the names they were stored
+                    // under.
                     Map<String, Object> copy = new LinkedHashMap<>((Map<String, Object>) m);
+                    if (copy.get("context") instanceof Map<?, ?> context) {
+                        Map<String, Object> contextCopy = new LinkedHashMap<>((Map<String, Object>) context);
+                        contextCopy.computeIfPresent("cluster", (k, v) -> clusterNames.containsKey(v.toString()) ? clusterNames.get(v.toString()) : v);
+                        contextCopy.computeIfPresent("user", (k, v) -> userNames.containsKey(v.toString()) ? userNames.get(v.toString()) : v);
+                        copy.put("context", contextCopy);
+                    }
                     String originalName = m.get("name").toString();
                     String resolvedName = originalName;
 

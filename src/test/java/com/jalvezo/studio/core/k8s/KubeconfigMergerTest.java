@@ -65,6 +65,22 @@ class KubeconfigMergerTest {
     }
 
     @Test
+    void anImportedContextKeepsItsOwnClusterAndUserWhenTheirNamesAreTaken(@TempDir Path dir) throws Exception {
+        Path target = dir.resolve("config");
+        Files.writeString(target, config("dev", "alpha", null));
+
+        KubeconfigMerger.MergeResult result = KubeconfigMerger.merge(target,
+                config("staging", "alpha", null).replace("https://alpha:6443", "https://other:6443").replace("abc", "xyz"));
+        assertEquals(1, result.clustersAdded());
+        assertEquals(1, result.usersAdded());
+        String written = Files.readString(target);
+        assertTrue(written.contains("https://other:6443"));
+        assertTrue(written.contains("token: xyz"));
+        assertTrue(written.contains("cluster: alpha-imported"));
+        assertTrue(written.contains("user: alpha-admin-imported"));
+    }
+
+    @Test
     void refusesEmptyInput(@TempDir Path dir) {
         assertThrows(IllegalArgumentException.class, () -> KubeconfigMerger.merge(dir.resolve("config"), " "));
     }
