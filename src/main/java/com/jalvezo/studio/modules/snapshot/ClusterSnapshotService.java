@@ -58,7 +58,7 @@ public class ClusterSnapshotService {
     ) {}
 
     /**
-     * resourcesCloned carries the snapshot's resource count.
+     * resourcesCloned counts the resources whose apply succeeded.
      */
     public record CloneResult(
         boolean success,
@@ -245,14 +245,18 @@ public class ClusterSnapshotService {
                             }
                         }
 
-                        // allOf waits for every apply, but their integer results are not read. The
-                        // message and count come from the snapshot size.
+                        // allOf waits for every apply; a resource counts as cloned when its apply
+                        // exits with 0, and the clone fails unless every resource was cloned.
                         return CompletableFuture.allOf(applyFutures.toArray(new CompletableFuture[0]))
                             .thenApply(v -> {
+                                int cloned = (int) applyFutures.stream().filter(f -> f.join() == 0).count();
+                                if (cloned < snapshot.resources().size()) {
+                                    return new CloneResult(false, sourceNamespace, cleanTarget, cloned, "Only " + cloned + " of " + snapshot.resources().size() + " resources were cloned.");
+                                }
                                 if (progressLog != null) {
                                     progressLog.accept("✅ Successfully cloned namespace '" + sourceNamespace + "' ➔ '" + cleanTarget + "'!");
                                 }
-                                return new CloneResult(true, sourceNamespace, cleanTarget, snapshot.resources().size(), "Cloned " + snapshot.resources().size() + " resources successfully.");
+                                return new CloneResult(true, sourceNamespace, cleanTarget, cloned, "Cloned " + cloned + " resources successfully.");
                             });
                     });
             })

@@ -47,6 +47,22 @@ class ClusterSnapshotServiceTest {
     }
 
     @Test
+    void cloneFailsWhenTheResourcesCannotBeCreatedInTheTarget() throws Exception {
+        applyInto("wl-clone-src", """
+                apiVersion: v1
+                kind: ConfigMap
+                metadata: {name: settings}
+                data: {mode: fast}
+                """);
+
+        CloneResult result = new ClusterSnapshotService(KubeRouteSupport.facade())
+                .cloneNamespace(CONTEXT, "wl-clone-src", "wl clone dst", false, false, null).join();
+
+        assertFalse(result.success());
+        assertEquals(0, result.resourcesCloned());
+    }
+
+    @Test
     void cloneRefusesTheSourceItselfAsTarget() {
         CloneResult result = new ClusterSnapshotService(null).cloneNamespace(CONTEXT, "app", "APP", false, false, null).join();
         assertFalse(result.success());
