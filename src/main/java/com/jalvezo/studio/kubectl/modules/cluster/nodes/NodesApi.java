@@ -5,6 +5,7 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 import com.jalvezo.studio.kubectl.KubectlClient;
 import com.jalvezo.studio.kubectl.core.ExecResult;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CompletableFuture;
 
@@ -130,9 +131,14 @@ public final class NodesApi {
     }
 
     public CompletableFuture<Integer> drain(String ctx, String node) {
-        return kubectl.exec(ctx, "drain", node,
-                        "--ignore-daemonsets",
-                        "--delete-emptydir-data")
+        return drain(ctx, node, List.of("--ignore-daemonsets", "--delete-emptydir-data"));
+    }
+
+    /** Drains the node with the given flags, such as those chosen in the drain dialog. */
+    public CompletableFuture<Integer> drain(String ctx, String node, List<String> flags) {
+        List<String> args = new ArrayList<>(List.of("drain", node));
+        args.addAll(flags);
+        return kubectl.exec(ctx, args.toArray(new String[0]))
                 .thenApply(ExecResult::exitCode);
     }
 

@@ -9,7 +9,6 @@
 package com.jalvezo.studio.view.modules.cluster.nodes;
 
 import com.jalvezo.studio.kubectl.KubectlFacade;
-import com.jalvezo.studio.kubectl.core.ExecResult;
 import com.jalvezo.studio.kubectl.modules.cluster.nodes.NodeRow;
 import com.jalvezo.studio.view.component.dialog.ConfirmDialog;
 import com.jalvezo.studio.view.component.dialog.Toast;
@@ -330,13 +329,12 @@ public final class NodesResourceModule extends AbstractClusterModule<NodeRow> {
         NodeDrainDialog.show(row.name(), context, options -> {
             // The displayed command and the kubectl call both come from the dialog options.
             ui.showCommand().accept(options.commandLine());
-            List<String> args = new ArrayList<>(List.of("drain", row.name()));
-            if (options.ignoreDaemonSets()) args.add("--ignore-daemonsets");
-            if (options.deleteEmptyDirData()) args.add("--delete-emptydir-data");
-            if (options.force()) args.add("--force");
-            args.add("--grace-period=" + options.gracePeriodSeconds());
-            kubectl.client.exec(context, args.toArray(new String[0]))
-                    .thenApply(ExecResult::exitCode)
+            List<String> flags = new ArrayList<>();
+            if (options.ignoreDaemonSets()) flags.add("--ignore-daemonsets");
+            if (options.deleteEmptyDirData()) flags.add("--delete-emptydir-data");
+            if (options.force()) flags.add("--force");
+            flags.add("--grace-period=" + options.gracePeriodSeconds());
+            kubectl.nodes.drain(context, row.name(), flags)
                     .thenAccept(code -> Platform.runLater(() -> {
                         if (code == 0) {
                             // Unlike cordon, a successful drain also shows a toast before
